@@ -1,0 +1,16 @@
+package com.torravik.cubiio2
+
+import android.view.View
+import androidx.constraintlayout.widget.ConstraintLayout
+
+class HideCalculatingLayer(
+    private val starter: CalculatingStarter
+) {
+    /**
+     * Touches a view, so call on the main thread; requireView throws without a view.
+     */
+    suspend operator fun invoke() {
+        val layoutCalculating = starter.fragment.requireView().findViewById<ConstraintLayout>(R.id.layoutCalculating)
+        layoutCalculating.visibility = View.GONE
+    }
+}

@@ -1,0 +1,15 @@
+package com.torravik.cubiio2
+
+import com.torravik.cubiio2.layers.VectorLayer
+
+internal class WorkspacePageFragmentOnActionUp21(
+    private val layer: VectorLayer
+) {
+
+  /**
+   * Recomputes the layer's border once the touch is released.
+   */
+  public fun invoke() {
+    layer.calculateBorder()
+  }
+}

@@ -1,0 +1,171 @@
+package com.torravik.cubiio2.helper
+
+/**
+ * Walks an SVG elliptical arc from (xCurrent, yCurrent) to (x, y) as points. Set the fields, call
+ * reset(), then loop hasNext()/nextPoint().
+ */
+class SvgArc {
+    var x: Float = 0.toFloat()
+    var y: Float = 0.toFloat()
+
+    var pointIndex: Int = 0
+    var xAxisRotation: Float = 0.toFloat()
+    var largeArcFlag: Int = 0
+    var sweepFlag: Int = 0
+
+    var t1 = Transform()
+    var center = SvgVector()
+    var dTheta: Float = 0.toFloat()
+    var theta: Float = 0.toFloat()
+    var points: Long = 0L
+    var rx: Float = 0.toFloat()
+    var ry: Float = 0.toFloat()
+    var startTheta: Float = 0.toFloat()
+    var endTheta: Float = 0.toFloat()
+    var yCurrent: Float = 0.toFloat()
+    var xCurrent: Float = 0.toFloat()
+
+
+    fun reset() {
+        this.pointIndex = 0
+        this.t1.offset.x = 0.0
+        this.t1.offset.y = 0.0
+        val t2 = Transform()
+        // Rotating by -xAxisRotation (treated as radians by cos/sin) lines the ellipse axes up
+        // with x and y, so the center can be solved in that frame.
+        t2.setRotate1(-this.xAxisRotation.toDouble())
+
+        val p1 = SvgVector()
+        p1.x = (this.x - this.xCurrent).toDouble()
+        p1.y = (this.y - this.yCurrent).toDouble()
+
+        t2.transform(p1)
+
+        val xT = (p1.x / this.rx).toFloat()
+        val yT = p1.y / this.ry
+        val ul = (xT * xT + yT * yT).toFloat()
+        // xT, yT are the chord in unit-radius space and ul is its squared length. The value is
+        // positive only when ul < 4 and yT != 0, meaning two centers exist. Example: xT=0, yT=1
+        // gives ul=1 and 3.
+        val ry2rx2 = (4 / ul - 1) * (yT * yT).toFloat()
+        var xa: Float
+        var ya: Float
+        val center1 = SvgVector()
+        val center2 = SvgVector()
+        if (ry2rx2 <= 0f) {
+            // There is only one center
+            if (ry2rx2 < 0) {
+                // The chord is longer than the diameter, so both radii grow by sqrt(ul)/2 until it
+                // just fits. Example: ul=16 doubles them.
+                this.rx *= (Math.sqrt(ul.toDouble()) / 2).toFloat()
+                this.ry *= (Math.sqrt(ul.toDouble()) / 2).toFloat()
+            }
+            // With a single center at the chord midpoint, center1 and center2 hold the start and
+            // end points relative to that center.
+            p1.devide(2.0)
+            center1.x = -p1.x
+            center1.y = -p1.y
+            center2.x = p1.x
+            center2.y = p1.y
+
+            this.startTheta = Math.atan2(center1.y / this.ry, center1.x / this.rx).toFloat()
+            this.endTheta = Math.atan2(center2.y / this.ry, center2.x / this.rx).toFloat()
+        } else if (ry2rx2 > 0) {
+
+            // The SVG 0/1 flags are overwritten with SvgReader constants, so afterwards they no
+            // longer hold the raw input.
+            if (this.sweepFlag == 0)
+                this.sweepFlag = SvgReader.CW
+            else
+                this.sweepFlag = SvgReader.CCW
+            if (this.largeArcFlag == 0)
+                this.largeArcFlag = SvgReader.SMALL_ARC
+            else
+                this.largeArcFlag = SvgReader.LARGE_ARC
+
+            // (xa, ya) is the start point on the unit circle relative to the center. Example:
+            // xT=0, yT=1 gives (0.866, -0.5), which is -30°.
+            xa = (-xT + Math.sqrt(ry2rx2.toDouble()).toFloat()) / 2
+            ya = (-ul / 2 - xT * xa) / yT.toFloat()
+            this.startTheta = Math.atan2(ya.toDouble(), xa.toDouble()).toFloat()
+            center1.x = this.rx.toDouble() * Math.cos(this.startTheta.toDouble()).toFloat()
+            center1.y = this.ry.toDouble() * Math.sin(this.startTheta.toDouble()).toFloat()
+            center2.x = center1.x + p1.x
+            center2.y = center1.y + p1.y
+            val p2 = SvgVector()
+            p2.x = -center1.x
+            p2.y = -center1.y
+
+            val cross = (p1.x * p2.y - p1.y * p2.x).toFloat()
+
+            // A negative sign means the first root gives the wrong center for these flags, so the
+            // other root is used.
+            if (this.sweepFlag * this.largeArcFlag * cross < 0) {
+                xa = (-xT - Math.sqrt(ry2rx2.toDouble()).toFloat()) / 2
+                ya = (-ul / 2 - xT * xa) / yT.toFloat()
+                this.startTheta = Math.atan2(ya.toDouble(), xa.toDouble()).toFloat()
+                center1.x = this.rx.toDouble() * Math.cos(this.startTheta.toDouble()).toFloat()
+                center1.y = this.ry.toDouble() * Math.sin(this.startTheta.toDouble()).toFloat()
+                center2.x = center1.x + p1.x
+                center2.y = center1.y + p1.y
+            }
+
+            this.endTheta = Math.atan2(center2.y / this.ry, center2.x / this.rx).toFloat()
+        }
+        // Both angles are moved into [0, 2π) before they are subtracted.
+        if (this.startTheta < 0)
+            this.startTheta += SvgReader.M2_PI.toFloat()
+        if (this.endTheta < 0)
+            this.endTheta += SvgReader.M2_PI.toFloat()
+
+        var da = this.endTheta - this.startTheta
+        // CCW sweeps must come out positive and CW sweeps negative.
+        if (this.sweepFlag == SvgReader.CCW && da < 0) {
+            da += SvgReader.M2_PI.toFloat()
+        } else if (this.sweepFlag == SvgReader.CW && da > 0) {
+            da -= SvgReader.M2_PI.toFloat()
+        }
+
+        // This uses the radii as possibly enlarged above. Example: min radius 10 gives
+        // round(125.66) = 126 points.
+        this.points = java.lang.Math.round(SvgReader.M2_PI * Math.min(this.rx, this.ry) * 2)
+        this.dTheta = da / this.points
+        t2.setRotate1(this.xAxisRotation.toDouble())
+        t2.transform(center2)
+
+        this.t1.setRotate1(this.xAxisRotation.toDouble())
+        // Rotating the end offset back to the original frame and subtracting it from (x, y) puts
+        // the ellipse center in t1's offset.
+        this.t1.offset.x = this.x - center2.x
+        this.t1.offset.y = this.y - center2.y
+
+        this.theta = this.startTheta
+
+    }
+
+    fun isFirstPoint(): Boolean {
+        return this.pointIndex == 0
+    }
+
+    operator fun hasNext(): Boolean {
+        return this.pointIndex.toLong() < points
+    }
+
+    fun nextPoint(): SvgVector {
+        val v = SvgVector()
+        v.x = this.rx.toDouble() * Math.cos(this.theta.toDouble()).toFloat()
+        v.y = this.ry.toDouble() * Math.sin(this.theta.toDouble()).toFloat()
+        this.theta += this.dTheta
+        this.pointIndex++
+        t1.transform(v)
+        return v
+    }
+
+    override fun toString(): String {
+        return "\"rx\":  " + this.rx + ", \"ry\": " + this.ry +
+                ", \"x-axis-rotate\": " + this.xAxisRotation + ", \"sweep-flag\": " +
+                this.sweepFlag + ", \"large-arc-flag\": " + this.largeArcFlag +
+                ", \"x\": " + this.x + ", \"y\": " + this.y + ", \"x_current\": " +
+                this.xCurrent + ", \"y_current\": " + this.yCurrent
+    }
+}

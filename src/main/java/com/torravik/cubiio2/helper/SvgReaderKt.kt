@@ -1,0 +1,1 @@
+package com.torravik.cubiio2.helper

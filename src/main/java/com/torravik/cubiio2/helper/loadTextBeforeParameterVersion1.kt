@@ -1,0 +1,11 @@
+package com.torravik.cubiio2.helper
+
+import com.torravik.cubiio2.viewModels.UiViewModel
+import kotlin.jvm.internal.Ref
+
+/**
+ * Replaces the grayscale layers outright; the view model then holds this list object.
+ */
+fun loadTextBeforeParameterVersion1(uiViewModel: UiViewModel, tempList: Ref.ObjectRef<MutableList<GrayscaleLayer>>) {
+    uiViewModel.grayscaleLayer.value = tempList.element
+}
