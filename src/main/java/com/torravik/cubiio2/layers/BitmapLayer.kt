@@ -19,8 +19,8 @@ import kotlinx.coroutines.launch
 
 open class BitmapLayer(context: Context, canvasLayer: CanvasLayer) : GrayscaleLayer(context, canvasLayer), CoroutineScope {
 
-    override val type: Int
-        get() = GrayscaleLayer.BITMAP_LAYER
+    override fun getType(): Int =
+        GrayscaleLayer.BITMAP_LAYER
 
     protected var normalBm: Bitmap? = null
     override fun setBitmap(bitmap: Bitmap, copy: Boolean, transparentBackground: Boolean) {

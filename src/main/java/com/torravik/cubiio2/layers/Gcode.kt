@@ -112,20 +112,25 @@ class Gcode(context: Context, canvasLayer: CanvasLayer) : VectorLayer(context, c
             callbackFunc()
         }
     }
-    fun getGcodeFileBytes(): ByteArray? {
+    val gcodeFileBytes: ByteArray?
+        get() {
         return gcodeFile?.readBytes()
     }
 
     /**
      * Returns the G-code center, not layerRefX, so later changes to layerRefX do not show here.
      */
-    override fun getLayerRefX(): Float {
+    override var layerRefX: Float
+        get() {
         println("gcode get refX")
         return gcodeRefX
     }
-    override fun getLayerRefY(): Float {
+        set(ref) { super.layerRefX = ref }
+    override var layerRefY: Float
+        get() {
         return gcodeRefY
     }
+        set(ref) { super.layerRefY = ref }
     override fun setUUID(projectUUID: String, taskUUID: String, layerUUID: String?) {
         super.setUUID(projectUUID, taskUUID, layerUUID)
         // Keeps an existing path and otherwise uses the same name the save methods write to.

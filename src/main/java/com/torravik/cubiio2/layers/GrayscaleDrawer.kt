@@ -17,23 +17,23 @@ class GrayscaleDrawer(context: Context, canvasLayer: CanvasLayer): BitmapLayer(c
     init
     {
         // Starts in drawing mode: pen events reach the drawer only while bm is null.
-        setBm(null)
+        bm = null
         // Both sizes come from the canvas layer size times its scale, and this throws if the
         // canvas layer has no width or height yet.
-        layerWidth = canvasLayer.layerWidth!! * canvasLayer.getScale()[0]
-        layerHeight = canvasLayer.layerHeight!! * canvasLayer.getScale()[0]
-        drawer.setCurrentPaintStrokeWidth(5.0f)
+        layerWidth = canvasLayer.layerWidth!! * canvasLayer.scale[0]
+        layerHeight = canvasLayer.layerHeight!! * canvasLayer.scale[0]
+        drawer.currentPaintStrokeWidth = 5.0f
     }
 
     override fun onDraw(canvas: Canvas?)
     {
         // if bitmap layer has a bitmap, display bitmap
-        if (bm != null && isVisible())
+        if (bm != null && isVisible)
         {
             super.onDraw(canvas)
         }
         // else display drawer
-        else if (isVisible() && canvas != null)
+        else if (isVisible && canvas != null)
         {
             drawer.onDraw(canvas)
         }
@@ -41,7 +41,7 @@ class GrayscaleDrawer(context: Context, canvasLayer: CanvasLayer): BitmapLayer(c
 
     fun enableDrawing()
     {
-        setBm(null)
+        bm = null
     }
 
     fun disableDrawingAndSave(): Boolean
@@ -51,12 +51,12 @@ class GrayscaleDrawer(context: Context, canvasLayer: CanvasLayer): BitmapLayer(c
         if (bm != null)
         {
             // Once a bitmap is set, pen events are ignored until enableDrawing() clears it.
-            setBitmap(bitmap = bm, cropToContent = true, distinct = true)
+            setBitmap(bm, true, true)
 
             // Cropping drops the empty margins, so the layer takes the drawer's content offset to
             // keep the result where it was drawn.
-            mxTranslateX = drawer.getContentTranslateX()
-            mxTranslateY = drawer.getContentTranslateY()
+            mxTranslateX = drawer.contentTranslateX
+            mxTranslateY = drawer.contentTranslateY
 
             drawer.clear()
             result = true
@@ -95,16 +95,16 @@ class GrayscaleDrawer(context: Context, canvasLayer: CanvasLayer): BitmapLayer(c
     fun setPaintStrokeWidth(percentage: Float)
     {
         // Maps 0–100 onto the width span, e.g. 100 gives 49.5 and 50 gives 24.75.
-        drawer.setCurrentPaintStrokeWidth(percentage / 100 * (STROKE_WIDTH_MAX - STROKE_WIDTH_MIN))
+        drawer.currentPaintStrokeWidth = percentage / 100 * (STROKE_WIDTH_MAX - STROKE_WIDTH_MIN)
     }
 
     override fun setUUID(projectUUID: String, taskUUID: String, layerUUID: String?)
     {
         super.setUUID(projectUUID, taskUUID, layerUUID)
         // Only fills in a default file name, so an existing source path is kept.
-        if (getSourceFilePath() == null)
+        if (sourceFilePath == null)
         {
-            setSourceFilePath(layerUUID + ".png")
+            sourceFilePath = layerUUID + ".png"
         }
     }
 }

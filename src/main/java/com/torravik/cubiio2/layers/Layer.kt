@@ -29,10 +29,8 @@ abstract class Layer(context: Context): View(context)
     /**
      * Builds a new array on each call, so changing it does not change the layer.
      */
-    fun getScale(): Array<Float>
-    {
-        return arrayOf(mxScaleX, mxScaleY)
-    }
+    val scale: Array<Float>
+        get() = arrayOf(mxScaleX, mxScaleY)
 
     fun setScale(scaleX: Float, scaleY: Float)
     {
@@ -40,29 +38,26 @@ abstract class Layer(context: Context): View(context)
         mxScaleY = scaleY
     }
 
-    fun setTranslateX(x: Float)
-    {
-        mxTranslateX = x
-    }
+    var translateX: Float
+        get() = mxTranslateX
+        set(x)
+        {
+            mxTranslateX = x
+        }
 
-    fun setTranslateY(y: Float)
-    {
-        mxTranslateY = y
-    }
+    var translateY: Float
+        get() = mxTranslateY
+        set(y)
+        {
+            mxTranslateY = y
+        }
 
     /**
      * Maps any angle into 0..360, e.g. 450 becomes 90 and -90 becomes 270, while a negative
      * multiple of 360 gives 360 rather than 0.
      */
-    fun setRotate(rotate: Float)
-    { mxRotate = if(rotate >= 0) rotate % 360 else 360 - (- rotate) % 360 }
-
-    fun getTranslateX(): Float
-    { return mxTranslateX }
-
-    fun getTranslateY(): Float
-    { return mxTranslateY }
-
-    fun getRotate(): Float
-    { return mxRotate }
+    var rotate: Float
+        get() = mxRotate
+        set(rotate)
+        { mxRotate = if(rotate >= 0) rotate % 360 else 360 - (- rotate) % 360 }
 }

@@ -45,10 +45,10 @@ class PolygonShape(context: Context, canvasLayer: CanvasLayer, private val type:
         var paths = getPolygonPaths()
         val bm = PathHelper.pathsToBitmap(paths)
         setBitmap(bm, false, true)
-        val ref = PathHelper.getRefFromPaths(paths, canvasLayer.getDpm())
+        val ref = PathHelper.getRefFromPaths(paths, canvasLayer.dpm)
 
-        setLayerRefX(ref[0])
-        setLayerRefY(ref[1])
+        layerRefX = ref[0]
+        layerRefY = ref[1]
     }
 
     fun getPolygonPaths(): JSONArray
@@ -69,8 +69,8 @@ class PolygonShape(context: Context, canvasLayer: CanvasLayer, private val type:
         }
 
         // The paths are stored first, and the stored value is what gets returned.
-        setVectorPaths(paths)
-        return getVectorPaths()!!
+        this.paths = paths
+        return this.paths!!
     }
 
     private fun getCircle(): JSONArray

@@ -29,12 +29,12 @@ open class Svg(context: Context, canvasLayer: CanvasLayer) : VectorLayer(context
                 inputFile,
                 canvasLayer.dpm
             )
-            setBitmap(importer.bitmap, true, true)
+            setBitmap(importer.getBitmap(), true, true)
             // Scaled by dpm, e.g. svgWidth 50 with dpm 10 gives 500.
-            layerWidth = importer.svgWidth * canvasLayer.dpm
-            layerHeight = importer.svgHeight * canvasLayer.dpm
-            gcodeRefX = importer.svgCenterX
-            gcodeRefY = importer.svgCenterY
+            layerWidth = importer.getSvgWidth() * canvasLayer.dpm
+            layerHeight = importer.getSvgHeight() * canvasLayer.dpm
+            gcodeRefX = importer.getSvgCenterX()
+            gcodeRefY = importer.getSvgCenterY()
             layerRefX = gcodeRefX
             layerRefY = gcodeRefY
         }
@@ -45,14 +45,18 @@ open class Svg(context: Context, canvasLayer: CanvasLayer) : VectorLayer(context
     private var gcodeRefY = 0f
 
 
-    override fun getLayerRefX(): Float {
+    override var layerRefX: Float
+        get() {
         println("gcode get refX")
         return gcodeRefX
     }
+        set(ref) { super.layerRefX = ref }
 
-    override fun getLayerRefY(): Float {
+    override var layerRefY: Float
+        get() {
         return gcodeRefY
     }
+        set(ref) { super.layerRefY = ref }
 
     fun setFileAndSave(inputFile: File, callbackFunc: () -> Unit) {
         setFileAndSaveFromByteArray(inputFile.readBytes(),callbackFunc)
@@ -92,11 +96,11 @@ open class Svg(context: Context, canvasLayer: CanvasLayer) : VectorLayer(context
                     )
                 ) {
                     var importer = this
-                    setBitmap(importer.bitmap, true, true)
-                    layerWidth = importer.svgWidth * canvasLayer.dpm
-                    layerHeight = importer.svgHeight * canvasLayer.dpm
-                    gcodeRefX = importer.svgCenterX
-                    gcodeRefY = importer.svgCenterY
+                    setBitmap(importer.getBitmap(), true, true)
+                    layerWidth = importer.getSvgWidth() * canvasLayer.dpm
+                    layerHeight = importer.getSvgHeight() * canvasLayer.dpm
+                    gcodeRefX = importer.getSvgCenterX()
+                    gcodeRefY = importer.getSvgCenterY()
                     layerRefX = gcodeRefX
                     layerRefY = gcodeRefY
                     calculateBorder()
@@ -122,7 +126,8 @@ open class Svg(context: Context, canvasLayer: CanvasLayer) : VectorLayer(context
         }
     }
 
-    fun getSvgFileBytes(): ByteArray? {
+    val svgFileBytes: ByteArray?
+        get() {
         return svgFile?.readBytes()
     }
 }

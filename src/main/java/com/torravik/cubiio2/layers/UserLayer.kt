@@ -372,7 +372,8 @@ abstract class UserLayer(context: Context, canvasLayer: CanvasLayer) : Layer(con
         invalidate()
     }
 
-    open fun getBitmap(): Bitmap? {
+    open val bitmap: Bitmap?
+        get() {
         // Returns a mutable copy, so callers cannot alter what is drawn.
         return bm?.copy(bm?.config, true)
     }
@@ -458,7 +459,8 @@ abstract class UserLayer(context: Context, canvasLayer: CanvasLayer) : Layer(con
         }
     }
 
-    fun getThumbnailBitmap(): Bitmap? {
+    val thumbnailBitmap: Bitmap?
+        get() {
         return if (bm != null) {
             BitmapHelper.bmpToThumbnailBmp(bm!!)
         } else {
@@ -622,78 +624,83 @@ abstract class UserLayer(context: Context, canvasLayer: CanvasLayer) : Layer(con
         return PathHelper.pathsListToBytes(pathList, width, height)
     }
 
-    fun getOffsetX(): Float {
-        val refPoint = getLayerRefX()
+    var offsetX: Float
+        get() {
+        val refPoint = layerRefX
         val offsetX = layerWidth!!/canvasLayer.dpm/2
         // Offset is the left edge of the scaled box. Example: layerWidth 100, dpm 10, scale 2,
         // translate 50: widthInMM 20, ref 10, half 5, so 5 - (10 - 5) = 0.
         return (mxTranslateX/canvasLayer.dpm) - (refPoint - offsetX)
     }
 
-    fun setOffsetX(offsetX: Float) {
+        set(offsetX) {
 
-        val refPoint = getLayerRefX()
+        val refPoint = layerRefX
         val refOffset = layerWidth!!/canvasLayer.dpm/2
         val truePosition = offsetX + (refPoint - refOffset)
 
-        setTranslateX(truePosition * canvasLayer.dpm)
+        translateX = truePosition * canvasLayer.dpm
     }
 
-    fun getOffsetY(): Float {
-        val refPoint = getLayerRefY()
+    var offsetY: Float
+        get() {
+        val refPoint = layerRefY
         val offsetY = layerHeight!!/canvasLayer.dpm/2
         // Y is measured upward from the canvas bottom, unlike mxTranslateY, which grows downward.
         return ((canvasLayer.layerHeight!! - layerHeight!! - mxTranslateY)/canvasLayer.dpm) - (refPoint - offsetY)
     }
 
-    fun setOffsetY(offsetY: Float) {
+        set(offsetY) {
 
-        val refPoint = getLayerRefY()
+        val refPoint = layerRefY
         val refOffset = layerHeight!!/canvasLayer.dpm/2
         val truePosition = offsetY + (refPoint - refOffset)
 
-        // Inverse of getOffsetY: converts a bottom-up value back into a top-down translate.
-        setTranslateY(
+        // Inverse of the getter: converts a bottom-up value back into a top-down translate.
+        translateY =
             canvasLayer.layerHeight!! - layerHeight!! - (truePosition*canvasLayer.dpm)
-        )
     }
 
     private var refX: Float? = null
-    open fun getLayerRefX(): Float {
+    open var layerRefX: Float
+        get() {
         return widthInMM/2 // center point inside
     }
-    fun setLayerRefX(ref: Float) {
+        set(ref) {
         refX = ref
     }
 
     private var refY: Float? = null
-    open fun getLayerRefY(): Float {
+    open var layerRefY: Float
+        get() {
         return heightInMM/2 // center point inside
     }
-    fun setLayerRefY(ref: Float) {
+        set(ref) {
         refY = ref
     }
 
-    fun getCenterPositionX(): Float {
+    var centerPositionX: Float
+        get() {
         val halfWidth = layerWidth!! / canvasLayer.dpm / 2
         // Because scaling pivots on the centre, the centre sits at translate + unscaled half width
         // for any scale.
         return (mxTranslateX/canvasLayer.dpm) + halfWidth
     }
 
-    fun setCenterPositionX(centerX: Float) {
-        setTranslateX((centerX - (layerWidth!! / canvasLayer.dpm) / 2) * canvasLayer.dpm)
+        set(centerX) {
+        translateX = (centerX - (layerWidth!! / canvasLayer.dpm) / 2) * canvasLayer.dpm
     }
 
-    fun getCenterPositionY(): Float {
+    var centerPositionY: Float
+        get() {
         val halfHeight = layerHeight!! / canvasLayer.dpm / 2
         return ((canvasLayer.layerHeight!! - layerHeight!! - mxTranslateY)/canvasLayer.dpm) + halfHeight
     }
 
-    fun setCenterPositionY(centerY: Float) {
+        set(centerY) {
         val centerYToTopLeft = (centerY - (layerHeight!!/canvasLayer.dpm)/2) * canvasLayer.dpm
-        // Inverse of getCenterPositionY, turning a bottom-up centre into a top-down translate.
-        setTranslateY(-1 * (centerYToTopLeft - canvasLayer.layerHeight!! + layerHeight!!))
+        // Inverse of the getter, turning a bottom-up centre into a top-down translate.
+        translateY = -1 * (centerYToTopLeft - canvasLayer.layerHeight!! + layerHeight!!)
     }
 
     val widthInMM: Float
@@ -727,13 +734,13 @@ abstract class UserLayer(context: Context, canvasLayer: CanvasLayer) : Layer(con
      * offsets.
      */
     fun readyToRefreshCanvas() {
-        oriOffsetX = getOffsetX()
-        oriOffsetY = getOffsetY()
+        oriOffsetX = offsetX
+        oriOffsetY = offsetY
     }
 
     fun refreshCanvas() {
-        setOffsetX(oriOffsetX)
-        setOffsetY(oriOffsetY)
+        offsetX = oriOffsetX
+        offsetY = oriOffsetY
         // Here the border scan runs on the caller's thread.
         calculateBorder()
     }
