@@ -139,17 +139,21 @@ class GcodeReader(file: File, private val dpm: Int) {
         return bitmap
     }
 
-    fun getGcodeCenterX(): Float {
+    val gcodeCenterX: Float
+        get() {
         return ((maxX + minX) / 2 / dpm).toFloat()
     }
-    fun getGcodeCenterY(): Float {
+    val gcodeCenterY: Float
+        get() {
         return ((maxY + minY) / 2 / dpm).toFloat()
     }
 
-    fun getGcodeWidth(): Float {
+    val gcodeWidth: Float
+        get() {
         return ((maxX - minX) / dpm).toFloat()
     }
-    fun getGcodeHeight(): Float {
+    val gcodeHeight: Float
+        get() {
         return ((maxY - minY) / dpm).toFloat()
     }
 
@@ -413,9 +417,9 @@ class GcodeReader(file: File, private val dpm: Int) {
         var num = ""
         while ((headChar.isDigit() || headChar == '.' || headChar == '-')) {
             num += headChar
+            moveToNextChar()
             if(endOfFile)
                 break
-            moveToNextChar()
         }
         return num.toDouble()
     }
