@@ -6,10 +6,12 @@ import android.graphics.Point
 import com.torravik.cubiio2.layers.BitmapLayer
 import com.torravik.cubiio2.layers.CanvasLayer
 import com.torravik.cubiio2.layers.Gcode
+import com.torravik.cubiio2.layers.GrayscaleLayer
 import com.torravik.cubiio2.layers.Svg
 import com.torravik.cubiio2.layers.TextLayer
 import com.torravik.cubiio2.layers.UserLayer
 import com.torravik.cubiio2.layers.Vector
+import com.torravik.cubiio2.layers.VectorLayer
 import com.torravik.cubiio2.viewModels.UiViewModel
 import java.io.BufferedReader
 import java.io.BufferedWriter
@@ -1452,16 +1454,16 @@ object SaveLoadHelper {
                     e.printStackTrace()
                 }
             }
-            bitmapLayer.halftone = halftone
+            bitmapLayer.isHalftone = halftone
             bitmapLayer.halftoneSize = halftoneDotWidth
-            val grayscaleLayer = mutableListOf<UserLayer>()
+            val grayscaleLayer = mutableListOf<GrayscaleLayer>()
             // Copies the current list and appends to the copy. Layers keep the order they are
             // loaded in, as long as loads run one after another.
             uiViewModel.grayscaleLayer.value?.let { layer -> grayscaleLayer.addAll(layer) }
 
-            bitmapLayer.visible = properties.get("visible") as Boolean
-            bitmapLayer.flipHorizontal = properties.get("flipHorizontal") as Boolean
-            bitmapLayer.flipVertical = properties.get("flipVertical") as Boolean
+            bitmapLayer.isVisible = properties.get("visible") as Boolean
+            bitmapLayer.isFlipHorizontal = properties.get("flipHorizontal") as Boolean
+            bitmapLayer.isFlipVertical = properties.get("flipVertical") as Boolean
             grayscaleLayer.add(bitmapLayer)
             val layers = grayscaleLayer.toList()
 
@@ -1536,14 +1538,14 @@ object SaveLoadHelper {
                     e.printStackTrace()
                 }
             }
-            bitmapLayer.halftone = halftone
+            bitmapLayer.isHalftone = halftone
             bitmapLayer.halftoneSize = halftoneDotWidth
-            val grayscaleLayer = mutableListOf<UserLayer>()
+            val grayscaleLayer = mutableListOf<GrayscaleLayer>()
             uiViewModel.grayscaleLayer.value?.let { layer -> grayscaleLayer.addAll(layer) }
 
-            bitmapLayer.visible = properties.get("visible") as Boolean
-            bitmapLayer.flipHorizontal = properties.get("flipHorizontal") as Boolean
-            bitmapLayer.flipVertical = properties.get("flipVertical") as Boolean
+            bitmapLayer.isVisible = properties.get("visible") as Boolean
+            bitmapLayer.isFlipHorizontal = properties.get("flipHorizontal") as Boolean
+            bitmapLayer.isFlipVertical = properties.get("flipVertical") as Boolean
             grayscaleLayer.add(bitmapLayer)
             val layers = grayscaleLayer.toList()
             runBlocking(Dispatchers.Main) {
@@ -1581,12 +1583,12 @@ object SaveLoadHelper {
                 (properties.getDouble("offset_x")).toFloat() * canvasLayer.dpm
             textLayer.translateY = (canvasLayer.layerHeight!! - textLayer.layerHeight!!) - (properties.getDouble("offset_y")).toFloat() * canvasLayer.dpm
 
-            val grayscaleLayer = mutableListOf<UserLayer>()
+            val grayscaleLayer = mutableListOf<GrayscaleLayer>()
             uiViewModel.grayscaleLayer.value?.let { layer -> grayscaleLayer.addAll(layer) }
 
-            textLayer.visible = properties.get("visible") as Boolean
-            textLayer.flipHorizontal = properties.get("flipHorizontal") as Boolean
-            textLayer.flipVertical = properties.get("flipVertical") as Boolean
+            textLayer.isVisible = properties.get("visible") as Boolean
+            textLayer.isFlipHorizontal = properties.get("flipHorizontal") as Boolean
+            textLayer.isFlipVertical = properties.get("flipVertical") as Boolean
             grayscaleLayer.add(textLayer)
             val layers = grayscaleLayer.toList()
             runBlocking(Dispatchers.Main) {
@@ -1622,12 +1624,12 @@ object SaveLoadHelper {
             textLayer.rotate =
                 -(properties.getDouble("rotate").toFloat())
 
-            val grayscaleLayer = mutableListOf<UserLayer>()
+            val grayscaleLayer = mutableListOf<GrayscaleLayer>()
             uiViewModel.grayscaleLayer.value?.let { layer -> grayscaleLayer.addAll(layer) }
 
-            textLayer.visible = properties.get("visible") as Boolean
-            textLayer.flipHorizontal = properties.get("flipHorizontal") as Boolean
-            textLayer.flipVertical = properties.get("flipVertical") as Boolean
+            textLayer.isVisible = properties.get("visible") as Boolean
+            textLayer.isFlipHorizontal = properties.get("flipHorizontal") as Boolean
+            textLayer.isFlipVertical = properties.get("flipVertical") as Boolean
             grayscaleLayer.add(textLayer)
             val layers = grayscaleLayer.toList()
             runBlocking(Dispatchers.Main) {
@@ -1654,7 +1656,7 @@ object SaveLoadHelper {
         gcodeLayer.sourceFilePath = properties.get("sourceFilePath") as String
         file?.let {
             gcodeLayer.setUUID(uiViewModel.currentProjectUUID.value!!, uiViewModel.currentTaskUUID.value!!, layerUUID)
-            gcodeLayer.file = it
+            gcodeLayer.setFile(it)
             val s = (properties.getDouble("scale")).toFloat()
             gcodeLayer.setScale(s, s)
             gcodeLayer.rotate = -(properties.getDouble("rotate").toFloat())
@@ -1662,12 +1664,12 @@ object SaveLoadHelper {
                 (properties.getDouble("offset_x")).toFloat() * canvasLayer.dpm
             gcodeLayer.translateY = (canvasLayer.layerHeight!! - gcodeLayer.layerHeight!!) - (properties.getDouble("offset_y")).toFloat() * canvasLayer.dpm
 
-            val vectorLayer = mutableListOf<UserLayer>()
+            val vectorLayer = mutableListOf<VectorLayer>()
             uiViewModel.vectorLayer.value?.let { layer -> vectorLayer.addAll(layer) }
 
-            gcodeLayer.visible = properties.get("visible") as Boolean
-            gcodeLayer.flipHorizontal = properties.get("flipHorizontal") as Boolean
-            gcodeLayer.flipVertical = properties.get("flipVertical") as Boolean
+            gcodeLayer.isVisible = properties.get("visible") as Boolean
+            gcodeLayer.isFlipHorizontal = properties.get("flipHorizontal") as Boolean
+            gcodeLayer.isFlipVertical = properties.get("flipVertical") as Boolean
             vectorLayer.add(gcodeLayer)
             val layers = vectorLayer.toList()
             runBlocking(Dispatchers.Main) {
@@ -1693,7 +1695,7 @@ object SaveLoadHelper {
         gcodeLayer.sourceFilePath = properties.get("sourceFilePath") as String
         file?.let {
             gcodeLayer.setUUID(uiViewModel.currentProjectUUID.value!!, uiViewModel.currentTaskUUID.value!!, layerUUID)
-            gcodeLayer.file = it
+            gcodeLayer.setFile(it)
             val scale = (properties.getDouble("scale")).toFloat()
             gcodeLayer.setScale(scale, scale)
             gcodeLayer.rotate = -(properties.getDouble("rotate").toFloat())
@@ -1702,12 +1704,12 @@ object SaveLoadHelper {
             gcodeLayer.offsetY =
                 (properties.getDouble("offset_y")).toFloat()
 
-            val vectorLayer = mutableListOf<UserLayer>()
+            val vectorLayer = mutableListOf<VectorLayer>()
             uiViewModel.vectorLayer.value?.let { layer -> vectorLayer.addAll(layer) }
 
-            gcodeLayer.visible = properties.get("visible") as Boolean
-            gcodeLayer.flipHorizontal = properties.get("flipHorizontal") as Boolean
-            gcodeLayer.flipVertical = properties.get("flipVertical") as Boolean
+            gcodeLayer.isVisible = properties.get("visible") as Boolean
+            gcodeLayer.isFlipHorizontal = properties.get("flipHorizontal") as Boolean
+            gcodeLayer.isFlipVertical = properties.get("flipVertical") as Boolean
             vectorLayer.add(gcodeLayer)
             val layers = vectorLayer.toList()
             runBlocking(Dispatchers.Main) {
@@ -1733,7 +1735,7 @@ object SaveLoadHelper {
         svgVector.sourceFilePath = properties.get("sourceFilePath") as String
         file?.let {
             svgVector.setUUID(uiViewModel.currentProjectUUID.value!!, uiViewModel.currentTaskUUID.value!!, layerUUID)
-            svgVector.file = it
+            svgVector.setFile(it)
             val s = (properties.getDouble("scale")).toFloat()
             svgVector.setScale(s, s)
             svgVector.rotate = -(properties.getDouble("rotate").toFloat())
@@ -1742,12 +1744,12 @@ object SaveLoadHelper {
             svgVector.offsetY =
                 (properties.getDouble("offset_y")).toFloat()
 
-            val vectorLayer = mutableListOf<UserLayer>()
+            val vectorLayer = mutableListOf<VectorLayer>()
             uiViewModel.vectorLayer.value?.let { layer -> vectorLayer.addAll(layer) }
 
-            svgVector.visible = properties.get("visible") as Boolean
-            svgVector.flipHorizontal = properties.get("flipHorizontal") as Boolean
-            svgVector.flipVertical = properties.get("flipVertical") as Boolean
+            svgVector.isVisible = properties.get("visible") as Boolean
+            svgVector.isFlipHorizontal = properties.get("flipHorizontal") as Boolean
+            svgVector.isFlipVertical = properties.get("flipVertical") as Boolean
             vectorLayer.add(svgVector)
             val layers = vectorLayer.toList()
             runBlocking(Dispatchers.Main) {
@@ -1774,12 +1776,12 @@ object SaveLoadHelper {
             (properties.getDouble("offset_x")).toFloat() * canvasLayer.dpm
         vectorLayer.translateY = (canvasLayer.layerHeight!! - vectorLayer.layerHeight!!) - (properties.getDouble("offset_y")).toFloat() * canvasLayer.dpm
 
-        val finalLayer = mutableListOf<UserLayer>()
+        val finalLayer = mutableListOf<VectorLayer>()
         uiViewModel.vectorLayer.value?.let { layer -> finalLayer.addAll(layer) }
 
-        vectorLayer.visible = properties.get("visible") as Boolean
-        vectorLayer.flipHorizontal = properties.get("flipHorizontal") as Boolean
-        vectorLayer.flipVertical = properties.get("flipVertical") as Boolean
+        vectorLayer.isVisible = properties.get("visible") as Boolean
+        vectorLayer.isFlipHorizontal = properties.get("flipHorizontal") as Boolean
+        vectorLayer.isFlipVertical = properties.get("flipVertical") as Boolean
 
         finalLayer.add(vectorLayer)
         val layers = finalLayer.toList()
@@ -1807,12 +1809,12 @@ object SaveLoadHelper {
         vectorLayer.rotate =
             -(properties.getDouble("rotate").toFloat())
 
-        val finalLayer = mutableListOf<UserLayer>()
+        val finalLayer = mutableListOf<VectorLayer>()
         uiViewModel.vectorLayer.value?.let { layer -> finalLayer.addAll(layer) }
 
-        vectorLayer.visible = properties.get("visible") as Boolean
-        vectorLayer.flipHorizontal = properties.get("flipHorizontal") as Boolean
-        vectorLayer.flipVertical = properties.get("flipVertical") as Boolean
+        vectorLayer.isVisible = properties.get("visible") as Boolean
+        vectorLayer.isFlipHorizontal = properties.get("flipHorizontal") as Boolean
+        vectorLayer.isFlipVertical = properties.get("flipVertical") as Boolean
 
         finalLayer.add(vectorLayer)
         val layers = finalLayer.toList()

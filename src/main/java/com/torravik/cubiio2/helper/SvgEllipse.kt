@@ -15,8 +15,9 @@ class SvgEllipse {
     var points = 10
     var dTheta: Double = 0.toDouble()
 
-    val isFirstPoint: Boolean
-        get() = this.theta == 0.0
+    fun isFirstPoint(): Boolean {
+        return this.theta == 0.0
+    }
 
     fun hasNext(): Boolean {
         // <= lets the point at 2π close the ellipse.

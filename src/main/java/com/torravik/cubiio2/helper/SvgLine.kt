@@ -13,8 +13,9 @@ class SvgLine {
     var y2: Float = 0.toFloat()
 
 
-    val isFirstPoint: Boolean
-        get() = this.index.toInt() == 0
+    fun isFirstPoint(): Boolean {
+        return this.index.toInt() == 0
+    }
 
     fun hasNext(): Boolean {
         return this.index < 2

@@ -1,5 +1,6 @@
 package com.torravik.cubiio2.helper
 
+import com.torravik.cubiio2.layers.GrayscaleLayer
 import com.torravik.cubiio2.viewModels.UiViewModel
 import kotlin.jvm.internal.Ref
 
