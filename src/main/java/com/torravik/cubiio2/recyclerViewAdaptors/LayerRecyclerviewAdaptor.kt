@@ -49,7 +49,8 @@ class LayerRecyclerviewAdaptor : RecyclerView.Adapter<LayerRecyclerviewAdaptor.M
         myDataset = data
         notifyChange()
     }
-    override fun getData(): List<Any> {
+    override val data: List<Any>
+        get() {
         return myDataset
     }
     override fun setDragListener(listener: MyDragListener) {
@@ -136,7 +137,7 @@ class LayerRecyclerviewAdaptor : RecyclerView.Adapter<LayerRecyclerviewAdaptor.M
     }
 
     override fun afterDrag() {
-        // Passes this adapter so the parent can read the reordered data through getData().
+        // Passes this adapter so the parent can read the reordered data through data.
         listener?.afterDrag(this)
     }
 

@@ -7,7 +7,9 @@ import kotlin.math.roundToInt
 
 interface MyDraggableRecyclerviewAdaptor {
 
-    var data:List<Any>
+    val data:List<Any>
+
+    fun setData(data: List<Any>)
 
     fun notifyItemMoved(sourcePosition:Int, targetPosition:Int)
 
