@@ -130,7 +130,7 @@ class MainActivity : AppCompatActivity(), CoroutineScope, Cubiio2Service.Cubiio2
     private val cubiio2ServiceConnection = object : ServiceConnection {
         override fun onServiceConnected(className: ComponentName, service: IBinder) {
             val binder = service as Cubiio2Service.LocalBinder
-            cubiio2Service = binder.service
+            cubiio2Service = binder.getService()
             cubiio2Service!!.addListener(this@MainActivity)
         }
 

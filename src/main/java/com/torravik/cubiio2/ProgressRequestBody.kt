@@ -6,7 +6,7 @@ import okhttp3.RequestBody
 import okio.Buffer
 import okio.BufferedSink
 import okio.ForwardingSink
-import okio.Okio
+import okio.buffer
 import okio.Sink
 
 /**
@@ -36,7 +36,7 @@ class ProgressRequestBody(
     override fun writeTo(sink: BufferedSink) {
         // A fresh CountingSink per writeTo, so a repeated write restarts the count at 0.
         mCountingSink = CountingSink(sink)
-        val bufferedSink: BufferedSink = Okio.buffer(mCountingSink!!)
+        val bufferedSink: BufferedSink = mCountingSink!!.buffer()
         mDelegate.writeTo(bufferedSink)
         // Without the flush, the last buffered bytes never pass through CountingSink and progress
         // stops short of 100.
