@@ -62,7 +62,8 @@ class EngraveRecyclerviewAdaptor (private var myDataset:List<UserLayer>, status:
     /**
      * Starts at 0, so the first row is highlighted until another row is clicked.
      */
-    private var selectedLayer = 0
+    var selectedLayer = 0
+        private set
     private var engraveStatus = status
 
     // update the layers
@@ -78,12 +79,8 @@ class EngraveRecyclerviewAdaptor (private var myDataset:List<UserLayer>, status:
         notifyDataSetChanged()
     }
 
-    // get the position of selected item
-    fun getSelectedLayer(): Int {
-        return selectedLayer
-    }
-
-    fun getDataSize(): Int {
+    val dataSize: Int
+        get() {
         return myDataset.size
     }
 

@@ -30,14 +30,13 @@ class UiViewModel: ViewModel() {
     val currentTaskName = MutableLiveData<String>("New Task")
     val canvasLayer = MutableLiveData<CanvasLayer?>(null)
     /**
-     * The layer lists start empty even though their type allows null, so observers see an empty
-     * list until a value is set.
+     * The layer lists start empty, so observers see an empty list until a value is set.
      */
-    val grayscaleLayer = MutableLiveData<List<GrayscaleLayer>?>(emptyList())
-    val vectorLayer = MutableLiveData<List<VectorLayer>?>(emptyList())
-    val halftoneDone = MutableLiveData<Boolean?>(true)
-    val fontId = MutableLiveData<List<Int>?>(emptyList())
-    val fontName = MutableLiveData<List<String>?>(emptyList())
+    val grayscaleLayer = MutableLiveData<List<GrayscaleLayer>>(emptyList())
+    val vectorLayer = MutableLiveData<List<VectorLayer>>(emptyList())
+    val halftoneDone = MutableLiveData<Boolean>(true)
+    val fontId = MutableLiveData<List<Int>>(emptyList())
+    val fontName = MutableLiveData<List<String>>(emptyList())
 
     val material = MutableLiveData<Int>(0)
     val materialHeight = MutableLiveData<String>("0")
