@@ -521,7 +521,7 @@ class Cubiio2Service : Service(), CoroutineScope, ProgressRequestBody.Listener {
     }
 
     fun scanNetwork(wifiMan: WifiManager) {
-        var ip = IpHelper.getIPAddress(true)
+        var ip = System.getProperty("cubiio2.scanAddress") ?: IpHelper.getIPAddress(true)
 
         if (ip == "") {
             val wifiInfo = wifiMan.connectionInfo
@@ -690,7 +690,7 @@ class Cubiio2Service : Service(), CoroutineScope, ProgressRequestBody.Listener {
 
     private fun checkCubiio2AP(ssid: String) {
         val job = launch(Dispatchers.IO, CoroutineStart.LAZY) {
-            val url = "http://192.168.4.1/info"
+            val url = "http://${System.getProperty("cubiio2.engraver", "192.168.4.1")}/info"
             val request = Request.Builder().url(url).build()
             try {
                 val response = okHttpClient.newCall(request).execute()
@@ -723,7 +723,7 @@ class Cubiio2Service : Service(), CoroutineScope, ProgressRequestBody.Listener {
     }
 
     // Use the new cubiio2 machine
-    internal var cubiio2Domain = "http://192.168.4.1"
+    internal var cubiio2Domain = "http://${System.getProperty("cubiio2.engraver", "192.168.4.1")}"
 
     internal val okHttpClient = OkHttpClient.Builder().connectTimeout(10, TimeUnit.SECONDS)
         .readTimeout(6, TimeUnit.SECONDS).writeTimeout(6, TimeUnit.SECONDS).build()
@@ -766,7 +766,7 @@ class Cubiio2Service : Service(), CoroutineScope, ProgressRequestBody.Listener {
 
     private fun getLatestFwVersion() {
         launch(Dispatchers.IO) {
-            val url = "http://download.vendor.example/latest.json"
+            val url = "http://${System.getProperty("cubiio2.firmwareHost", "download.vendor.example")}/latest.json"
             val request = Request.Builder().url(url).build()
             try {
                 val response = okHttpClient.newCall(request).execute()
@@ -789,7 +789,7 @@ class Cubiio2Service : Service(), CoroutineScope, ProgressRequestBody.Listener {
 
     fun getLatestFwFileAndUpload() {
         launch(Dispatchers.IO) {
-            val url = "http://download.vendor.example/device/fw/latest"
+            val url = "http://${System.getProperty("cubiio2.firmwareHost", "download.vendor.example")}/device/fw/latest"
             val request = Request.Builder().url(url).build()
             try {
                 val response = okHttpClient.newCall(request).execute()

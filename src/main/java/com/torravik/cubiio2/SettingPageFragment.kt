@@ -399,7 +399,7 @@ class SettingPageFragment : RootFragment(), CoroutineScope,
                 // while the page is paused leave no trace here.
                 if (isResumed) {
                     launch(Dispatchers.Main) {
-                        if (uiViewModel.connectedCubiio2.value?.ip != "192.168.4.1"){
+                        if (uiViewModel.connectedCubiio2.value?.ip != System.getProperty("cubiio2.engraver", "192.168.4.1")){
                             msgModel.msg.value = Uri.parse("msg://setting_page/connected")
 
                             //when scan serial number
@@ -412,7 +412,7 @@ class SettingPageFragment : RootFragment(), CoroutineScope,
                                 }
                             }
 
-                            val newCubiio2 = Cubiio2Service.MachineInfo("192.168.4.1", cubiio2Name)
+                            val newCubiio2 = Cubiio2Service.MachineInfo(System.getProperty("cubiio2.engraver", "192.168.4.1"), cubiio2Name)
 
                             scannedCubiio.add(newCubiio2)
 
