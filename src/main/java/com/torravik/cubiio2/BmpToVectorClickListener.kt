@@ -19,7 +19,7 @@ class BmpToVectorClickListener(private val fragment: WorkspacePageFragment): Vie
         // from an earlier opening.
         fragment.requireView().findViewById<ConstraintLayout>(R.id.layoutBMPToVector).visibility =
             View.VISIBLE
-        fragment.editModeHelper.setConvertDialogFill(fragment.editModeHelper.NO_FILL)
+        fragment.editModeHelper.convertDialogFill = fragment.editModeHelper.NO_FILL
         fragment.editModeHelper.convertToVector()
         // The preview shows the layer bitmap as it is. It throws if layerToSet or its bitmap is
         // null.

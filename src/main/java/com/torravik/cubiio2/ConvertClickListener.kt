@@ -17,7 +17,7 @@ import kotlinx.coroutines.launch
  * Builds a G-code layer from the converted bitmap and paths, then returns the right panel to its
  * basic view whether or not the conversion exists.
  */
-internal class ConvertClickListener(private val fragment: WorkspacePageFragment) : View.OnClickListener {
+class ConvertClickListener(val fragment: WorkspacePageFragment) : View.OnClickListener {
     override fun onClick(v: View?) {
         if (fragment.convertedPaths != null && fragment.convertedBitmap != null) {
             val layoutCalculating =

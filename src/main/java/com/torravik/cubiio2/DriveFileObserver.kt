@@ -27,7 +27,7 @@ class DriveFileObserver(private val fragment: WorkspacePageFragment): Observer<U
 
         // This loader is launched before the name check, so it runs even when the name lookup
         // returns null.
-        fragment.launch(Dispatchers.Main) { DriveUriLoader(this@DriveFileObserver)() }
+        fragment.launch(Dispatchers.Main) { ShowLoadingTask(fragment)() }
 
         println("driveFileSrc: ${fragment.getFileName(file)}")
         val fileName = fragment.getFileName(file) ?: return
@@ -61,7 +61,7 @@ class DriveFileObserver(private val fragment: WorkspacePageFragment): Observer<U
                 val currentProjectUUID = fragment.uiViewModel.currentProjectUUID.value!!
                 val currentTaskUUID = fragment.uiViewModel.currentTaskUUID.value!!
                 layer.setUUID(currentProjectUUID, currentTaskUUID, null)
-                layer.setFileAndSave(f2, GcodeFileSavedCallback(GcodeFileSaved(this, layer)))
+                layer.setFileAndSave(f2, GcodeFileSavedCallback(GcodeDoneCallback(fragment, layer)))
                 fragment.toolModeHelper.setLayerSelectorMode()
             } catch (e: java.lang.Exception) {
                 e.printStackTrace()
@@ -88,7 +88,7 @@ class DriveFileObserver(private val fragment: WorkspacePageFragment): Observer<U
                 val currentProjectUUID = fragment.uiViewModel.currentProjectUUID.value!!
                 val currentTaskUUID = fragment.uiViewModel.currentTaskUUID.value!!
                 layer.setUUID(currentProjectUUID, currentTaskUUID, null)
-                layer.setFileAndSave(f2, SvgFileSaved(this, layer)::setFileDone)
+                layer.setFileAndSave(f2, SvgDoneCallback(fragment, layer))
                 fragment.toolModeHelper.setLayerSelectorMode()
             } catch (e: Exception) {
                 e.printStackTrace()

@@ -4,7 +4,7 @@ import android.view.View
 import androidx.constraintlayout.widget.ConstraintLayout
 
 class HideCalculatingLayer(
-    private val starter: CalculatingStarter
+    private val starter: OnStartObserver
 ) {
     /**
      * Touches a view, so call on the main thread; requireView throws without a view.

@@ -5,21 +5,19 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 
 /**
- * Launches one of two main-thread blocks on the workspace fragment, depending on whether start-up
- * has finished.
+ * Launches one of two main-thread blocks on the workspace fragment, depending on whether the
+ * halftone calculation has finished: hide or show the calculating overlay.
  */
-class OnStartObserver(val fragment: WorkspacePageFragment) : Observer<Boolean> {
-    override fun onChanged(done: Boolean) {
-        if (done) {
+class OnStartObserver(val fragment: WorkspacePageFragment) : Observer<Boolean?> {
+    override fun onChanged(done: Boolean?) {
+        if (done == true) {
             fragment.launch(
-                Dispatchers.Main,
-                block = OnStartDoneBlock(this@OnStartObserver)
-            )
+                Dispatchers.Main
+            ) { HideCalculatingLayer(this@OnStartObserver)() }
         } else {
             fragment.launch(
-                Dispatchers.Main,
-                block = OnStartNotDoneBlock(this@OnStartObserver)
-            )
+                Dispatchers.Main
+            ) { ShowCalculatingLayer(this@OnStartObserver)() }
         }
     }
 }

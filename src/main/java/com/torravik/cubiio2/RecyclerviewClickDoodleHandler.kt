@@ -42,7 +42,7 @@ class RecyclerviewClickDoodleHandler(private val fragment: WorkspacePageFragment
 
         // A failed save is only printed, not rethrown.
         try {
-            gcode.setFileAndSaveFromByteArray(data, callback = setFileDone)
+            gcode.setFileAndSaveFromByteArray(data, setFileDone)
         } catch (e: Exception) {
             e.printStackTrace()
         }

@@ -8,7 +8,7 @@ import kotlinx.coroutines.launch
 /**
  * class SetFileDoneAction
  */
-class SetFileDoneAction(private val owner: FileDoneCaller): () -> Unit{
+class SetFileDoneAction(private val owner: ConvertClickListener): () -> Unit{
     /**
      * Action to modify ui after upload cub file
      */

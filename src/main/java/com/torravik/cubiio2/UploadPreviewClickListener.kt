@@ -30,7 +30,7 @@ class UploadPreviewClickListener(private val fragment: WorkspacePageFragment): V
 
         // Runs only after the upload; layerToSet and materialHeight must still be non-null then,
         // or this throws.
-        val afterUpload = afterUpload@{
+        val afterUpload: () -> Unit = afterUpload@{
             fragment.cubiio2Service.startLaserPreview(fragment.layerToSet!!, fragment.uiViewModel.materialHeight.value!!)
 
             val vibrator =

@@ -18,10 +18,10 @@ class WorkspacePageFragmentEditModeHelperOnWorkingSpaceSizeChanged3 internal con
     // Layers redraw only after the canvas has received the new workspace size.
     if (rerenderLayers) {
       // Both layer lists must already be set, or this throws.
-      for (grayscaleLayer: GrayscaleLayer in editModeHelper.fragment.uiViewModel.getGrayscaleLayer().getValue()!!) {
+      for (grayscaleLayer: GrayscaleLayer in editModeHelper.fragment.uiViewModel.grayscaleLayer.getValue()!!) {
         grayscaleLayer.refreshCanvas()
       }
-      for (vectorLayer: VectorLayer in editModeHelper.fragment.uiViewModel.getVectorLayer().getValue()!!) {
+      for (vectorLayer: VectorLayer in editModeHelper.fragment.uiViewModel.vectorLayer.getValue()!!) {
         vectorLayer.refreshCanvas()
       }
     }

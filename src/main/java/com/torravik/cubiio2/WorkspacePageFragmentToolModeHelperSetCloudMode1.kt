@@ -11,7 +11,7 @@ internal class WorkspacePageFragmentToolModeHelperSetCloudMode1(
     var doodleInfoUnlocked: MutableList<Array<String>> = mutableListOf()
     for (doodle: Array<String> in doodleInfo) {
       // Index 2 is the required membership level; it is dropped, keeping indices 0, 1 and 3.
-      if (doodle[2].toInt() <= toolModeHelper.fragment.uiViewModel.getMembership().value!!.toInt()) {
+      if (doodle[2].toInt() <= toolModeHelper.fragment.uiViewModel.membership.value!!.toInt()) {
         doodleInfoUnlocked.add(arrayOf(doodle[0], doodle[1], doodle[3]))
       }
     }
