@@ -1259,8 +1259,8 @@ class WorkspacePageFragment : RootFragment(), TouchEventHandler.TouchListener, C
                 // New shapes start at offset 0,0. They are applied through commandInvoker.execute,
                 // whereas property edits are applied directly and then recorded with add.
                 val circle = PolygonShape(requireContext(), canvasLayer!!, PolygonShape.CIRCLE)
-                circle.setOffsetX(0f)
-                circle.setOffsetY(0f)
+                circle.offsetX = 0f
+                circle.offsetY = 0f
                 CmdAddLayer(uiViewModel, circle, requireView().findViewById<FrameLayout>(R.id.framelayoutWorkspace)).let {
                     commandInvoker.execute(it)
                 }
@@ -1273,8 +1273,8 @@ class WorkspacePageFragment : RootFragment(), TouchEventHandler.TouchListener, C
                 // Passes 4 as the same integer argument that the polygon dialog fills with its
                 // side count.
                 val rr = PolygonShape(requireContext(), canvasLayer!!, 4)
-                rr.setOffsetX(0f)
-                rr.setOffsetY(0f)
+                rr.offsetX = 0f
+                rr.offsetY = 0f
                 CmdAddLayer(uiViewModel, rr, requireView().findViewById<FrameLayout>(R.id.framelayoutWorkspace)).let {
                     commandInvoker.execute(it)
                 }
@@ -1285,8 +1285,8 @@ class WorkspacePageFragment : RootFragment(), TouchEventHandler.TouchListener, C
         requireView().findViewById<ImageView>(R.id.imgLine).setOnClickListener(object : View.OnClickListener{
             override fun onClick(p0: View?) {
                 val rr = PolygonShape(requireContext(), canvasLayer!!, PolygonShape.LINE)
-                rr.setOffsetX(0f)
-                rr.setOffsetY(0f)
+                rr.offsetX = 0f
+                rr.offsetY = 0f
                 CmdAddLayer(uiViewModel, rr, requireView().findViewById<FrameLayout>(R.id.framelayoutWorkspace)).let {
                     commandInvoker.execute(it)
                 }
@@ -1315,8 +1315,8 @@ class WorkspacePageFragment : RootFragment(), TouchEventHandler.TouchListener, C
                         requireView().findViewById<EditText>(R.id.edtxtPolygonSides).text.toString()
                             .toFloat().roundToInt()
                     )
-                    rr.setOffsetX(0f)
-                    rr.setOffsetY(0f)
+                    rr.offsetX = 0f
+                    rr.offsetY = 0f
                     CmdAddLayer(uiViewModel, rr, requireView().findViewById<FrameLayout>(R.id.framelayoutWorkspace)).let {
                         commandInvoker.execute(it)
                     }
@@ -1339,8 +1339,8 @@ class WorkspacePageFragment : RootFragment(), TouchEventHandler.TouchListener, C
                             requireView().findViewById<EditText>(R.id.edtxtPolygonSides).text.toString()
                                 .toFloat().roundToInt()
                         )
-                        rr.setOffsetX(0f)
-                        rr.setOffsetY(0f)
+                        rr.offsetX = 0f
+                        rr.offsetY = 0f
                         CmdAddLayer(
                             uiViewModel,
                             rr,
