@@ -103,7 +103,7 @@ suspend fun CoroutineScope.saveAndLeave(
                     layer.isFlipHorizontal,
                     layer.isVisible,
                     UUID.randomUUID().toString(),
-                    (layer as TextLayer).text,
+                    (layer as TextLayer).content,
                     layer.fontFamily,
                     layer.textAlign,
                     1

@@ -10,5 +10,5 @@ class WorkspacePageFragmentActivityViewModels2(
    * The factory comes from the host activity, matching the activity-scoped store.
    */
   public override operator fun invoke(): ViewModelProvider.Factory =
-      fragment.requireActivity().getDefaultViewModelProviderFactory()
+      fragment.requireActivity().defaultViewModelProviderFactory
 }

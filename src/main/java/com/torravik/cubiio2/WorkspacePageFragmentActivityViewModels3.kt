@@ -9,5 +9,5 @@ class WorkspacePageFragmentActivityViewModels3(
   /**
    * Activity-scoped store, so fragments of the same activity share one ViewModel instance.
    */
-  public override operator fun invoke(): ViewModelStore = fragment.requireActivity().getViewModelStore()
+  public override operator fun invoke(): ViewModelStore = fragment.requireActivity().viewModelStore
 }
