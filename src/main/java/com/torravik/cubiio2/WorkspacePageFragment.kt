@@ -231,15 +231,16 @@ class WorkspacePageFragment : RootFragment(), TouchEventHandler.TouchListener, C
     private val cubiio2ServiceConnection = object : ServiceConnection {
         // The cast holds only for the in-process LocalBinder. Until this runs, reading
         // cubiio2Service throws because it is lateinit.
-        override fun onServiceConnected(className: ComponentName, service: IBinder) {
-            val binder = service as Cubiio2Service.LocalBinder
-            cubiio2Service = binder.getService()
+        override fun onServiceConnected(name: ComponentName?, service: IBinder?) {
+            // This assumes the bound service returns Cubiio2Service.LocalBinder. Any other binder
+            // throws ClassCastException.
+            cubiio2Service = (service as Cubiio2Service.LocalBinder).getService()
             // This listener is removed again in onStop.
             cubiio2Service.addListener(this@WorkspacePageFragment)
         }
 
         // Leaves cubiio2Service and its listener registration as they were.
-        override fun onServiceDisconnected(name: ComponentName) {
+        override fun onServiceDisconnected(name: ComponentName?) {
         }
     }
 
