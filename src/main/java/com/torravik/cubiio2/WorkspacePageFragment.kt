@@ -1525,12 +1525,12 @@ class WorkspacePageFragment : RootFragment(), TouchEventHandler.TouchListener, C
             }
         })
 
-        uiViewModel.grayscaleLayer.observe(this, object : Observer<List<GrayscaleLayer>?> {
-            override fun onChanged(list: List<GrayscaleLayer>?) {
+        uiViewModel.grayscaleLayer.observe(this, object : Observer<List<GrayscaleLayer>> {
+            override fun onChanged(list: List<GrayscaleLayer>) {
 
                 //Rename
                 var count = 0
-                for (ly in list!!){
+                for (ly in list){
                     // Layers are renamed by list position every time the list changes, so any name
                     // typed into edtxtLayerNameMore is replaced on the next change. With three
                     // layers the suffixes are 0, 1 and 2; after the first is removed, the
@@ -1544,12 +1544,12 @@ class WorkspacePageFragment : RootFragment(), TouchEventHandler.TouchListener, C
             }
         })
 
-        uiViewModel.vectorLayer.observe(this, object : Observer<List<VectorLayer>?> {
-            override fun onChanged(list: List<VectorLayer>?) {
+        uiViewModel.vectorLayer.observe(this, object : Observer<List<VectorLayer>> {
+            override fun onChanged(list: List<VectorLayer>) {
 
                 //Rename
                 var count = 0
-                for (ly in list!!){
+                for (ly in list){
                     ly.layerName = resources.getString(R.string.workspace_vector_layer_name) + count++
                 }
 
@@ -1563,15 +1563,15 @@ class WorkspacePageFragment : RootFragment(), TouchEventHandler.TouchListener, C
             }
         })
 
-        uiViewModel.fontId.observe(this, object : Observer<List<Int>?>{
-            override fun onChanged(list : List<Int>?){
-                fontViewAdapter.updateData(list!!)
+        uiViewModel.fontId.observe(this, object : Observer<List<Int>>{
+            override fun onChanged(list : List<Int>){
+                fontViewAdapter.updateData(list)
             }
         })
 
-        uiViewModel.fontName.observe(this, object : Observer<List<String>?>{
-            override fun onChanged(list : List<String>?){
-                fontViewAdapter.updateFontNames(list!!)
+        uiViewModel.fontName.observe(this, object : Observer<List<String>>{
+            override fun onChanged(list : List<String>){
+                fontViewAdapter.updateFontNames(list)
             }
         })
 
