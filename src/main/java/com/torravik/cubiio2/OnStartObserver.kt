@@ -8,16 +8,18 @@ import kotlinx.coroutines.launch
  * Launches one of two main-thread blocks on the workspace fragment, depending on whether the
  * halftone calculation has finished: hide or show the calculating overlay.
  */
-class OnStartObserver(val fragment: WorkspacePageFragment) : Observer<Boolean?> {
-    override fun onChanged(done: Boolean?) {
-        if (done == true) {
+class OnStartObserver(val fragment: WorkspacePageFragment) : Observer<Boolean> {
+    override fun onChanged(done: Boolean) {
+        if (done) {
             fragment.launch(
-                Dispatchers.Main
-            ) { HideCalculatingLayer(this@OnStartObserver)() }
+                Dispatchers.Main,
+                block = { HideCalculatingLayer(this@OnStartObserver)() }
+            )
         } else {
             fragment.launch(
-                Dispatchers.Main
-            ) { ShowCalculatingLayer(this@OnStartObserver)() }
+                Dispatchers.Main,
+                block = { ShowCalculatingLayer(this@OnStartObserver)() }
+            )
         }
     }
 }
