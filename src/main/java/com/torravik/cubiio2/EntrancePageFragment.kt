@@ -265,7 +265,7 @@ class EntrancePageFragment : RootFragment(), CoroutineScope,
                 findNavController().navigate(R.id.action_entrancePageFragment_to_clubFragment)
             }
         })
-        requireView().findViewById<TextView>(R.id.txtClubLogout).apply { setOnClickListener(ClubLogoutListener(this@EntrancePageFragment)) }
+        requireView().findViewById<TextView>(R.id.txtClubLogout).apply { setOnClickListener(LogoutClickListener(this@EntrancePageFragment)) }
         requireView().findViewById<ImageView>(R.id.imgSetting).setOnClickListener(object :View.OnClickListener{
             override fun onClick(p0: View?) {
                 if(requireView().findViewById<FrameLayout>(R.id.framelayoutSettingDetails).visibility == View.GONE){
@@ -319,7 +319,7 @@ class EntrancePageFragment : RootFragment(), CoroutineScope,
                 requireView().findViewById<ConstraintLayout>(R.id.layoutRenameTask).apply { visibility = View.GONE }
             }
         })
-        requireView().findViewById<TextView>(R.id.txtUploadProject).setOnClickListener(UploadProjectListener(this))
+        requireView().findViewById<TextView>(R.id.txtUploadProject).setOnClickListener(UploadClickListener(this))
         requireView().findViewById<TextView>(R.id.txtRenameProject).setOnClickListener(object : View.OnClickListener{
             override fun onClick(p0: View?) {
                 requireView().findViewById<ConstraintLayout>(R.id.layoutRenameProject).apply { visibility = View.VISIBLE }
@@ -402,8 +402,8 @@ class EntrancePageFragment : RootFragment(), CoroutineScope,
 
         // Registered while the fragment is started, so the current map is delivered at once and
         // the grid is rebuilt with the "add" tile.
-        uiViewModel.projectList.observe(this, object :Observer<MutableMap<String, String>>{
-            override fun onChanged(t: MutableMap<String, String>) {
+        uiViewModel.projectList.observe(this, object :Observer<Map<String, String>>{
+            override fun onChanged(t: Map<String, String>) {
                 val projectList : MutableList<Array<String>> = mutableListOf()
                 for ((projectFolder, projectName) in t){
                     projectList.add(arrayOf(projectFolder, projectName))
@@ -415,8 +415,8 @@ class EntrancePageFragment : RootFragment(), CoroutineScope,
                 projectViewAdapter.updateData(projectList.reversed())
             }
         })
-        uiViewModel.taskList.observe(this, object : Observer<MutableMap<String, String>>{
-            override fun onChanged(t: MutableMap<String, String>) {
+        uiViewModel.taskList.observe(this, object : Observer<Map<String, String>>{
+            override fun onChanged(t: Map<String, String>) {
                 val taskList : MutableList<Array<String>> = mutableListOf()
                 for ((projectFolder, projectName) in t){
                     taskList.add(arrayOf(projectFolder, projectName))
@@ -425,9 +425,9 @@ class EntrancePageFragment : RootFragment(), CoroutineScope,
                 taskViewAdapter.updateData(taskList.reversed())
             }
         })
-        // IconFileSrcObserver gets this fragment so it can reach the adapters and helpers marked
+        // OnStartUriObserver gets this fragment so it can reach the adapters and helpers marked
         // internal.
-        msgModel.iconFileSrc.observe(this, IconFileSrcObserver(this))
+        msgModel.iconFileSrc.observe(this, OnStartUriObserver(this))
     }
 
     /**
@@ -480,7 +480,7 @@ class EntrancePageFragment : RootFragment(), CoroutineScope,
     internal fun updateProjects() {
         // imp. use coroutine to avoid blocking ui.
         launch(Dispatchers.Default) {
-            loadProjects(this@EntrancePageFragment)
+            updateProjectsIn(this@EntrancePageFragment, this)
         }
     }
 
@@ -489,7 +489,7 @@ class EntrancePageFragment : RootFragment(), CoroutineScope,
      */
     private fun updateTasks(projectUUID: String){
         launch(Dispatchers.Default) {
-            loadTasks(this@EntrancePageFragment, projectUUID)
+            updateTasksIn(this@EntrancePageFragment, projectUUID, this)
         }
     }
 
@@ -539,7 +539,7 @@ class EntrancePageFragment : RootFragment(), CoroutineScope,
                     val taskList = mutableMapOf<String, String>().apply { putAll(uiViewModel.taskList.value!!) }
                     // Needs currentProjectUUID set by an earlier project click. The cast throws if
                     // cubiio2Config is null or not a CubiioConfig.
-                    taskList.put(SaveLoadHelper.createTask(requireContext(), uiViewModel.currentProjectUUID.value!!,null ,"New Task", (uiViewModel.cubiio2Config.value as CubiioConfig).getCanvasSize()), "New Task")
+                    taskList.put(SaveLoadHelper.createTask(requireContext(), uiViewModel.currentProjectUUID.value!!,null ,"New Task", (uiViewModel.cubiio2Config.value as CubiioConfig).canvasSize), "New Task")
                     uiViewModel.taskList.value = taskList
                 } else {
                     uiViewModel.currentTaskUUID.value = id
