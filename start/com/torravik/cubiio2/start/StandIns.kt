@@ -15,10 +15,12 @@ class StandIns private constructor(val engraver: EngraverStandIn, val firmwareSe
     }
 
     companion object {
-        const val ENGRAVER_ADDRESS = "127.0.0.2"
-        const val FIRMWARE_ADDRESS = "127.0.0.3"
+        /** The loopback /24 the stand-ins take (env STANDIN_NET, so that runs side by side need not share one). */
+        private val NET = System.getenv("STANDIN_NET") ?: "127.0.0"
+        val ENGRAVER_ADDRESS = "$NET.2"
+        val FIRMWARE_ADDRESS = "$NET.3"
         /** The address whose /24 the network scan walks: loopback, never the machine's real network. */
-        const val SCAN_ADDRESS = "127.0.0.254"
+        val SCAN_ADDRESS = "$NET.254"
 
         fun start(msPerWork: Long = 3000L): StandIns {
             System.setProperty("cubiio2.engraver", ENGRAVER_ADDRESS)
