@@ -69,7 +69,7 @@ class EngravingFragment : RootFragment(),
     CoroutineScope {
 
     private lateinit var engraveRecyclerview: RecyclerView
-    private lateinit var engraveViewAdapter: EngraveRecyclerviewAdaptor
+    internal lateinit var engraveViewAdapter: EngraveRecyclerviewAdaptor
     private lateinit var engraveViewManager: RecyclerView.LayoutManager
 
     private lateinit var materialRecyclerview: RecyclerView
@@ -79,8 +79,8 @@ class EngravingFragment : RootFragment(),
     private val msgViewModel: MsgViewModel by activityViewModels()
     internal val uiViewModel: UiViewModel by activityViewModels()
 
-    private var grayscaleLayerList: List<GrayscaleLayer> = emptyList()
-    private var vectorLayerList: List<VectorLayer> = emptyList()
+    internal var grayscaleLayerList: List<GrayscaleLayer> = emptyList()
+    internal var vectorLayerList: List<VectorLayer> = emptyList()
 
     private var materialList: MutableList<String> = mutableListOf()
 
@@ -101,14 +101,14 @@ class EngravingFragment : RootFragment(),
      */
     private var layerToPut: Int = 0
 
-    private var cubiio2Service: Cubiio2Service? = null
+    internal var cubiio2Service: Cubiio2Service? = null
 
     /**
      * Becomes true only when the machine replies "Start to run task". It goes false on "done", on
      * stop and in onStop. Pause leaves it true, so the start button then resumes instead of
      * creating a new task.
      */
-    private var isEngraving = false
+    internal var isEngraving = false
 
     /**
      * Creates an empty task named after the current task. The reply comes back as "/task" and
@@ -116,7 +116,7 @@ class EngravingFragment : RootFragment(),
      */
     private fun postEngraveTask() {
         val taskName: String = uiViewModel.currentTaskName.value!!
-        cubiio2Service?.httpPOST(from = "/task?task_name=$taskName", body = "")
+        cubiio2Service?.httpPOST(path = "/task?task_name=$taskName", body = "")
     }
 
     /**
@@ -169,7 +169,7 @@ class EngravingFragment : RootFragment(),
         rotate = (360f - layer.rotate) % 360
 
         cubiio2Service?.httpPUT(
-            from = "/task?task_name=$taskName&work_name=${layer.layerName}" +
+            path = "/task?task_name=$taskName&work_name=${layer.layerName}" +
                     "&name=$name&rs=$speed&rp=$power&height=$height&repeat=$repeat" +
                     "&dz=0&scale=$scale&rotate=$rotate&offset_x=$offsetX&offset_y=$offsetY" +
                     "&ref_x=$rx&ref_y=$ry",
@@ -186,8 +186,8 @@ class EngravingFragment : RootFragment(),
         if (!isEngraving) {
             val taskName = uiViewModel.currentTaskName.value!!
             cubiio2Service?.httpGET(
-                endpoint = "/task",
-                params = "?task_name=$taskName&redo="
+                path = "/task",
+                param = "?task_name=$taskName&redo="
             )
             // Progress reset and adapter refresh touch views, so they run on the main thread. This
             // function is also reached from a service callback thread.
@@ -202,8 +202,8 @@ class EngravingFragment : RootFragment(),
             }
         } else {
             cubiio2Service?.httpGET(
-                endpoint = "/resume",
-                params = ""
+                path = "/resume",
+                param = ""
             )
         }
         cubiio2Service?.startEngrave()
@@ -211,8 +211,8 @@ class EngravingFragment : RootFragment(),
 
     private fun pauseEngraveTask() {
         cubiio2Service?.httpGET(
-            endpoint = "/pause",
-            params = ""
+            path = "/pause",
+            param = ""
         )
         cubiio2Service?.pauseEngrave()
     }
@@ -224,11 +224,11 @@ class EngravingFragment : RootFragment(),
     private fun stopEngraveTask() {
         val taskName = uiViewModel.currentTaskName.value!!
         cubiio2Service?.httpGET(
-            endpoint = "/stop",
-            params = ""
+            path = "/stop",
+            param = ""
         )
         cubiio2Service?.httpDELETE(
-            from = "/task?task_name=$taskName",
+            path = "/task?task_name=$taskName",
             body = ""
         )
         this.layerToPut = 0
@@ -266,8 +266,8 @@ class EngravingFragment : RootFragment(),
         layerToEngrave.addAll(vectorLayerList)
         layerToEngrave.addAll(grayscaleLayerList)
         engraveViewAdapter = EngraveRecyclerviewAdaptor(
-            myDataSet = layerToEngrave,
-            engraveStatus = this.status
+            myDataset = layerToEngrave,
+            status = this.status
         )
         engraveViewAdapter.setListener(this)
 
@@ -278,7 +278,7 @@ class EngravingFragment : RootFragment(),
             "materials", Context.MODE_PRIVATE
         ).getString("materials", "")!!.split("/").toMutableList()
         materialViewManager = LinearLayoutManager(activity)
-        materialViewAdapter = MaterialRecyclerviewAdaptor(myDataSet = materialList)
+        materialViewAdapter = MaterialRecyclerviewAdaptor(myDataset = materialList)
         materialViewAdapter.setListener(this)
 
         val v = inflater.inflate(R.layout.fragment_engraving, container, false)
@@ -364,7 +364,7 @@ class EngravingFragment : RootFragment(),
                         // height parameter in each PUT. The status gets the parsed number.
                         uiViewModel.materialHeight.value =
                             requireView().findViewById<EditText>(R.id.edtxtMaterialHeight).text.toString()
-                        status.setEngraveHeight(float)
+                        status.engraveHeight = float
 
                         val imm: InputMethodManager =
                             activity?.getSystemService(Activity.INPUT_METHOD_SERVICE)
@@ -616,10 +616,10 @@ class EngravingFragment : RootFragment(),
         try {
             cubiio2Service?.engraveStatus?.resetStatus(status)
             cubiio2Service?.let {
-                it.setCurrentTaskName(uiViewModel.currentTaskName.value!!)
-                it.setConnectedCubiio2(uiViewModel.connectedCubiio2.value)
-                it.setGrayscaleLayerList(grayscaleLayerList)
-                it.setVectorLayerList(vectorLayerList)
+                it.currentTaskName = uiViewModel.currentTaskName.value!!
+                it.connectedCubiio2 = uiViewModel.connectedCubiio2.value
+                it.grayscaleLayerList = grayscaleLayerList
+                it.vectorLayerList = vectorLayerList
                 it.removeListener(this)
             }
             activity?.unbindService(cubiio2ServiceConnection)
@@ -966,83 +966,12 @@ class EngravingFragment : RootFragment(),
 
     //  ServiceConnection that registers this fragment as listener
     //  when Cubiio2Service is bound
-    private val cubiio2ServiceConnection: ServiceConnection = object : ServiceConnection {
-
-        // Takes the service's current status, so a run started earlier shows its progress at once.
-        // If this instance still thinks it is engraving, the pause and stop controls are restored.
-        override fun onServiceConnected(name: ComponentName?, binder: IBinder?) {
-            val bd = binder!! as Cubiio2Service.Cubiio2Binder
-            println("EngravingFragment onServiceConnected")
-            cubiio2Service = bd.getService()
-            cubiio2Service?.let {
-                it.registerListener(this@EngravingFragment)
-                this@EngravingFragment.status.resetStatus(it.engraveStatus)
-                this@EngravingFragment.engraveViewAdapter.updateStatus(this@EngravingFragment.status)
-
-                if (this@EngravingFragment.isEngraving) {
-                    launch(Dispatchers.Main) {
-                        requireView().findViewById<ImageView>(R.id.imgStartEngrave)?.visibility =
-                            View.GONE
-                        requireView().findViewById<ImageView>(R.id.imgPauseEngrave)?.visibility =
-                            View.VISIBLE
-                        requireView().findViewById<ImageView>(R.id.imgStopEngrave)?.visibility =
-                            View.VISIBLE
-                        requireView().findViewById<ImageView>(R.id.imgAgainEngrave)?.visibility =
-                            View.GONE
-                        requireView().findViewById<ImageView>(R.id.imgHomeEngrave)?.visibility =
-                            View.GONE
-                    }
-                }
-            }
-
-            println("EngravingFragment cubiio2ServiceConnection")
-        }
-
-        override fun onServiceDisconnected(name: ComponentName?) {
-
-        }
-    }
+    private val cubiio2ServiceConnection: ServiceConnection = EngravingFragmentCubiio2ServiceConnection(this)
 
     //  a new Job is created on each access
     override val coroutineContext: CoroutineContext
         get() = Job()
 
     //  item touch helper, for recyclerview item drag and drop
-    private val itemTouchHelper: ItemTouchHelper by lazy {
-        // Drag is limited to up and down, and swiping is off (swipe directions 0). Drags start on
-        // long press.
-        val simpleItemTouchCallBack = object : ItemTouchHelper.SimpleCallback(
-            ItemTouchHelper.UP or ItemTouchHelper.DOWN, 0
-        ) {
-
-            override fun onMove(
-                recyclerView: RecyclerView,
-                viewHolder: RecyclerView.ViewHolder,
-                target: RecyclerView.ViewHolder
-            ): Boolean {
-
-                //  update recyclerview immediately for the effect
-                engraveViewAdapter.notifyItemMoved(
-                    viewHolder.adapterPosition,
-                    target.adapterPosition
-                )
-                // The status order is changed along with the rows. The resulting order is
-                // published to the view model, so other screens use it too.
-                this@EngravingFragment.status.changeOrder(
-                    viewHolder.adapterPosition,
-                    target.adapterPosition
-                )
-                //  update Viewmodel to apply globally
-                uiViewModel.vectorLayerOrder.value = this@EngravingFragment.status.layerOrder
-                println("The order now is ${this@EngravingFragment.status.layerOrder}")
-                return true
-            }
-
-            override fun onSwiped(viewHolder: RecyclerView.ViewHolder, direction: Int) {}
-            override fun isLongPressDragEnabled(): Boolean {
-                return true
-            }
-        }
-        ItemTouchHelper(simpleItemTouchCallBack)
-    }
+    private val itemTouchHelper: ItemTouchHelper by lazy(EngravingFragmentItemTouchHelperProvider(this))
 }
