@@ -54,21 +54,21 @@ class AndroidBridge(
 
         try {
             val response = client.newCall(request).execute()
-            val status = response.code()
+            val status = response.code
             if (status == 200) {
                 // A 200 without a body shows no message.
-                if (response.body() != null) {
+                if (response.body != null) {
                     // The body stays open until the import finishes reading its stream. Closing it
                     // earlier would cut the read.
                     val onFinish: () -> Unit = {
-                        response.body()?.close()
+                        response.body?.close()
                         launch(Dispatchers.Main) {
                             val msg = activity.getString(R.string.club_download_success)
                             Toast.makeText(activity, msg, Toast.LENGTH_SHORT).show()
                             uiViewModel.downloadMsg.value = msg
                         }
                     }
-                    SaveLoadHelper.importProject(activity, response.body()!!.byteStream(), onFinish)
+                    SaveLoadHelper.importProject(activity, response.body!!.byteStream(), onFinish)
                 }
             } else {
                 println("download error: $status")
