@@ -116,10 +116,10 @@ class ClubStandIn(private val host: String = "127.0.0.1", private val port: Int 
 
     /**
      * Adds a downloadable project with one task per name in [taskNames], each holding one G-code layer
-     * when [gcode] is given; returns its id.
+     * when [gcode] is given; returns its id ([id], or a fresh one).
      */
-    fun addProject(name: String, taskNames: List<String> = listOf("New Task"), gcode: String? = null, canvasSize: String = "A4"): String {
-        val id = UUID.randomUUID().toString()
+    fun addProject(name: String, taskNames: List<String> = listOf("New Task"), gcode: String? = null, canvasSize: String = "A4",
+                   id: String = UUID.randomUUID().toString()): String {
         val project = Project(id, name, emptyList(), ProjectArchive.seed(taskNames, gcode, canvasSize))
         synchronized(lock) { projectMap[id] = project }
         return id

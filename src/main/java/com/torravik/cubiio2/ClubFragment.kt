@@ -185,7 +185,7 @@ class ClubFragment : RootFragment(), CoroutineScope {
     }
 
     fun webivewLoad(){
-        val serverDomain = resources.getString(R.string.server_domain)
+        val serverDomain = System.getProperty("cubiio2.clubDomain", resources.getString(R.string.server_domain))
         val clubUrl = "https://$serverDomain"
         // JavaScript must be on for the bridge and the loginFromApp hook to work. Both settings
         // are applied before the first loadUrl.

@@ -4,7 +4,7 @@ import android.app.Activity
 import android.webkit.JavascriptInterface
 import android.widget.Toast
 import androidx.fragment.app.Fragment
-import androidx.navigation.fragment.findNavController
+import androidx.navigation.Navigation
 import com.torravik.cubiio2.R
 import com.torravik.cubiio2.viewModels.UiViewModel
 import java.util.concurrent.TimeUnit
@@ -44,8 +44,9 @@ class AndroidBridge(
             .connectTimeout(0, TimeUnit.SECONDS)
             .readTimeout(0, TimeUnit.SECONDS)
             .writeTimeout(0, TimeUnit.SECONDS)
+            .let(ClubHelper::trustClubCertificate)
             .build()
-        val domain = activity.resources.getString(R.string.server_domain)
+        val domain = System.getProperty("cubiio2.clubDomain", activity.resources.getString(R.string.server_domain))
         val url = "https://$domain/api/v0/project/download/$id"
         val request = Request.Builder()
             .url(url)
@@ -91,7 +92,8 @@ class AndroidBridge(
                 uiViewModel.userName.value = null
                 uiViewModel.authToken.value = null
                 uiViewModel.membership.value = null
-                findNavController().navigate(R.id.action_clubFragment_to_entrancePageFragment)
+                SharedPrefHelper(activity).run { setUserName(""); setAuthToken(""); setMembership(0) }
+                Navigation.findNavController(activity, R.id.nav_host_fragment).navigate(R.id.action_clubFragment_to_entrancePageFragment)
             }
         }
         ClubHelper(activity).logout(token, successFunc)

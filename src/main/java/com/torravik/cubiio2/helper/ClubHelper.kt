@@ -16,9 +16,14 @@ import java.io.FileOutputStream
 import java.io.FileWriter
 import java.io.IOException
 import java.nio.channels.FileChannel
+import java.security.KeyStore
+import java.security.cert.CertificateFactory
 import java.util.concurrent.TimeUnit
 import java.util.zip.ZipEntry
 import java.util.zip.ZipOutputStream
+import javax.net.ssl.SSLContext
+import javax.net.ssl.TrustManagerFactory
+import javax.net.ssl.X509TrustManager
 
 import kotlin.coroutines.CoroutineContext
 
@@ -49,6 +54,7 @@ class ClubHelper(private val context: Context) : CoroutineScope {
         .connectTimeout(0, TimeUnit.SECONDS)
         .readTimeout(0, TimeUnit.SECONDS)
         .writeTimeout(0, TimeUnit.SECONDS)
+        .let(::trustClubCertificate)
         .build()
 
     companion object {
@@ -59,10 +65,21 @@ class ClubHelper(private val context: Context) : CoroutineScope {
         val BRONZE = 0
         val SILVER = 1
         val GOLDEN = 2
+
+        /** When the setting cubiio2.clubCertificate names a PEM file, the club's clients trust that certificate only. */
+        fun trustClubCertificate(builder: OkHttpClient.Builder): OkHttpClient.Builder {
+            val path = System.getProperty("cubiio2.clubCertificate") ?: return builder
+            val keyStore = KeyStore.getInstance(KeyStore.getDefaultType()).apply { load(null) }
+            File(path).inputStream().use { keyStore.setCertificateEntry("club", CertificateFactory.getInstance("X.509").generateCertificate(it)) }
+            val trustManager = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm())
+                .apply { init(keyStore) }.trustManagers[0] as X509TrustManager
+            val sslContext = SSLContext.getInstance("TLS").apply { init(null, arrayOf(trustManager), null) }
+            return builder.sslSocketFactory(sslContext.socketFactory, trustManager)
+        }
     }
     fun login(token: String, success: (String) -> Unit, fail: () -> Unit) {
         launch(Dispatchers.IO) {
-            val serverDomain = context.resources.getString(R.string.server_domain)
+            val serverDomain = System.getProperty("cubiio2.clubDomain", context.resources.getString(R.string.server_domain))
             val url = "https://$serverDomain/web/user/login"
             val mediaType = "application/json; charset=utf-8".toMediaType()
             val body = "".toRequestBody(mediaType)
@@ -101,7 +118,7 @@ class ClubHelper(private val context: Context) : CoroutineScope {
 
     fun logout(token: String, success: () -> Unit) {
         launch(Dispatchers.IO) {
-            val serverDomain = context.resources.getString(R.string.server_domain)
+            val serverDomain = System.getProperty("cubiio2.clubDomain", context.resources.getString(R.string.server_domain))
             val url = "https://$serverDomain/web/user/logout"
             val mediaType = "application/json; charset=utf-8".toMediaType()
             val body = "".toRequestBody(mediaType)
@@ -137,7 +154,7 @@ class ClubHelper(private val context: Context) : CoroutineScope {
         }
 
         launch(Dispatchers.IO) {
-            val serverDomain = context.resources.getString(R.string.server_domain)
+            val serverDomain = System.getProperty("cubiio2.clubDomain", context.resources.getString(R.string.server_domain))
             val url = "https://$serverDomain$endpoint"
             val mediaType = "application/json; charset=utf-8".toMediaType()
             val body = msg.toRequestBody(mediaType)
@@ -151,7 +168,7 @@ class ClubHelper(private val context: Context) : CoroutineScope {
                 when(resCode) {
                     200 -> success()
                     else -> {
-                        Toast.makeText(context, errMsg, Toast.LENGTH_SHORT).show()
+                        launch(Dispatchers.Main) { Toast.makeText(context, errMsg, Toast.LENGTH_SHORT).show() }
                         println("resCode: $resCode")
                     }
                 }
@@ -164,7 +181,7 @@ class ClubHelper(private val context: Context) : CoroutineScope {
 
     fun getDoodles(token: String, success: (List<Array<String>>) -> Unit) {
         launch(Dispatchers.IO) {
-            val serverDomain = context.resources.getString(R.string.server_domain)
+            val serverDomain = System.getProperty("cubiio2.clubDomain", context.resources.getString(R.string.server_domain))
             val url = "https://$serverDomain/api/v0/cd/list"
             val request = Request.Builder()
                 .url(url)
@@ -206,7 +223,7 @@ class ClubHelper(private val context: Context) : CoroutineScope {
 
     fun downloadDoodle(token: String, id: String, success: (ByteArray) -> Unit) {
         launch(Dispatchers.IO) {
-            val serverDomain = context.resources.getString(R.string.server_domain)
+            val serverDomain = System.getProperty("cubiio2.clubDomain", context.resources.getString(R.string.server_domain))
             val url = "https://$serverDomain/api/v0/cd/download/$id"
             val request = Request.Builder()
                 .url(url)
@@ -228,7 +245,7 @@ class ClubHelper(private val context: Context) : CoroutineScope {
 
     private fun uploadFile(filename:String ,file: File, path: String, success:() -> Unit, fail: () -> Unit) {
         launch(Dispatchers.IO) {
-            val serverDomain = context.getString(R.string.server_domain)
+            val serverDomain = System.getProperty("cubiio2.clubDomain", context.getString(R.string.server_domain))
             val url = "https://$serverDomain$path"
             val requestBody = MultipartBody.Builder()
                 .setType(MultipartBody.FORM)
@@ -259,7 +276,7 @@ class ClubHelper(private val context: Context) : CoroutineScope {
 
     private fun uploadFiles(path: String, files: Map<String, File>, token: String, success:() -> Unit, fail: () -> Unit) {
         runBlocking(Dispatchers.IO) {
-            val serverDomain = context.getString(R.string.server_domain)
+            val serverDomain = System.getProperty("cubiio2.clubDomain", context.getString(R.string.server_domain))
             val url = "https://$serverDomain$path"
             val requestBodyBuilder = MultipartBody.Builder().setType(MultipartBody.FORM)
             // The map is iterated in its own order. The LinkedHashMap from uploadProject keeps
@@ -402,11 +419,10 @@ class ClubHelper(private val context: Context) : CoroutineScope {
                     if (taskFiles != null) {
                         for (file in taskFiles) {
                             if (file.name != "package.json") {
-                                if (file.name.contains(".png")) {
+                                // The task's icon (task.png, or the older <taskUUID>.png), not its
+                                // layers' pictures.
+                                if (file.name == "task.png" || file.name == "$taskUUID.png") {
                                     val filename = file.name.split(".pn")[0]
-                                    // The key depends only on the task UUID, so when a task folder
-                                    // holds several .png files, only the last one listed is
-                                    // uploaded.
                                     files["task_images[]/${taskUUID}_task.png"] = file
                                 }
                             }
