@@ -3,6 +3,7 @@ package com.torravik.cubiio2
 import android.view.View
 import android.widget.ImageView
 import android.widget.LinearLayout
+import android.widget.TextView
 import android.widget.Toast
 import androidx.core.content.ContextCompat
 import kotlinx.coroutines.Dispatchers
@@ -41,6 +42,7 @@ class LogoutClickListener (private val fragment: EntrancePageFragment) : View.On
                 // hide club menu
                 val layoutClubMore = view!!.findViewById<LinearLayout>(R.id.layoutClubMore)
                 layoutClubMore.visibility = View.GONE
+                view!!.findViewById<TextView>(R.id.txtUploadProject).visibility = View.GONE
 
                 val btnClub = view!!.findViewById<ImageView>(R.id.imgClub)
                 val clubLoginIcon = ContextCompat.getDrawable(requireContext(), R.drawable.club_unauth_icon)

@@ -3156,7 +3156,7 @@ class WorkspacePageFragment : RootFragment(), TouchEventHandler.TouchListener, C
 
             refreshState(CLOUD)
 
-            requireView().findViewById<ImageView>(R.id.imgHand).setBackgroundColor(Color.rgb(244, 90, 33))
+            requireView().findViewById<ImageView>(R.id.imgCloud).setBackgroundColor(Color.rgb(244, 90, 33))
             requireView().findViewById<ConstraintLayout>(R.id.layoutDoodle).visibility = View.VISIBLE
 
             // The token was checked as non-null and non-empty above, so the doodle request is sent
