@@ -349,8 +349,8 @@ object SaveLoadHelper {
     }
 
     /**
-     * The stored entry is replaced by one with these three keys, with lastEditTime set to now.
-     * This method writes with JSONObject.toString(), which escapes strings, unlike
+     * The stored entry keeps its other keys (a task's canvasSize) and gets these three, with
+     * lastEditTime set to now. This method writes with JSONObject.toString(), which escapes strings, unlike
      * writeJsonObjectToFile.
      */
     private fun setNameInPackageJson(path: File, category: String, UUID: String, name: String): Boolean {
@@ -366,7 +366,7 @@ object SaveLoadHelper {
             }
             bufferedReader.close()
             val jsonObject = JSONObject(stringBuilder.toString())
-            val newItem = JSONObject()
+            val newItem = (jsonObject.get(category) as JSONObject).optJSONObject(UUID) ?: JSONObject()
             // Seconds since the epoch: for example, 12_345 ms stored as 12.
             newItem.put("lastEditTime", System.currentTimeMillis() / 1000L)
             newItem.put("displayName", name)

@@ -117,6 +117,7 @@ class ProjectAndTaskRecyclerviewAdaptor(
                     }
                     holder.projectName?.text = uuidAndName[1]
                     holder.projectName?.visibility = View.VISIBLE
+                    holder.projectSeeMore?.visibility = View.VISIBLE
                     holder.projectSeeMore?.setBackgroundResource(R.drawable.more_seeting)
                 }
                 
@@ -148,6 +149,7 @@ class ProjectAndTaskRecyclerviewAdaptor(
                     }
                     holder.taskName?.text = uuidAndName[1]
                     holder.taskName?.visibility = View.VISIBLE
+                    holder.taskSeeMore?.visibility = View.VISIBLE
                     holder.taskSeeMore?.setBackgroundResource(R.drawable.more_seeting)
                 }
                 
