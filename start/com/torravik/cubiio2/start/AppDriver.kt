@@ -169,6 +169,10 @@ class AppDriver(val activity: Activity, private val screens: File = File("target
                 println("  $name: ${v.text.toString().replace("\n", " / ")}")
             }
         }
+        while (true) { // what the app asked Android to open (a video, a web page, a picker)
+            val started = shadowOf(activity).nextStartedActivity ?: break
+            println("  started: ${started.action} ${started.data ?: started.type ?: ""}")
+        }
         if (ShadowToast.shownToastCount() > toasts) {
             toasts = ShadowToast.shownToastCount()
             println("  toast: ${ShadowToast.getTextOfLatestToast()}")
