@@ -6,7 +6,6 @@ import android.webkit.WebView
 import android.widget.TextView
 import androidx.fragment.app.FragmentActivity
 import androidx.navigation.fragment.NavHostFragment
-import com.squareup.picasso.PicassoProvider
 import com.torravik.cubiio2.R
 import com.torravik.cubiio2.WorkspacePageFragment
 import com.torravik.cubiio2.start.AppDriver
@@ -22,7 +21,6 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
@@ -41,7 +39,6 @@ class ClubTest {
     @Before
     fun setUp() {
         standIns = StandIns.start()
-        Robolectric.setupContentProvider(PicassoProvider::class.java)
         d = AppDriver(launchApp().get())
     }
 
