@@ -5,6 +5,7 @@ import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import android.graphics.Canvas
+import android.net.ConnectivityManager
 import android.net.Uri
 import android.os.Looper
 import android.os.SystemClock
@@ -18,7 +19,9 @@ import android.widget.EditText
 import android.widget.TextView
 import androidx.navigation.fragment.NavHostFragment
 import androidx.recyclerview.widget.RecyclerView
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowNetwork
 import org.robolectric.shadows.ShadowToast
 import java.io.File
 import java.time.Duration
@@ -48,7 +51,9 @@ class AppDriver(val activity: Activity, private val screens: File = File("target
             }
             "drag" -> gesture(target(args[0]), args.drop(1).map { it.toFloat() })
             "pinch" -> pinch(target(args[0]), args[1].toFloat(), args[2].toFloat())
+            "pull" -> pull(target(args[0]) as SwipeRefreshLayout)
             "pick" -> pick(File(args[0]))
+            "network" -> network()
             "bridge" -> bridge(args[0], args.drop(1))
             "back" -> activity.onBackPressed()
             "wait" -> settle(args[0].toLong())
@@ -122,6 +127,24 @@ class AppDriver(val activity: Activity, private val screens: File = File("target
             Intent().setData(Uri.fromFile(file.absoluteFile))
         }
         shadowOf(activity).receiveResult(pending.intent, Activity.RESULT_OK, data)
+    }
+
+    /** Pull to refresh as the gesture ends: the spinner shows and the layout calls its listener. */
+    private fun pull(layout: SwipeRefreshLayout) {
+        layout.isRefreshing = true
+        val listener = SwipeRefreshLayout::class.java.getDeclaredField("mListener").apply { isAccessible = true }
+        (listener.get(layout) as SwipeRefreshLayout.OnRefreshListener).onRefresh()
+    }
+
+    private val answered = mutableSetOf<ConnectivityManager.NetworkCallback>()
+
+    /** The host's part in a pending network request (joining an access point): the user accepts, the network is up. */
+    private fun network() {
+        val callbacks = shadowOf(activity.getSystemService(ConnectivityManager::class.java)).networkCallbacks - answered
+        answered.addAll(callbacks)
+        val thread = Thread { for (c in callbacks) c.onAvailable(ShadowNetwork.newInstance(answered.size)) }
+        thread.start()
+        thread.join()
     }
 
     /** The club page's script: calls the WebView's JavaScript bridge, on a thread of its own as a page would. */

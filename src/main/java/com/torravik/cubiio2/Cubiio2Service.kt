@@ -526,7 +526,8 @@ class Cubiio2Service : Service(), CoroutineScope, ProgressRequestBody.Listener {
         if (ip == "") {
             val wifiInfo = wifiMan.connectionInfo
             val ipInt = wifiInfo.ipAddress
-            ip = String.format(
+            // 0 is Wi-Fi's "no address"
+            if (ipInt != 0) ip = String.format(
                 "%d.%d.%d.%d", ipInt and 0xff, ipInt shr 8 and 0xff, ipInt shr 16 and 0xff,
                 ipInt shr 24 and 0xff
             )

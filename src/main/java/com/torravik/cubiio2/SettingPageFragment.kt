@@ -537,15 +537,14 @@ class SettingPageFragment : RootFragment(), CoroutineScope,
                 // again.
                 latestFwVersion = fwVersion
                 // Exact string match. Any difference, including a null model value, marks the
-                // firmware as updatable.
+                // firmware as updatable. Compared on the main thread, after /checkCubiio2 has set the
+                // machine's version there.
+                launch(Dispatchers.Main) {
                 if (uiViewModel.cubiio2FwVersion.value == latestFwVersion){
-                    launch(Dispatchers.Main) {
                         requireView().findViewById<TextView>(R.id.txtWifiUpdate)?.text = getString(R.string.setting_fw_up_to_date)
-                    }
                 } else {
-                    launch(Dispatchers.Main) {
                         requireView().findViewById<TextView>(R.id.txtWifiUpdate)?.text = getString(R.string.setting_fw_updatable)
-                    }
+                }
                 }
             }
 

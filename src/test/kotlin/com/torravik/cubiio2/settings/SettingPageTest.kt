@@ -1,0 +1,163 @@
+package com.torravik.cubiio2.settings
+
+import android.content.Context
+import android.net.wifi.WifiManager
+import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
+import com.torravik.cubiio2.start.AppDriver
+import com.torravik.cubiio2.start.StandIns
+import com.torravik.cubiio2.start.launchApp
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.shadows.ShadowToast
+import stubs.engraver.FirmwareServerStandIn
+
+/** The machine settings screen, reached from the home screen's settings icon, against the stand-ins. */
+@RunWith(RobolectricTestRunner::class)
+class SettingPageTest {
+    private lateinit var standIns: StandIns
+    private lateinit var driver: AppDriver
+    private var notEngraver: FirmwareServerStandIn? = null
+
+    @Before
+    fun openSettings() {
+        standIns = StandIns.start(200)
+        driver = AppDriver(launchApp().get())
+        driver.settle(100)
+        driver.act("click imgSetting")
+        driver.act("click imgMachine")
+        driver.settle(100)
+    }
+
+    @After
+    fun stop() {
+        notEngraver?.stop()
+        standIns.stop()
+        System.setProperty("cubiio2.scanAddress", StandIns.SCAN_ADDRESS)
+    }
+
+    private fun text(id: String) = (driver.target(id) as TextView).text.toString()
+    private fun shown(id: String) = runCatching { driver.target(id) }.isSuccess
+    private fun rows() = (driver.target("recyclerviewSettingCubiio2s") as RecyclerView).adapter!!.itemCount
+
+    private fun until(what: String, condition: () -> Boolean) {
+        val end = System.currentTimeMillis() + 15_000
+        while (!condition()) {
+            check(System.currentTimeMillis() < end) { "timed out waiting for $what" }
+            driver.settle(50)
+        }
+    }
+
+    private fun refreshing() = (driver.target("swipeRefreshLayout") as SwipeRefreshLayout).isRefreshing
+
+    /** Pulls to refresh until the scan finds the engraver (on a loaded machine a probe may miss the 500 ms limit). */
+    private fun scan() {
+        for (pull in 1..3) {
+            driver.act("pull swipeRefreshLayout")
+            until("the scan's end") { rows() > 0 || !refreshing() }
+            if (rows() > 0) break
+        }
+        assertEquals(1, rows())
+    }
+
+    private fun connect() {
+        scan()
+        driver.act("click recyclerviewSettingCubiio2s#0")
+        until("the machine's information") { shown("txtWifiInfoSerialNumber") && text("txtWifiUpdate") != "Firmware: -" }
+    }
+
+    @Test
+    fun scanFindsTheEngraver() {
+        scan()
+        assertEquals("Cubiio2", text("recyclerviewSettingCubiio2s#0/txtCubiio2ItemName"))
+        assertFalse(refreshing())
+    }
+
+    @Test
+    fun scanWithNothingToFindOrNoAddress() {
+        standIns.engraver.stop()
+        driver.act("pull swipeRefreshLayout")
+        until("the scan's end") { !refreshing() }
+        assertEquals(0, rows())
+        // Wi-Fi has no address (0) and none is set: the scan walks nothing and says so.
+        System.setProperty("cubiio2.scanAddress", "")
+        driver.act("pull swipeRefreshLayout")
+        until("the message") { ShadowToast.getTextOfLatestToast() == "Cannot get the phone's IP address." }
+    }
+
+    @Test
+    fun choosingAScannedEngraverShowsItsInformation() {
+        connect()
+        assertEquals(listOf("1.1.0", "Cubiio2", "PL-02B", "C2000001", "LM-5W", "30.0", "(0.0,0.0)", "Update firmware"),
+            listOf("txtWifiInfoFirmware", "txtWifiInfoName", "txtWifiInfoModel", "txtWifiInfoSerialNumber",
+                "txtWifiInfoLaserModule", "txtWifiInfoHeightRef", "txtWifiInfoOriginCalib", "txtWifiUpdate").map { text(it) })
+    }
+
+    @Test
+    fun joiningTheAccessPointBySerialNumber() {
+        val wifi = driver.activity.applicationContext.getSystemService(Context.WIFI_SERVICE) as WifiManager
+        wifi.isWifiEnabled = false
+        driver.act("click layoutAddCubiio2")
+        assertEquals("Please turn on Wi-Fi.", ShadowToast.getTextOfLatestToast())
+        assertFalse(shown("layoutPopUpSearch"))
+        wifi.isWifiEnabled = true
+        driver.act("click layoutAddCubiio2")
+        driver.act("type edtxtSerialNumber C2000001")
+        driver.act("click txtSerialNumberConfirm")
+        driver.act("network")
+        until("the joined engraver") { shown("txtWifiInfoSerialNumber") && text("txtWifiInfoSerialNumber") == "C2000001" }
+        assertEquals("cubiio2-C2000001", text("recyclerviewSettingCubiio2s#0/txtCubiio2ItemName"))
+        assertFalse(shown("layoutPopUpSearch"))
+    }
+
+    @Test
+    fun givingTheEngraverWifiCredentialsAndAName() {
+        connect()
+        driver.act("click layoutWifiSettings")
+        driver.act("type edtxtWifiSSID HomeNet")
+        driver.act("type edtxtWifiPasswd secret123")
+        driver.act("type edtxtCubiio2Name Workshop")
+        driver.act("click layoutSetWifiOk")
+        until("the credentials") { standIns.engraver.wifiSsid != null }
+        assertEquals(listOf("HomeNet", "secret123", "Workshop"),
+            listOf(standIns.engraver.wifiSsid, standIns.engraver.wifiPassword, standIns.engraver.name))
+        assertEquals(0, rows())
+    }
+
+    @Test
+    fun homingAndClearingTheCache() {
+        connect()
+        driver.act("click layoutGoHome")
+        until("homing") { standIns.engraver.homingCount == 1 }
+        driver.act("click layoutClearCache")
+        until("the success message") { ShadowToast.getTextOfLatestToast() == "Machine cache cleared." }
+        // A device at the engraver's address that does not know the request answers 404.
+        standIns.engraver.stop()
+        notEngraver = FirmwareServerStandIn(StandIns.ENGRAVER_ADDRESS).apply { start() }
+        driver.act("click layoutClearCache")
+        until("the failure message") { ShadowToast.getTextOfLatestToast() == "Clearing the machine cache failed." }
+    }
+
+    @Test
+    fun firmwareUpToDateThenUpdated() {
+        standIns.firmwareServer.version = "1.1.0"
+        connect()
+        assertEquals("Firmware is up to date", text("txtWifiUpdate"))
+        standIns.firmwareServer.version = "1.2.0"
+        driver.act("click recyclerviewSettingCubiio2s#0")
+        until("the newer version") { text("txtWifiUpdate") == "Update firmware" }
+        driver.act("click txtWifiUpdate")
+        until("the update") { text("txtWifiInfoFirmware") == "1.2.0" }
+        assertEquals("Firmware is up to date", text("txtWifiUpdate"))
+        assertEquals("Firmware updated. Please wait a moment before using the machine.", ShadowToast.getTextOfLatestToast())
+        assertEquals(listOf("1.2.0"), standIns.engraver.appliedFirmware)
+        assertTrue(standIns.engraver.requests.contains("POST /upload"))
+    }
+}
