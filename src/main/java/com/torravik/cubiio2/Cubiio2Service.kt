@@ -707,6 +707,8 @@ class Cubiio2Service : Service(), CoroutineScope, ProgressRequestBody.Listener {
 
                 if (responseJson["info"] == "System information") {
                     println(responseJson)
+                    // later commands go to the joined machine, not to one chosen before
+                    cubiio2Domain = "http://${System.getProperty("cubiio2.engraver", "192.168.4.1")}"
                     val fw = JSONObject(responseJson["value"].toString())["fw-ver"]
                     val model = JSONObject(responseJson["value"].toString())["model"]
                     notify("msg://cubiio2_service/wifi_ap_true#$ssid".toUri())

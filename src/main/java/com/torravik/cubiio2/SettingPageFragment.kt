@@ -125,6 +125,17 @@ class SettingPageFragment : RootFragment(), CoroutineScope,
         fadeOut.startOffset = (1000 + fadeIn.startOffset).toLong()
     }
 
+    override fun onDestroy() {
+        super.onDestroy()
+        // Bound in onCreate: a page that is gone no longer hears the service's events.
+        try {
+            cubiio2Service.removeListener(this)
+            activity?.unbindService(cubiio2ServiceConnection)
+        } catch (e: Exception){
+            e.printStackTrace()
+        }
+    }
+
     override fun onCreateView(
         inflater: LayoutInflater, container: ViewGroup?,
         savedInstanceState: Bundle?
@@ -289,8 +300,8 @@ class SettingPageFragment : RootFragment(), CoroutineScope,
                 val cubiio2Name = requireView().findViewById<EditText>(R.id.edtxtCubiio2Name)
                 val cubiio2NameString = cubiio2Name.text
                 // The three fields are sent as query parameters of one GET to /wifi, in the order
-                // ssid, pw, name.
-                cubiio2Service.httpGET("/wifi", "?ssid=$SSIDString&pw=$PWString&name=$cubiio2NameString")
+                // ssid, pw, name, each percent-encoded.
+                cubiio2Service.httpGET("/wifi", "?ssid=${Uri.encode("$SSIDString")}&pw=${Uri.encode("$PWString")}&name=${Uri.encode("$cubiio2NameString")}")
                 //hide setting bubble
                 requireView().findViewById<ConstraintLayout>(R.id.layoutPopUpSetWifi).visibility = View.GONE
 

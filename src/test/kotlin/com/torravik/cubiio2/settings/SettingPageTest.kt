@@ -17,6 +17,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowToast
+import stubs.engraver.EngraverStandIn
 import stubs.engraver.FirmwareServerStandIn
 
 /** The machine settings screen, reached from the home screen's settings icon, against the stand-ins. */
@@ -58,13 +59,13 @@ class SettingPageTest {
     private fun refreshing() = (driver.target("swipeRefreshLayout") as SwipeRefreshLayout).isRefreshing
 
     /** Pulls to refresh until the scan finds the engraver (on a loaded machine a probe may miss the 500 ms limit). */
-    private fun scan() {
+    private fun scan(engravers: Int = 1) {
         for (pull in 1..3) {
             driver.act("pull swipeRefreshLayout")
-            until("the scan's end") { rows() > 0 || !refreshing() }
-            if (rows() > 0) break
+            until("the scan's end") { rows() == engravers || !refreshing() }
+            if (rows() == engravers) break
         }
-        assertEquals(1, rows())
+        assertEquals(engravers, rows())
     }
 
     private fun connect() {
@@ -118,15 +119,54 @@ class SettingPageTest {
     }
 
     @Test
+    fun joiningTheAccessPointAfterChoosingAnotherEngraverDrivesTheJoinedOne() {
+        val other = EngraverStandIn(StandIns.SCAN_ADDRESS.replaceAfterLast('.', "5"), name = "Other").apply { start() }
+        try {
+            scan(2)
+            driver.act("click recyclerviewSettingCubiio2s#" + (0..1).first { text("recyclerviewSettingCubiio2s#$it/txtCubiio2ItemName") == "Other" })
+            until("the other engraver") { shown("txtWifiInfoName") && text("txtWifiInfoName") == "Other" }
+            driver.act("click layoutAddCubiio2")
+            driver.act("type edtxtSerialNumber C2000001")
+            driver.act("click txtSerialNumberConfirm")
+            driver.act("network")
+            until("the joined engraver") { text("txtWifiInfoName") == "Cubiio2" }
+            driver.act("click layoutGoHome")
+            until("homing") { standIns.engraver.homingCount + other.homingCount > 0 }
+            assertEquals(listOf(1, 0), listOf(standIns.engraver.homingCount, other.homingCount))
+        } finally {
+            other.stop()
+        }
+    }
+
+    @Test
+    fun scanAfterLeavingAndReopeningSettings() {
+        val crashes = mutableListOf<Throwable>()
+        val handler = Thread.currentThread().uncaughtExceptionHandler
+        Thread.currentThread().setUncaughtExceptionHandler { _, e -> crashes.add(e) }
+        try {
+            driver.act("click imgSettingGoBack")
+            driver.settle(100)
+            driver.act("click imgSetting")
+            driver.act("click imgMachine")
+            driver.settle(100)
+            scan()
+            driver.settle(200)
+        } finally {
+            Thread.currentThread().uncaughtExceptionHandler = handler
+        }
+        assertEquals(emptyList<Throwable>(), crashes)
+    }
+
+    @Test
     fun givingTheEngraverWifiCredentialsAndAName() {
         connect()
         driver.act("click layoutWifiSettings")
-        driver.act("type edtxtWifiSSID HomeNet")
-        driver.act("type edtxtWifiPasswd secret123")
-        driver.act("type edtxtCubiio2Name Workshop")
+        driver.act("type edtxtWifiSSID Home&Net")
+        driver.act("type edtxtWifiPasswd pa#ss+1")
+        driver.act("type edtxtCubiio2Name Work shop")
         driver.act("click layoutSetWifiOk")
         until("the credentials") { standIns.engraver.wifiSsid != null }
-        assertEquals(listOf("HomeNet", "secret123", "Workshop"),
+        assertEquals(listOf("Home&Net", "pa#ss+1", "Work shop"),
             listOf(standIns.engraver.wifiSsid, standIns.engraver.wifiPassword, standIns.engraver.name))
         assertEquals(0, rows())
     }
