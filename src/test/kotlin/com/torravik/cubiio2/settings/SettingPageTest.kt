@@ -58,11 +58,12 @@ class SettingPageTest {
 
     private fun refreshing() = (driver.target("swipeRefreshLayout") as SwipeRefreshLayout).isRefreshing
 
-    /** Pulls to refresh until the scan finds the engraver (on a loaded machine a probe may miss the 500 ms limit). */
+    /** Pulls to refresh until the scan finds the engravers (on a loaded machine a probe may miss the 500 ms limit). */
     private fun scan(engravers: Int = 1) {
         for (pull in 1..3) {
             driver.act("pull swipeRefreshLayout")
-            until("the scan's end") { rows() == engravers || !refreshing() }
+            val end = System.currentTimeMillis() + 3000
+            while (rows() < engravers && System.currentTimeMillis() < end) driver.settle(50)
             if (rows() == engravers) break
         }
         assertEquals(engravers, rows())
