@@ -526,7 +526,8 @@ class Cubiio2Service : Service(), CoroutineScope, ProgressRequestBody.Listener {
         if (ip == "") {
             val wifiInfo = wifiMan.connectionInfo
             val ipInt = wifiInfo.ipAddress
-            ip = String.format(
+            // 0 is Wi-Fi's "no address"
+            if (ipInt != 0) ip = String.format(
                 "%d.%d.%d.%d", ipInt and 0xff, ipInt shr 8 and 0xff, ipInt shr 16 and 0xff,
                 ipInt shr 24 and 0xff
             )
@@ -706,6 +707,8 @@ class Cubiio2Service : Service(), CoroutineScope, ProgressRequestBody.Listener {
 
                 if (responseJson["info"] == "System information") {
                     println(responseJson)
+                    // later commands go to the joined machine, not to one chosen before
+                    cubiio2Domain = "http://${System.getProperty("cubiio2.engraver", "192.168.4.1")}"
                     val fw = JSONObject(responseJson["value"].toString())["fw-ver"]
                     val model = JSONObject(responseJson["value"].toString())["model"]
                     notify("msg://cubiio2_service/wifi_ap_true#$ssid".toUri())
