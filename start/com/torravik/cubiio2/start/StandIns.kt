@@ -3,6 +3,7 @@ package com.torravik.cubiio2.start
 import stubs.club.ClubStandIn
 import stubs.engraver.EngraverStandIn
 import stubs.engraver.FirmwareServerStandIn
+import java.net.URL
 
 /**
  * Starts the stand-ins of stubs/ on loopback addresses and sets the settings that point the app at them
@@ -36,6 +37,9 @@ class StandIns private constructor(val engraver: EngraverStandIn, val firmwareSe
             System.setProperty("cubiio2.firmwareHost", FIRMWARE_ADDRESS)
             val engraver = EngraverStandIn(ENGRAVER_ADDRESS, msPerWork = msPerWork).apply { start() }
             val firmwareServer = FirmwareServerStandIn(FIRMWARE_ADDRESS).apply { start() }
+            // A first answer is slow while the JVM loads the servers' classes, and the scan waits 500 ms an address.
+            URL("http://$ENGRAVER_ADDRESS/info").readText()
+            URL("http://$FIRMWARE_ADDRESS/latest.json").readText()
             val club = ClubStandIn(CLUB_ADDRESS).apply {
                 start()
                 addAccount(CLUB_USER, CLUB_PASSWORD)
