@@ -737,6 +737,7 @@ class WorkspacePageFragment : RootFragment(), TouchEventHandler.TouchListener, C
                     // layerToSet must already be set.
                     layerToSet!!.layerName = requireView().findViewById<EditText>(R.id.edtxtLayerNameMore).text.toString()
                     grayscaleViewAdapter.notifyChange()
+                    vectorViewAdapter.notifyChange()
                     val inputMethodManager = activity?.getSystemService(Context.INPUT_METHOD_SERVICE) as (InputMethodManager)
                     inputMethodManager.hideSoftInputFromWindow(p0!!.windowToken, 0)
                     return true
@@ -751,6 +752,7 @@ class WorkspacePageFragment : RootFragment(), TouchEventHandler.TouchListener, C
             override fun onClick(p0: View?) {
                 layerToSet!!.layerName = requireView().findViewById<EditText>(R.id.edtxtLayerNameMore).text.toString()
                 grayscaleViewAdapter.notifyChange()
+                vectorViewAdapter.notifyChange()
             }
         })
 
@@ -1305,8 +1307,8 @@ class WorkspacePageFragment : RootFragment(), TouchEventHandler.TouchListener, C
             override fun onClick(p0: View?) {
                 // The side count is parsed as Float and rounded with roundToInt, which rounds
                 // halves up. "2.5" becomes 3 and is accepted, while "2.4" becomes 2 and is
-                // rejected. Text that is not a number makes toFloat throw.
-                if((requireView().findViewById<EditText>(R.id.edtxtPolygonSides).text.toString().toFloat().roundToInt()) < 3){
+                // rejected, and so is text that is not a number.
+                if((requireView().findViewById<EditText>(R.id.edtxtPolygonSides).text.toString().toFloatOrNull()?.roundToInt() ?: 0) < 3){
                     var msg = resources.getString(R.string.workspace_polygon_sides_warning_msg)
                     Toast.makeText(requireContext(),  msg, Toast.LENGTH_SHORT).show()
                 }else {
@@ -1333,7 +1335,7 @@ class WorkspacePageFragment : RootFragment(), TouchEventHandler.TouchListener, C
                     // This applies the same three-side minimum as the OK button. On a rejected
                     // count the handler returns false after the toast, so the editor action is not
                     // consumed and the keyboard stays open.
-                    if(requireView().findViewById<EditText>(R.id.edtxtPolygonSides).text.toString().toFloat().roundToInt() >= 3) {
+                    if((requireView().findViewById<EditText>(R.id.edtxtPolygonSides).text.toString().toFloatOrNull()?.roundToInt() ?: 0) >= 3) {
                         val rr = PolygonShape(
                             requireContext(),
                             canvasLayer!!,
@@ -1531,11 +1533,10 @@ class WorkspacePageFragment : RootFragment(), TouchEventHandler.TouchListener, C
                 //Rename
                 var count = 0
                 for (ly in list){
-                    // Layers are renamed by list position every time the list changes, so any name
-                    // typed into edtxtLayerNameMore is replaced on the next change. With three
-                    // layers the suffixes are 0, 1 and 2; after the first is removed, the
-                    // remaining two become 0 and 1.
-                    ly.layerName = resources.getString(R.string.workspace_grayscale_layer_name) + count++
+                    // Only a layer without a name (a new one) is named, by its list position; a
+                    // loaded or typed name is kept.
+                    if (ly.layerName == null) ly.layerName = resources.getString(R.string.workspace_grayscale_layer_name) + count
+                    count++
                 }
 
                 // The list is copied so the adapter holds its own mutable list, separate from the
@@ -1550,7 +1551,8 @@ class WorkspacePageFragment : RootFragment(), TouchEventHandler.TouchListener, C
                 //Rename
                 var count = 0
                 for (ly in list){
-                    ly.layerName = resources.getString(R.string.workspace_vector_layer_name) + count++
+                    if (ly.layerName == null) ly.layerName = resources.getString(R.string.workspace_vector_layer_name) + count
+                    count++
                 }
 
                 vectorViewAdapter.setData(list.toMutableList())
@@ -1849,6 +1851,10 @@ class WorkspacePageFragment : RootFragment(), TouchEventHandler.TouchListener, C
                 )
                 requireView().findViewById<Switch>(R.id.switchHalftone).isChecked =
                     (layerToSet as BitmapLayer).isHalftone
+                // The adjust fields start from this layer's own values: they are the undo baseline
+                // and the value sent along with each edit of the other one.
+                brightness = (layerToSet as BitmapLayer).brightness
+                contrast = (layerToSet as BitmapLayer).contrast
             } else if (layerToSet is TextLayer) {
                 requireView().findViewById<LinearLayout>(R.id.layoutRightMoreLayerName).visibility =
                     View.VISIBLE
@@ -2308,8 +2314,9 @@ class WorkspacePageFragment : RootFragment(), TouchEventHandler.TouchListener, C
                     selectedLayers.add(it)
                 }
             }
-            // The list holds grayscale then vector selections and is empty when nothing is
-            // selected.
+            // The list holds grayscale then vector selections. With nothing selected there is
+            // nothing to fit (focusOn would divide by 0), so the view stays as it is.
+            if (selectedLayers.isEmpty()) return
             canvasLayer!!.focusOn(selectedLayers.toList())
             uiViewModel.grayscaleLayer.value!!.forEach {
                 it.invalidate()

@@ -1,0 +1,109 @@
+package com.torravik.cubiio2.editor
+
+import android.widget.FrameLayout
+import androidx.recyclerview.widget.RecyclerView
+import com.torravik.cubiio2.R
+import com.torravik.cubiio2.helper.SaveLoadHelper
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+/** The editor's canvas: open, save and leave, view, size, undo. */
+@RunWith(RobolectricTestRunner::class)
+class EditorCanvasTest {
+
+    private fun workspace(d: com.torravik.cubiio2.start.AppDriver) = d.activity.findViewById<FrameLayout>(R.id.framelayoutWorkspace)
+
+    @Test
+    fun openingATaskDrawsAndListsItsSavedLayers() {
+        val d = openFreshTask()
+        d.act("click imgShape"); d.act("click imgCircle")
+        d.act("click imgSave")
+        d.waitUntil { !d.shown("layoutSaving") }
+        d.act("click imgGoBackInWorkspace")
+        d.waitUntil { d.screen() == "entrancePageFragment" && d.shown("recyclerviewProjects") }
+        d.act("click recyclerviewProjects#1/imgProjectBg")
+        d.openTask()
+        val layer = d.vectors.single()
+        assertTrue(layer.parent == workspace(d) && layer.layerWidth!! > 0)
+        assertEquals(1, d.activity.findViewById<RecyclerView>(R.id.recyclerviewVector).adapter!!.itemCount)
+        assertEquals(layer.layerName, (d.target("recyclerviewVector#0/txtLayerName") as android.widget.TextView).text)
+    }
+
+    @Test
+    fun savingTwiceKeepsOneEntryAndEachExitSavesFirst() {
+        val d = openFreshTask()
+        d.act("click imgShape"); d.act("click imgLine")
+        repeat(2) { d.act("click imgSave"); d.waitUntil { !d.shown("layoutSaving") } }
+        val vm = d.editor.uiViewModel
+        fun saved() = SaveLoadHelper.loadVectorLayers(d.activity, vm.currentProjectUUID.value!!, vm.currentTaskUUID.value!!)!!.length()
+        assertEquals(1, saved())
+        d.act("click imgShape"); d.act("click imgCircle")
+        d.act("click txtMachineNameInWorkspace")
+        d.waitUntil { d.screen() == "settingPageFragment" && d.shown("swipeRefreshLayout") }
+        assertEquals(2, saved())
+        d.act("back")
+        d.waitUntil { d.editorShown() }
+        assertEquals(2, d.vectors.size)
+        d.act("click imgHomeInWorkspace")
+        d.waitUntil { d.screen() == "entrancePageFragment" && d.shown("recyclerviewProjects") }
+    }
+
+    @Test
+    fun panZoomViewsAndGrid() {
+        val d = openFreshTask()
+        val canvas = d.editor.uiViewModel.canvasLayer.value!!
+        val x0 = canvas.translateX
+        d.act("drag framelayoutWorkspace 300 200 340 230")
+        assertEquals(x0 + 40, canvas.translateX, 1f)
+        val s0 = canvas.scale[0]
+        d.act("pinch framelayoutWorkspace 1.5 0")
+        assertTrue(canvas.scale[0] > s0 * 1.2f)
+        d.act("click imgUndo")
+        assertEquals(s0, canvas.scale[0], 0.001f)
+        d.act("click imgFocus")
+        assertFalse(canvas.scale[0].isNaN() || canvas.translateX.isNaN())
+        d.act("click imgShape"); d.act("click imgCircle")
+        d.act("click imgFocus")
+        val focused = canvas.scale[0]
+        d.act("click imgGlobalView")
+        assertNotEquals(focused, canvas.scale[0])
+        d.act("click imgOneToOne")
+        assertEquals(160 * canvas.density / (canvas.dpm * 25.4f), canvas.scale[0], 0.001f)
+        d.act("click imgGrid")
+        assertTrue(canvas.showGrid)
+        d.act("click imgGrid")
+        assertFalse(canvas.showGrid)
+    }
+
+    @Test
+    fun switchingBetweenA4AndA3ResizesTheCanvas() {
+        val d = openFreshTask()
+        val config = d.editor.uiViewModel.cubiio2Config
+        assertEquals("A4", config.value!!.canvasSize)
+        d.act("click imgA4")
+        assertEquals("A3", config.value!!.canvasSize)
+        assertTrue(d.shown("imgA3"))
+        assertEquals(420 * config.value!!.dpm, d.activity.findViewById<FrameLayout>(R.id.framelayoutCanvas).layoutParams.width)
+        d.settle(100)
+        assertEquals(420f * config.value!!.dpm, d.editor.uiViewModel.canvasLayer.value!!.layerWidth!!, 0.5f)
+        d.act("click imgA3")
+        assertEquals("A4", config.value!!.canvasSize)
+    }
+
+    @Test
+    fun undoAndRedoAnAddedLayer() {
+        val d = openFreshTask()
+        d.act("click imgShape"); d.act("click imgCircle")
+        val circle = d.vectors.single()
+        d.act("click imgUndo")
+        assertTrue(d.vectors.isEmpty() && circle.parent == null)
+        d.act("click imgRedo")
+        assertEquals(listOf(circle), d.vectors)
+        assertEquals(workspace(d), circle.parent)
+    }
+}
