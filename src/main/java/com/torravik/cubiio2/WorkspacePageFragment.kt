@@ -2116,15 +2116,16 @@ class WorkspacePageFragment : RootFragment(), TouchEventHandler.TouchListener, C
                         val obj = JSONObject(task)
 
                         // The JSON payload must hold a boolean "success". Navigation needs both
-                        // that and every file reported at 100.
+                        // that and every file reported at 100; isUploadDone is set on Main by the
+                        // progress posted before this answer, so it is read on Main after it.
+                        launch(Dispatchers.Main) {
                         if (isUploadDone && obj.get("success") == true) {
 
                             // clean up
                             cubiio2Service.clearEngraveData()
 
-                            launch(Dispatchers.Main) {
                                 findNavController().navigate(R.id.action_workSpaceFragment_to_engravingFragment)
-                            }
+                        }
                         }
 
                         // On failure the counters are reset and the upload panel is hidden.

@@ -42,7 +42,7 @@ open class TextLayer(context: Context, canvasLayer: CanvasLayer) : GrayscaleLaye
      */
     fun setText(text: String, fontFamily: String, align: Int, width: Float, height: Float)
     {
-        setBitmap(textToBitmap(text, fontFamily, align), false, true)
+        setBitmap(textToBitmap(text, fontFamily, align), true, true)
         setWidthInMM(width, false)
         setHeightInMM(height, false)
     }
@@ -60,7 +60,7 @@ open class TextLayer(context: Context, canvasLayer: CanvasLayer) : GrayscaleLaye
             true
         )
         if (sized != bitmap) bitmap.recycle()
-        setBitmap(sized, false, true)
+        setBitmap(sized, true, true)
     }
 
     /**

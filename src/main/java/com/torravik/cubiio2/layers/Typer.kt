@@ -22,7 +22,7 @@ class Typer(context: Context, canvasLayer: CanvasLayer, val textLayer: TextLayer
         // The new text keeps the layer's scale; setBitmap resets it to 1.
         val scaleX = layer.scale[0]
         val scaleY = layer.scale[1]
-        layer.setBitmap(layer.textToBitmap(text, font, align), false, true)
+        layer.setBitmap(layer.textToBitmap(text, font, align), true, true)
         if (textLayer != null) layer.setScale(scaleX, scaleY)
         layer.invalidate()
     }

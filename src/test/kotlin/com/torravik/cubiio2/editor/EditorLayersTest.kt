@@ -24,7 +24,7 @@ class EditorLayersTest {
         ClassParameter.from(Int::class.javaPrimitiveType, DragEvent.ACTION_DROP),
         ClassParameter.from(Float::class.javaPrimitiveType, x), ClassParameter.from(Float::class.javaPrimitiveType, y),
         ClassParameter.from(Float::class.javaPrimitiveType, 0f), ClassParameter.from(Float::class.javaPrimitiveType, 0f),
-        ClassParameter.from(Any::class.java, local),
+        ClassParameter.from(Int::class.javaPrimitiveType, 0), ClassParameter.from(Any::class.java, local),
         ClassParameter.from(android.content.ClipDescription::class.java, null), ClassParameter.from(ClipData::class.java, null),
         ClassParameter.from(android.view.SurfaceControl::class.java, null),
         ClassParameter.from(com.android.internal.view.IDragAndDropPermissions::class.java, null),
@@ -48,9 +48,8 @@ class EditorLayersTest {
         assertTrue(d.shown("rightMore"))
         assertEquals(circle.layerName, (d.target("edtxtLayerNameMore") as TextView).text.toString())
         d.act("type edtxtLayerNameMore Ring")
-        d.settle(50)
-        assertEquals("Ring", (d.target("recyclerviewVector#0/txtLayerName") as TextView).text)
         d.act("click imgBackFromMore")
+        assertEquals("Ring", (d.target("recyclerviewVector#0/txtLayerName") as TextView).text)
         d.act("click imgShape"); d.act("click imgRoundRectangle")
         assertEquals("Ring", circle.layerName)
         // reorder: long-press the first row and drop it on the third
@@ -77,7 +76,7 @@ class EditorLayersTest {
         d.act("click recyclerviewVector#0/layoutMore")
         d.act("click imgLayerSelector")
         val x0 = square.centerPositionX
-        d.act("drag framelayoutWorkspace 200 200 260 240")
+        d.act("drag framelayoutWorkspace 200 200 230 170")
         assertTrue(square.centerPositionX > x0)
         assertEquals(square.centerPositionX.toString(), (d.target("edtxtX") as TextView).text.toString())
         val w0 = square.widthInMM

@@ -12,6 +12,7 @@ import org.junit.Test
 import org.junit.rules.TemporaryFolder
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowToast
 import stubs.engraver.EngraverStandIn
 
@@ -25,6 +26,7 @@ class EditorMachineTest {
     @After fun stop() { standIns.stop(); other?.stop() }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // the outline is traced from the layer's drawn pixels
     fun laserOutlinePreviewOfALayer() {
         val d = openFreshTask()
         d.act("click imgShape"); d.act("click imgRoundRectangle")
@@ -34,7 +36,7 @@ class EditorMachineTest {
         // connect from the machine list of the settings screen
         d.act("click txtMachineNameInWorkspace")
         d.waitUntil { d.screen() == "settingPageFragment" && d.shown("swipeRefreshLayout") }
-        scanUntilListed(d, R.id.recyclerviewSettingCubiio2s) { d.act("drag swipeRefreshLayout 300 60 300 460") }
+        scanUntilListed(d, R.id.recyclerviewSettingCubiio2s) { d.pull("swipeRefreshLayout") }
         d.act("click recyclerviewSettingCubiio2s#0")
         d.act("back")
         d.waitUntil { d.editorShown() }
@@ -72,10 +74,11 @@ class EditorMachineTest {
         val d = openFreshTask()
         d.act("click imgShape"); d.act("click imgRoundRectangle")
         d.addPicture(folder.newFile("pic.png"))
+        d.act("click imgType"); d.act("type edtxtType Hi"); d.act("click imgTypeDone")
+        val names = (d.vectors + d.grayscale).map { it.layerName }
         connectFromTheEditor(d)
         d.waitUntil(10000) { d.screen() == "engravingFragment" }
-        val names = (d.vectors + d.grayscale).map { it.layerName }
-        assertEquals(setOf("${names[0]}.cub", "${names[1]}.bmp"), standIns.engraver.uploads.keys)
+        assertEquals(setOf("${names[0]}.cub", "${names[1]}.bmp", "${names[2]}.bmp"), standIns.engraver.uploads.keys)
     }
 
     @Test
