@@ -19,10 +19,10 @@ import org.robolectric.util.ReflectionHelpers.ClassParameter
 @RunWith(RobolectricTestRunner::class)
 class EditorLayersTest {
 
-    private fun drop(x: Float, y: Float, local: Any): DragEvent = ReflectionHelpers.callStaticMethod(
+    private fun drag(action: Int, local: Any): DragEvent = ReflectionHelpers.callStaticMethod(
         DragEvent::class.java, "obtain",
-        ClassParameter.from(Int::class.javaPrimitiveType, DragEvent.ACTION_DROP),
-        ClassParameter.from(Float::class.javaPrimitiveType, x), ClassParameter.from(Float::class.javaPrimitiveType, y),
+        ClassParameter.from(Int::class.javaPrimitiveType, action),
+        ClassParameter.from(Float::class.javaPrimitiveType, 5f), ClassParameter.from(Float::class.javaPrimitiveType, 5f),
         ClassParameter.from(Float::class.javaPrimitiveType, 0f), ClassParameter.from(Float::class.javaPrimitiveType, 0f),
         ClassParameter.from(Int::class.javaPrimitiveType, 0), ClassParameter.from(Any::class.java, local),
         ClassParameter.from(android.content.ClipDescription::class.java, null), ClassParameter.from(ClipData::class.java, null),
@@ -52,14 +52,17 @@ class EditorLayersTest {
         assertEquals("Ring", (d.target("recyclerviewVector#0/txtLayerName") as TextView).text)
         d.act("click imgShape"); d.act("click imgRoundRectangle")
         assertEquals("Ring", circle.layerName)
-        // reorder: long-press the first row and drop it on the third
-        val first = d.target("recyclerviewVector#0/layoutLayerItem")
-        first.performLongClick()
-        val third = d.target("recyclerviewVector#2/layoutLayerItem")
-        third.dispatchDragEvent(drop(5f, 5f, first))
+        // reorder: long-press the second row and drop it on the first
+        val second = d.target("recyclerviewVector#1/layoutLayerItem")
+        second.performLongClick()
+        val firstRow = d.target("recyclerviewVector#0/layoutLayerItem")
+        // as the framework does: the drag's start reaches the row, then the drop
+        firstRow.dispatchDragEvent(drag(DragEvent.ACTION_DRAG_STARTED, second))
+        firstRow.dispatchDragEvent(drag(DragEvent.ACTION_DROP, second))
         d.settle(50)
-        assertEquals(circle, d.vectors.last())
-        assertEquals(circle, d.editor.requireView().findViewById<android.widget.FrameLayout>(R.id.framelayoutWorkspace).let { it.getChildAt(it.childCount - 1) })
+        assertEquals(listOf(line, circle), d.vectors.take(2))
+        val workspace = d.activity.findViewById<android.widget.FrameLayout>(R.id.framelayoutWorkspace)
+        assertTrue(workspace.indexOfChild(line) in 1 until workspace.indexOfChild(circle))
         // delete the selected layers
         val square = d.vectors.first { it != circle && it != line }
         assertTrue(square.isUserSelected)
