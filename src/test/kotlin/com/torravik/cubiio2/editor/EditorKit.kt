@@ -68,11 +68,3 @@ fun AppDriver.pick(file: java.io.File) {
     settle(1000)
     act("pick ${file.path}")
 }
-
-/** Pull to refresh, as the gesture ends: the spinner shows and the layout calls its listener. */
-fun AppDriver.pull(id: String) {
-    val layout = target(id) as androidx.swiperefreshlayout.widget.SwipeRefreshLayout
-    layout.isRefreshing = true
-    val listener = layout.javaClass.getDeclaredField("mListener").apply { isAccessible = true }
-    (listener.get(layout) as androidx.swiperefreshlayout.widget.SwipeRefreshLayout.OnRefreshListener).onRefresh()
-}

@@ -36,7 +36,7 @@ class EditorMachineTest {
         // connect from the machine list of the settings screen
         d.act("click txtMachineNameInWorkspace")
         d.waitUntil { d.screen() == "settingPageFragment" && d.shown("swipeRefreshLayout") }
-        scanUntilListed(d, R.id.recyclerviewSettingCubiio2s) { d.pull("swipeRefreshLayout") }
+        scanUntilListed(d, R.id.recyclerviewSettingCubiio2s) { d.act("pull swipeRefreshLayout") }
         d.act("click recyclerviewSettingCubiio2s#0")
         d.act("back")
         d.waitUntil { d.editorShown() }
