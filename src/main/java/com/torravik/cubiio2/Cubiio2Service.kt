@@ -118,7 +118,7 @@ class Cubiio2Service : Service(), CoroutineScope, ProgressRequestBody.Listener {
         createNotificationChannel()
         val notificationIntent = Intent(this, MainActivity::class.java)
         val pendingIntent = PendingIntent.getActivity(
-            this, 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT
+            this, 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE
         )
 
         notificationBuilder = NotificationCompat.Builder(
@@ -148,7 +148,7 @@ class Cubiio2Service : Service(), CoroutineScope, ProgressRequestBody.Listener {
         }
     }
 
-    fun setEngraveStatusListener(listener: Cubiio2ServiceEngraveStatusListener) {
+    fun setEngraveStatusListener(listener: Cubiio2ServiceEngraveStatusListener?) {
         engraveStatusListener = listener
     }
 

@@ -621,6 +621,7 @@ class EngravingFragment : RootFragment(),
                 it.grayscaleLayerList = grayscaleLayerList
                 it.vectorLayerList = vectorLayerList
                 it.removeListener(this)
+                it.setEngraveStatusListener(null)
             }
             activity?.unbindService(cubiio2ServiceConnection)
         } catch (e: Exception) {
@@ -769,6 +770,9 @@ class EngravingFragment : RootFragment(),
                 when (val responseStatus: String = uri.fragment!!.split("/")[0]) {
                     "done" -> {
                         isEngraving = false
+                        layerToPut = 0
+                        donePostTask = false
+                        donePutWorks = false
                         launch(Dispatchers.Main) {
                             requireView().findViewById<ImageView>(R.id.imgPauseEngrave)?.visibility =
                                 View.GONE

@@ -26,8 +26,8 @@ class EngravingFragmentCubiio2ServiceConnection(private val fragment: EngravingF
             fragment.engraveViewAdapter.updateStatus(fragment.status)
             fragment.requireView().findViewById<EditText>(R.id.edtxtMaterialHeight)?.setText(fragment.status.engraveHeight.toString())
         }
-        // The layer lists, task name and device are restored only when grayscale layers exist.
-        if (fragment.cubiio2Service!!.grayscaleLayerList.isNotEmpty()) {
+        // The layer lists, task name and device are restored only when the service holds layers.
+        if (fragment.cubiio2Service!!.grayscaleLayerList.isNotEmpty() || fragment.cubiio2Service!!.vectorLayerList.isNotEmpty()) {
             fragment.uiViewModel.currentTaskName.value = fragment.cubiio2Service!!.currentTaskName
             fragment.uiViewModel.connectedCubiio2.value = fragment.cubiio2Service!!.connectedCubiio2
             fragment.grayscaleLayerList = fragment.cubiio2Service!!.grayscaleLayerList

@@ -21,6 +21,11 @@ class EngravingFragmentItemTouchHelperProvider(private val fragment: EngravingFr
                 val to = target.adapterPosition
                 adapter.notifyItemMoved(from, to)
                adapter.moveItem(from, to)
+               // The params, keyed by position, move with their layers.
+               val params = fragment.status.params
+               val fromParams = params.remove(from)
+               params[to]?.let { params[from] = it }
+               fromParams?.let { params[to] = it }
                // This is read after moveItem, so index 0 is the layer that now heads the list.
                val firstItem = fragment.engraveViewAdapter.getData(0)
                 // Preview shows the layer now at the top of the list
