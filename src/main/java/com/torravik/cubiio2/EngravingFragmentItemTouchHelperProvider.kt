@@ -36,6 +36,12 @@ class EngravingFragmentItemTouchHelperProvider(private val fragment: EngravingFr
 
             override fun onSwiped(viewHolder: RecyclerView.ViewHolder, direction: Int) {
             }
+
+            // The rows are bound again when the drag ends, so their listeners report their new positions.
+            override fun clearView(recyclerView: RecyclerView, viewHolder: RecyclerView.ViewHolder) {
+                super.clearView(recyclerView, viewHolder)
+                recyclerView.adapter?.notifyDataSetChanged()
+            }
         })
     }
 }

@@ -1,5 +1,6 @@
 package com.torravik.cubiio2.engrave
 
+import android.app.NotificationManager
 import android.content.Context
 import android.os.SystemClock
 import android.view.MotionEvent
@@ -14,6 +15,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 
 /** The engraving screen's jobs, against the engraver stand-in (see EngraveSession for how the screen is reached). */
@@ -54,6 +56,8 @@ class EngravingTest {
         assertTrue(s.text("txtEngraveTimeTotal"), s.text("txtEngraveTimeTotal").matches(Regex("00:0[1-3]")))
         assertTrue(s.notifications.toString(), s.notifications.any { it.matches(Regex("[1-9][0-9]?%")) })
         assertEquals("Task complete", s.notifications.last())
+        val notification = shadowOf(RuntimeEnvironment.getApplication().getSystemService(NotificationManager::class.java)).allNotifications.last()
+        assertTrue(shadowOf(notification.contentIntent).isImmutable)
     }
 
     @Test
@@ -146,9 +150,10 @@ class EngravingTest {
         }
         list.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y1, 0))
         s.settle(300)
+        s.act("type recyclerviewLayerToEngrave#0/edtxtEngraveSpeed 12")
         s.act("click imgStartEngrave")
         s.until(5000) { s.works().size == 2 }
-        assertEquals(listOf("Vector_1 30", "Vector_0 55"), s.works().map { "${it.workName} ${it.power}" })
+        assertEquals(listOf("Vector_1 30 12", "Vector_0 55 30"), s.works().map { "${it.workName} ${it.power} ${it.speed}" })
     }
 
     @Test
