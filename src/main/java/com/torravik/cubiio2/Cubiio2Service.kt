@@ -842,7 +842,7 @@ class Cubiio2Service : Service(), CoroutineScope, ProgressRequestBody.Listener {
             notificationManager?.notify(NOTIFICATION_ID, notificationBuilder!!.build())
         }
 
-        stopForeground(true)
+        stopForeground(false)
     }
 
     fun startProgressPollingLoop() {

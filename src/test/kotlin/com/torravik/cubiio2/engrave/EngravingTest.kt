@@ -55,7 +55,7 @@ class EngravingTest {
         assertTrue(progress.toString(), progress.any { it.removeSuffix("%").toInt() in 1..99 })
         assertTrue(s.text("txtEngraveTimeTotal"), s.text("txtEngraveTimeTotal").matches(Regex("00:0[1-3]")))
         assertTrue(s.notifications.toString(), s.notifications.any { it.matches(Regex("[1-9][0-9]?%")) })
-        assertEquals("Task complete", s.notifications.last())
+        s.until(2000) { s.notifications.last() == "Task complete" }
         val notification = shadowOf(RuntimeEnvironment.getApplication().getSystemService(NotificationManager::class.java)).allNotifications.last()
         assertTrue(shadowOf(notification.contentIntent).isImmutable)
     }
