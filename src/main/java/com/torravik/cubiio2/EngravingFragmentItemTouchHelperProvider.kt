@@ -21,6 +21,11 @@ class EngravingFragmentItemTouchHelperProvider(private val fragment: EngravingFr
                 val to = target.adapterPosition
                 adapter.notifyItemMoved(from, to)
                adapter.moveItem(from, to)
+               // The params, keyed by position, move with their layers.
+               val params = fragment.status.params
+               val fromParams = params.remove(from)
+               params[to]?.let { params[from] = it }
+               fromParams?.let { params[to] = it }
                // This is read after moveItem, so index 0 is the layer that now heads the list.
                val firstItem = fragment.engraveViewAdapter.getData(0)
                 // Preview shows the layer now at the top of the list
@@ -30,6 +35,12 @@ class EngravingFragmentItemTouchHelperProvider(private val fragment: EngravingFr
             }
 
             override fun onSwiped(viewHolder: RecyclerView.ViewHolder, direction: Int) {
+            }
+
+            // The rows are bound again when the drag ends, so their listeners report their new positions.
+            override fun clearView(recyclerView: RecyclerView, viewHolder: RecyclerView.ViewHolder) {
+                super.clearView(recyclerView, viewHolder)
+                recyclerView.adapter?.notifyDataSetChanged()
             }
         })
     }
