@@ -167,6 +167,18 @@ class AppDriver(val activity: Activity, private val screens: File = File("target
         } while (left > 0)
     }
 
+    /** Settles in small steps until [cond] holds; fails after [ms]. */
+    fun waitUntil(ms: Long = 8000, cond: () -> Boolean) {
+        val end = System.currentTimeMillis() + ms
+        while (!cond()) {
+            check(System.currentTimeMillis() < end) { "condition not met in $ms ms" }
+            settle(50)
+        }
+    }
+
+    /** Whether a view with that id name is on the screen. */
+    fun shown(id: String) = visibleViews().any { it.id != View.NO_ID && idName(it.id) == id }
+
     fun visibleViews(): List<View> {
         val out = mutableListOf<View>()
         fun walk(v: View) {

@@ -1,7 +1,6 @@
 package com.torravik.cubiio2.club
 
 import android.content.Context
-import android.view.View
 import android.webkit.WebView
 import android.widget.TextView
 import androidx.fragment.app.FragmentActivity
@@ -45,16 +44,7 @@ class ClubTest {
     @After
     fun tearDown() = standIns.stop()
 
-    private fun waitUntil(ms: Long = 8000, cond: () -> Boolean) {
-        val end = System.currentTimeMillis() + ms
-        while (!cond()) {
-            check(System.currentTimeMillis() < end) { "condition not met in $ms ms" }
-            d.settle(50)
-        }
-    }
-
     private fun act(line: String) = d.act(line).also { d.settle(100) }
-    private fun shown(id: String) = d.visibleViews().any { it.id != View.NO_ID && name(it.id) == id }
     private fun name(id: Int) = try { d.activity.resources.getResourceEntryName(id) } catch (e: Exception) { "" }
     private fun texts(id: String) = d.visibleViews().filterIsInstance<TextView>().filter { name(it.id) == id }.map { it.text.toString() }
     private fun toast() = ShadowToast.getTextOfLatestToast()
@@ -67,7 +57,7 @@ class ClubTest {
         act("type edtxtClubEmail $user")
         act("type edtxtClubPassword $password")
         act("click btnClubLogin")
-        waitUntil { shown("webviewClub") }
+        d.waitUntil { d.shown("webviewClub") }
     }
 
     /** A new project and a new task in it, opened in the editor, as a user makes them. */
@@ -76,7 +66,7 @@ class ClubTest {
         act("click recyclerviewProjects#1/imgProjectBg")
         act("click recyclerviewTasks#0/imgTaskBg")
         act("click recyclerviewTasks#1/imgTaskBg")
-        waitUntil { screen() == "workSpaceFragment" && shown("imgCloud") && !shown("layoutLoading") }
+        d.waitUntil { screen() == "workSpaceFragment" && d.shown("imgCloud") && !d.shown("layoutLoading") }
         return (d.activity as FragmentActivity).supportFragmentManager.fragments.filterIsInstance<NavHostFragment>()
             .first().childFragmentManager.fragments.filterIsInstance<WorkspacePageFragment>().first()
     }
@@ -87,12 +77,12 @@ class ClubTest {
         act("type edtxtClubEmail $CLUB_USER")
         act("type edtxtClubPassword wrong")
         act("click btnClubLogin")
-        waitUntil { toast() == d.activity.getString(R.string.club_auth_fail) }
-        assertTrue(shown("btnClubLogin"))
+        d.waitUntil { toast() == d.activity.getString(R.string.club_auth_fail) }
+        assertTrue(d.shown("btnClubLogin"))
 
         act("type edtxtClubPassword $CLUB_PASSWORD")
         act("click btnClubLogin")
-        waitUntil { shown("webviewClub") }
+        d.waitUntil { d.shown("webviewClub") }
         assertEquals(club.sessions.keys.single(), prefs.getString("token", ""))
         assertEquals("member", prefs.getString("username", ""))
         assertEquals(0, prefs.getInt("membership", -1))
@@ -100,7 +90,7 @@ class ClubTest {
         act("click txtClubWebviewLeave")
         act("click imgClub")
         assertEquals("entrancePageFragment", screen())
-        assertTrue(shown("txtClubEnter") && shown("txtClubLogout"))
+        assertTrue(d.shown("txtClubEnter") && d.shown("txtClubLogout"))
     }
 
     @Test
@@ -109,14 +99,14 @@ class ClubTest {
         act("click txtClubGoToSignUp")
         act("type edtxtClubEmail new@club.test")
         act("click btnClubSignUpOK")
-        waitUntil { shown("layoutClubSignUpNext") }
+        d.waitUntil { d.shown("layoutClubSignUpNext") }
         act("click txtClubSignUpDone")
 
         act("click txtClubForgetPassword")
         act("type edtxtClubEmail member@club")
         act("click btnClubSignUpOK")
-        waitUntil { toast() == d.activity.getString(R.string.club_sign_up_email_format_err) }
-        assertFalse(shown("layoutClubSignUpNext"))
+        d.waitUntil { toast() == d.activity.getString(R.string.club_sign_up_email_format_err) }
+        assertFalse(d.shown("layoutClubSignUpNext"))
         assertEquals(
             listOf(ClubStandIn.EmailRequest(ClubStandIn.EmailKind.SIGN_UP, "new@club.test", true),
                 ClubStandIn.EmailRequest(ClubStandIn.EmailKind.FORGET_PASSWORD, "member@club", false)),
@@ -140,12 +130,12 @@ class ClubTest {
     fun downloadProject_fromTheClubPage_isImportedAndShownOnHome() {
         logIn()
         act("bridge downloadProject $CLUB_PROJECT")
-        waitUntil { texts("txtClubWebviewDownloadStatus") == listOf(d.activity.getString(R.string.club_download_success)) }
+        d.waitUntil { texts("txtClubWebviewDownloadStatus") == listOf(d.activity.getString(R.string.club_download_success)) }
         act("click txtClubWebviewLeave")
-        waitUntil { texts("txtProjectNameInEntrance") == listOf("Club sample") }
+        d.waitUntil { texts("txtProjectNameInEntrance") == listOf("Club sample") }
         assertEquals(1, projects.size)
         act("click recyclerviewProjects#1/imgProjectBg")
-        waitUntil { texts("txtTaskNameInEntrance") == listOf("Badge") }
+        d.waitUntil { texts("txtTaskNameInEntrance") == listOf("Badge") }
     }
 
     @Test
@@ -154,24 +144,24 @@ class ClubTest {
         act("click txtClubWebviewLeave")
         act("click imgClub")
         act("click txtClubLogout")
-        waitUntil { toast() == d.activity.getString(R.string.club_logout_success) }
+        d.waitUntil { toast() == d.activity.getString(R.string.club_logout_success) }
         assertTrue(club.sessions.isEmpty())
         assertEquals("", prefs.getString("token", null))
         act("click imgClub")
         assertEquals("clubFragment", screen())
-        assertTrue(shown("btnClubLogin"))
+        assertTrue(d.shown("btnClubLogin"))
     }
 
     @Test
     fun logOut_fromTheClubPage_endsSignedOut() {
         logIn()
         act("bridge logout")
-        waitUntil { screen() == "entrancePageFragment" }
+        d.waitUntil { screen() == "entrancePageFragment" }
         assertTrue(club.sessions.isEmpty())
         assertEquals("", prefs.getString("token", null))
         assertEquals("", prefs.getString("username", null))
         act("click imgClub")
-        assertTrue(shown("btnClubLogin"))
+        assertTrue(d.shown("btnClubLogin"))
     }
 
     @Test
@@ -179,7 +169,7 @@ class ClubTest {
         logIn()
         act("bridge downloadProject $CLUB_PROJECT")
         act("click txtClubWebviewLeave")
-        waitUntil { texts("txtProjectNameInEntrance").isNotEmpty() }
+        d.waitUntil { texts("txtProjectNameInEntrance").isNotEmpty() }
         val project = projects.single()
         val task = project.listFiles()!!.single { it.isDirectory }
         // A picture layer's file beside the task's icon: only the icon is the task's image.
@@ -187,7 +177,7 @@ class ClubTest {
 
         act("click recyclerviewProjects#1/imgProjectSeeMore")
         act("click txtUploadProject")
-        waitUntil { toast() == d.activity.getString(R.string.entrance_upload_success) }
+        d.waitUntil { toast() == d.activity.getString(R.string.entrance_upload_success) }
         val upload = club.uploads.single()
         assertEquals(CLUB_USER, upload.user)
         assertEquals("Club sample", upload.projectName)
@@ -207,10 +197,10 @@ class ClubTest {
         val editor = openNewTask()
         val layers = editor.uiViewModel.vectorLayer.value!!.size
         act("click imgCloud")
-        waitUntil { texts("txtDoodle").isNotEmpty() }
+        d.waitUntil { texts("txtDoodle").isNotEmpty() }
         assertEquals(listOf("Star"), texts("txtDoodle"))
         act("click recyclerviewDoodles#0")
-        waitUntil { editor.uiViewModel.vectorLayer.value!!.size == layers + 1 && !shown("layoutLoading") }
+        d.waitUntil { editor.uiViewModel.vectorLayer.value!!.size == layers + 1 && !d.shown("layoutLoading") }
         assertTrue(club.requests.any { it.startsWith("GET /api/v0/cd/download/") })
         val task = projects.single().listFiles()!!.single { it.isDirectory }
         assertTrue(task.listFiles()!!.any { it.name.endsWith(".txt") && it.readText().contains("G1 X13 Y9") })
@@ -223,7 +213,7 @@ class ClubTest {
         act("click txtClubWebviewLeave")
         openNewTask()
         act("click imgCloud")
-        waitUntil { texts("txtDoodle").size == 2 }
+        d.waitUntil { texts("txtDoodle").size == 2 }
         assertEquals(listOf("Star", "Dragon"), texts("txtDoodle"))
     }
 }

@@ -1,6 +1,5 @@
 package com.torravik.cubiio2.editor
 
-import android.view.View
 import androidx.fragment.app.FragmentActivity
 import androidx.navigation.fragment.NavHostFragment
 import com.torravik.cubiio2.WorkspacePageFragment
@@ -37,18 +36,6 @@ fun AppDriver.editorShown(): Boolean = screen() == "workSpaceFragment" && shown(
 
 val AppDriver.grayscale: List<UserLayer> get() = editor.uiViewModel.grayscaleLayer.value!!
 val AppDriver.vectors: List<UserLayer> get() = editor.uiViewModel.vectorLayer.value!!
-
-fun AppDriver.shown(id: String): Boolean = visibleViews().any { it.id != View.NO_ID && idOf(it) == id }
-private fun AppDriver.idOf(v: View) = try { activity.resources.getResourceEntryName(v.id) } catch (e: Exception) { "" }
-
-/** Settles in small steps until [cond] holds; fails after [ms]. */
-fun AppDriver.waitUntil(ms: Long = 8000, cond: () -> Boolean) {
-    val end = System.currentTimeMillis() + ms
-    while (!cond()) {
-        check(System.currentTimeMillis() < end) { "condition not met in $ms ms" }
-        settle(50)
-    }
-}
 
 fun AppDriver.lastToast(): String? = ShadowToast.getTextOfLatestToast()
 fun AppDriver.text(id: Int): String = activity.getString(id)

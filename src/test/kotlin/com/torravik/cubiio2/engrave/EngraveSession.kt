@@ -29,8 +29,7 @@ import org.robolectric.android.controller.ActivityController
 /**
  * The app on the engraving screen, reached as a user does: a task opened in the editor, shapes added with the
  * editor's buttons, the machine picked, Next (the editor saves and uploads the layers to the engraver stand-in).
- * Once every file is on the engraver the app's own action from the editor opens the engraving screen, if the
- * editor has not already gone there. It also plays the host's part for the foreground service: a
+ * Once every file is on the engraver the editor opens the engraving screen. It also plays the host's part for the foreground service: a
  * startForegroundService request is delivered to the running service's onStartCommand, as Android does.
  */
 class EngraveSession(msPerWork: Long = 400L) {
@@ -76,13 +75,7 @@ class EngraveSession(msPerWork: Long = 400L) {
         }
         ui.connectedCubiio2.value = Cubiio2Service.MachineInfo(StandIns.ENGRAVER_ADDRESS, "Cubiio2")
         act("click layoutNext")
-        until(5000) { engraver.uploads.size == shapes.size }
-        settle(300)
-        if (nav.currentDestination?.id == R.id.workSpaceFragment) {
-            nav.navigate(R.id.action_workSpaceFragment_to_engravingFragment)
-        }
-        settle(300)
-        assertTrue(nav.currentDestination?.id == R.id.engravingFragment)
+        until(8000) { nav.currentDestination?.id == R.id.engravingFragment }
     }
 
     fun act(line: String) {
@@ -92,7 +85,7 @@ class EngraveSession(msPerWork: Long = 400L) {
 
     fun text(id: String) = (driver.target(id) as TextView).text.toString()
 
-    fun shown(id: String) = driver.visibleViews().any { it.id != -1 && it.resources.getResourceEntryName(it.id) == id }
+    fun shown(id: String) = driver.shown(id)
 
     /** Runs the app (and the host) until [done] holds, failing after [ms]. */
     fun until(ms: Long, done: () -> Boolean) {

@@ -45,16 +45,7 @@ class SettingPageTest {
     }
 
     private fun text(id: String) = (driver.target(id) as TextView).text.toString()
-    private fun shown(id: String) = runCatching { driver.target(id) }.isSuccess
     private fun rows() = (driver.target("recyclerviewSettingCubiio2s") as RecyclerView).adapter!!.itemCount
-
-    private fun until(what: String, condition: () -> Boolean) {
-        val end = System.currentTimeMillis() + 15_000
-        while (!condition()) {
-            check(System.currentTimeMillis() < end) { "timed out waiting for $what" }
-            driver.settle(50)
-        }
-    }
 
     private fun refreshing() = (driver.target("swipeRefreshLayout") as SwipeRefreshLayout).isRefreshing
 
@@ -72,7 +63,7 @@ class SettingPageTest {
     private fun connect() {
         scan()
         driver.act("click recyclerviewSettingCubiio2s#0")
-        until("the machine's information") { shown("txtWifiInfoSerialNumber") && text("txtWifiUpdate") != "Firmware: -" }
+        driver.waitUntil(15_000) { driver.shown("txtWifiInfoSerialNumber") && text("txtWifiUpdate") != "Firmware: -" }
     }
 
     @Test
@@ -86,12 +77,12 @@ class SettingPageTest {
     fun scanWithNothingToFindOrNoAddress() {
         standIns.engraver.stop()
         driver.act("pull swipeRefreshLayout")
-        until("the scan's end") { !refreshing() }
+        driver.waitUntil(15_000) { !refreshing() }
         assertEquals(0, rows())
         // Wi-Fi has no address (0) and none is set: the scan walks nothing and says so.
         System.setProperty("cubiio2.scanAddress", "")
         driver.act("pull swipeRefreshLayout")
-        until("the message") { ShadowToast.getTextOfLatestToast() == "Cannot get the phone's IP address." }
+        driver.waitUntil(15_000) { ShadowToast.getTextOfLatestToast() == "Cannot get the phone's IP address." }
     }
 
     @Test
@@ -108,15 +99,15 @@ class SettingPageTest {
         wifi.isWifiEnabled = false
         driver.act("click layoutAddCubiio2")
         assertEquals("Please turn on Wi-Fi.", ShadowToast.getTextOfLatestToast())
-        assertFalse(shown("layoutPopUpSearch"))
+        assertFalse(driver.shown("layoutPopUpSearch"))
         wifi.isWifiEnabled = true
         driver.act("click layoutAddCubiio2")
         driver.act("type edtxtSerialNumber C2000001")
         driver.act("click txtSerialNumberConfirm")
         driver.act("network")
-        until("the joined engraver") { shown("txtWifiInfoSerialNumber") && text("txtWifiInfoSerialNumber") == "C2000001" }
+        driver.waitUntil(15_000) { driver.shown("txtWifiInfoSerialNumber") && text("txtWifiInfoSerialNumber") == "C2000001" }
         assertEquals("cubiio2-C2000001", text("recyclerviewSettingCubiio2s#0/txtCubiio2ItemName"))
-        assertFalse(shown("layoutPopUpSearch"))
+        assertFalse(driver.shown("layoutPopUpSearch"))
     }
 
     @Test
@@ -125,14 +116,14 @@ class SettingPageTest {
         try {
             scan(2)
             driver.act("click recyclerviewSettingCubiio2s#" + (0..1).first { text("recyclerviewSettingCubiio2s#$it/txtCubiio2ItemName") == "Other" })
-            until("the other engraver") { shown("txtWifiInfoName") && text("txtWifiInfoName") == "Other" }
+            driver.waitUntil(15_000) { driver.shown("txtWifiInfoName") && text("txtWifiInfoName") == "Other" }
             driver.act("click layoutAddCubiio2")
             driver.act("type edtxtSerialNumber C2000001")
             driver.act("click txtSerialNumberConfirm")
             driver.act("network")
-            until("the joined engraver") { text("txtWifiInfoName") == "Cubiio2" }
+            driver.waitUntil(15_000) { text("txtWifiInfoName") == "Cubiio2" }
             driver.act("click layoutGoHome")
-            until("homing") { standIns.engraver.homingCount + other.homingCount > 0 }
+            driver.waitUntil(15_000) { standIns.engraver.homingCount + other.homingCount > 0 }
             assertEquals(listOf(1, 0), listOf(standIns.engraver.homingCount, other.homingCount))
         } finally {
             other.stop()
@@ -166,7 +157,7 @@ class SettingPageTest {
         driver.act("type edtxtWifiPasswd pa#ss+1")
         driver.act("type edtxtCubiio2Name Work shop")
         driver.act("click layoutSetWifiOk")
-        until("the credentials") { standIns.engraver.wifiSsid != null }
+        driver.waitUntil(15_000) { standIns.engraver.wifiSsid != null }
         assertEquals(listOf("Home&Net", "pa#ss+1", "Work shop"),
             listOf(standIns.engraver.wifiSsid, standIns.engraver.wifiPassword, standIns.engraver.name))
         assertEquals(0, rows())
@@ -176,14 +167,14 @@ class SettingPageTest {
     fun homingAndClearingTheCache() {
         connect()
         driver.act("click layoutGoHome")
-        until("homing") { standIns.engraver.homingCount == 1 }
+        driver.waitUntil(15_000) { standIns.engraver.homingCount == 1 }
         driver.act("click layoutClearCache")
-        until("the success message") { ShadowToast.getTextOfLatestToast() == "Machine cache cleared." }
+        driver.waitUntil(15_000) { ShadowToast.getTextOfLatestToast() == "Machine cache cleared." }
         // A device at the engraver's address that does not know the request answers 404.
         standIns.engraver.stop()
         notEngraver = FirmwareServerStandIn(StandIns.ENGRAVER_ADDRESS).apply { start() }
         driver.act("click layoutClearCache")
-        until("the failure message") { ShadowToast.getTextOfLatestToast() == "Clearing the machine cache failed." }
+        driver.waitUntil(15_000) { ShadowToast.getTextOfLatestToast() == "Clearing the machine cache failed." }
     }
 
     @Test
@@ -193,9 +184,9 @@ class SettingPageTest {
         assertEquals("Firmware is up to date", text("txtWifiUpdate"))
         standIns.firmwareServer.version = "1.2.0"
         driver.act("click recyclerviewSettingCubiio2s#0")
-        until("the newer version") { text("txtWifiUpdate") == "Update firmware" }
+        driver.waitUntil(15_000) { text("txtWifiUpdate") == "Update firmware" }
         driver.act("click txtWifiUpdate")
-        until("the update") { text("txtWifiInfoFirmware") == "1.2.0" }
+        driver.waitUntil(15_000) { text("txtWifiInfoFirmware") == "1.2.0" }
         assertEquals("Firmware is up to date", text("txtWifiUpdate"))
         assertEquals("Firmware updated. Please wait a moment before using the machine.", ShadowToast.getTextOfLatestToast())
         assertEquals(listOf("1.2.0"), standIns.engraver.appliedFirmware)
