@@ -7,10 +7,8 @@ There is no Android Gradle plugin here, so this script does its part:
 - runs Debian's aapt 1 on src/main/res and the AARs' res (copies fixed for aapt 1 and API 29's
   framework-res), which makes R.java for the app and the library packages that use R, and the resource APK
   target/android-res/resources.ap_ that Robolectric reads;
-- compiles the R classes into target/classes;
-- mirrors src/main/java into target/kotlin-src, leaving out the files named in $EXCLUDE (the pom's list of
-  files that do not compile yet).
-Its Android part does nothing when its inputs have not changed.
+- compiles the R classes into target/classes.
+It does nothing when its inputs have not changed.
 """
 import hashlib
 import os
@@ -117,27 +115,11 @@ def referenced_r_packages(classes_dir):
     return found
 
 
-def mirror_sources():
-    excluded = set(os.environ.get('EXCLUDE', '').split())
-    dest = os.path.join(TARGET, 'kotlin-src')
-    shutil.rmtree(dest, ignore_errors=True)
-    for root, _, files in os.walk('src/main/java'):
-        for f in files:
-            src = os.path.join(root, f)
-            rel = os.path.relpath(src, 'src/main/java')
-            if f in excluded or rel in excluded:
-                continue
-            out = os.path.join(dest, rel)
-            os.makedirs(os.path.dirname(out), exist_ok=True)
-            shutil.copy2(src, out)
-
-
 def main():
     main_aars = aar_paths('aar-main.txt')
     all_aars = aar_paths('aar-all.txt')
     stamp = os.path.join(RES_OUT, 'stamp')
     digest = inputs_digest(all_aars)
-    mirror_sources()
     if os.path.exists(stamp) and open(stamp).read() == digest:
         print('android_res: up to date')
         return 0

@@ -13,6 +13,9 @@ package stubs.club
 import com.sun.net.httpserver.HttpExchange
 import com.sun.net.httpserver.HttpsConfigurator
 import com.sun.net.httpserver.HttpsServer
+import stubs.http.Json
+import stubs.http.Multipart
+import stubs.http.Part
 import java.io.File
 import java.io.FileInputStream
 import java.net.InetSocketAddress
@@ -38,11 +41,6 @@ class ClubStandIn(private val host: String = "127.0.0.1", private val port: Int 
 
     /** A sign-up or forgotten-password request: accepted is false for a malformed or already registered address. */
     data class EmailRequest(val kind: EmailKind, val email: String, val accepted: Boolean)
-
-    /** One part of a multipart upload, as received. */
-    class Part(val name: String, val fileName: String?, val contentType: String?, val bytes: ByteArray) {
-        val text: String get() = String(bytes, Charsets.UTF_8)
-    }
 
     /** A project upload that was taken: who sent it, what its project_json said, and every part. */
     class Upload(
@@ -218,7 +216,7 @@ class ClubStandIn(private val host: String = "127.0.0.1", private val port: Int 
     private fun only(method: String, allowed: String, reply: () -> Reply): Reply =
         if (method == allowed) reply() else Reply(405, fail("Method not allowed"))
 
-    private fun fail(info: String) = "{\"success\":false,\"info\":${ClubJson.string(info)}}"
+    private fun fail(info: String) = "{\"success\":false,\"info\":${Json.string(info)}}"
 
     private fun unauthorized() = Reply(401, fail("Unauthorized"))
 
@@ -248,8 +246,8 @@ class ClubStandIn(private val host: String = "127.0.0.1", private val port: Int 
             sessionMap[token] = account.user
             Reply(
                 200,
-                "{\"token\":${ClubJson.string(token)},\"user\":{\"nickname\":${ClubJson.string(account.nickname)}," +
-                        "\"email\":${ClubJson.string(account.user)},\"membership\":${ClubJson.string(account.tier.label)}}}"
+                "{\"token\":${Json.string(token)},\"user\":{\"nickname\":${Json.string(account.nickname)}," +
+                        "\"email\":${Json.string(account.user)},\"membership\":${Json.string(account.tier.label)}}}"
             )
         }
     }
@@ -265,7 +263,7 @@ class ClubStandIn(private val host: String = "127.0.0.1", private val port: Int 
 
     private fun email(kind: EmailKind, body: ByteArray): Reply {
         val email = try {
-            (ClubJson.parse(String(body, Charsets.UTF_8)) as? Map<*, *>)?.get("email") as? String
+            (Json.parse(String(body, Charsets.UTF_8)) as? Map<*, *>)?.get("email") as? String
         } catch (e: IllegalArgumentException) {
             null
         }
@@ -287,9 +285,9 @@ class ClubStandIn(private val host: String = "127.0.0.1", private val port: Int 
         val base = "https://" + (exchange.requestHeaders.getFirst("Host") ?: domain)
         val items = synchronized(lock) {
             doodleMap.values.map {
-                "{\"id\":${ClubJson.string(it.id)},\"name\":${ClubJson.string(it.name)}," +
-                        "\"who_can_download\":${ClubJson.string(it.tier.label)}," +
-                        "\"imagelink\":${ClubJson.string("$base/api/v0/cd/image/${it.id}")}}"
+                "{\"id\":${Json.string(it.id)},\"name\":${Json.string(it.name)}," +
+                        "\"who_can_download\":${Json.string(it.tier.label)}," +
+                        "\"imagelink\":${Json.string("$base/api/v0/cd/image/${it.id}")}}"
             }
         }
         return Reply(200, items.joinToString(",", "[", "]"))
@@ -310,11 +308,11 @@ class ClubStandIn(private val host: String = "127.0.0.1", private val port: Int 
 
     private fun projectUpload(exchange: HttpExchange, body: ByteArray): Reply {
         val account = bearerAccount(exchange) ?: return unauthorized()
-        val parts = ClubMultipart.parse(exchange.requestHeaders.getFirst("Content-Type") ?: "", body)
+        val parts = Multipart.parse(exchange.requestHeaders.getFirst("Content-Type") ?: "", body)
         val projectJson = parts.firstOrNull { it.name == "project_json" } ?: return Reply(400, fail("Missing project_json"))
         val zip = parts.firstOrNull { it.name == "zipfile" } ?: return Reply(400, fail("Missing zipfile"))
         val json = try {
-            ClubJson.parse(projectJson.text) as? Map<*, *>
+            Json.parse(projectJson.text) as? Map<*, *>
         } catch (e: IllegalArgumentException) {
             null
         } ?: return Reply(400, fail("Bad project_json"))
@@ -330,7 +328,7 @@ class ClubStandIn(private val host: String = "127.0.0.1", private val port: Int 
             projectMap[id] = Project(id, name, doodles, files)
             uploadList.add(Upload(id, account.user, name, doodles, parts, files))
         }
-        return Reply(200, "{\"success\":true,\"id\":${ClubJson.string(id)}}")
+        return Reply(200, "{\"success\":true,\"id\":${Json.string(id)}}")
     }
 
     private fun projectDownload(exchange: HttpExchange, id: String): Reply {

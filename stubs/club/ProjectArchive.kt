@@ -1,5 +1,6 @@
 package stubs.club
 
+import stubs.http.Json
 import java.io.ByteArrayInputStream
 import java.io.ByteArrayOutputStream
 import java.util.UUID
@@ -47,8 +48,8 @@ internal object ProjectArchive {
 
     /** An archive in the layout above, root folder [root], for the app to import. */
     fun build(root: String, name: String, doodles: List<String>, files: Map<String, ByteArray>): ByteArray {
-        val full = "{\"doodles\":${ClubJson.strings(doodles)},\"projectName\":${ClubJson.string(name)}}"
-        val top = if (full.toByteArray(Charsets.UTF_8).size < PACKAGE_JSON_LIMIT) full else "{\"projectName\":${ClubJson.string(name)}}"
+        val full = "{\"doodles\":${Json.strings(doodles)},\"projectName\":${Json.string(name)}}"
+        val top = if (full.toByteArray(Charsets.UTF_8).size < PACKAGE_JSON_LIMIT) full else "{\"projectName\":${Json.string(name)}}"
         val out = ByteArrayOutputStream()
         ZipOutputStream(out).use { zos ->
             // First, so that it names the root and is read while the response is still small.
@@ -76,23 +77,23 @@ internal object ProjectArchive {
         for (taskName in taskNames) {
             val taskId = UUID.randomUUID().toString()
             if (index.isNotEmpty()) index.append(',')
-            index.append(ClubJson.string(taskId)).append(":{\"lastEditTime\":").append(now)
-                .append(",\"displayName\":").append(ClubJson.string(taskName))
-                .append(",\"fileName\":").append(ClubJson.string(taskId))
-                .append(",\"canvasSize\":").append(ClubJson.string(canvasSize)).append('}')
+            index.append(Json.string(taskId)).append(":{\"lastEditTime\":").append(now)
+                .append(",\"displayName\":").append(Json.string(taskName))
+                .append(",\"fileName\":").append(Json.string(taskId))
+                .append(",\"canvasSize\":").append(Json.string(canvasSize)).append('}')
             var vectorLayers = "[]"
             if (gcode != null && outline != null) {
                 val layerId = UUID.randomUUID().toString()
-                vectorLayers = "[{\"layerID\":${ClubJson.string(layerId)},\"layerName\":\"G-code\",\"type\":\"gcode\"," +
+                vectorLayers = "[{\"layerID\":${Json.string(layerId)},\"layerName\":\"G-code\",\"type\":\"gcode\"," +
                         "\"properties\":{\"buildFrom\":2,\"mm\":0.1,\"scale\":1.0," +
-                        "\"size\":[${ClubJson.number(outline.width * 10)},${ClubJson.number(outline.height * 10)}]," +
+                        "\"size\":[${Json.number(outline.width * 10)},${Json.number(outline.height * 10)}]," +
                         "\"rotate\":0.0,\"offset_x\":0.0,\"offset_y\":0.0," +
-                        "\"ref_x\":${ClubJson.number((outline.minX + outline.maxX) / 2)}," +
-                        "\"ref_y\":${ClubJson.number((outline.minY + outline.maxY) / 2)}," +
+                        "\"ref_x\":${Json.number((outline.minX + outline.maxX) / 2)}," +
+                        "\"ref_y\":${Json.number((outline.minY + outline.maxY) / 2)}," +
                         "\"power\":30.0,\"speed\":30.0,\"times\":1,\"focus\":0," +
                         "\"flipVertical\":false,\"flipHorizontal\":false,\"visible\":true," +
-                        "\"parameterSetId\":${ClubJson.string(UUID.randomUUID().toString())}," +
-                        "\"sourceFilePath\":${ClubJson.string("$layerId.txt")},\"parameterVersion\":1}}]"
+                        "\"parameterSetId\":${Json.string(UUID.randomUUID().toString())}," +
+                        "\"sourceFilePath\":${Json.string("$layerId.txt")},\"parameterVersion\":1}}]"
                 files["$taskId/$layerId.txt"] = gcode.toByteArray(Charsets.UTF_8)
                 files["$taskId/task.png"] = outline.toPng()
             }

@@ -11,6 +11,8 @@ package stubs.engraver
 import com.sun.net.httpserver.HttpExchange
 import com.sun.net.httpserver.HttpServer
 import java.io.ByteArrayOutputStream
+import stubs.http.Json
+import stubs.http.Multipart
 import java.net.InetSocketAddress
 import java.util.Locale
 import java.util.concurrent.ExecutorService
@@ -175,25 +177,26 @@ class EngraverStandIn(
 
     // Replies. They hold no "/" (the app splits "<code>/<body>" on "/") and never echo task names.
 
-    private fun ok(info: String) = "{\"success\":true,\"info\":${jsonString(info)}}"
+    private fun ok(info: String) = "{\"success\":true,\"info\":${Json.string(info)}}"
 
-    private fun fail(info: String) = "{\"success\":false,\"info\":${jsonString(info)}}"
+    private fun fail(info: String) = "{\"success\":false,\"info\":${Json.string(info)}}"
 
     private fun info(): Pair<Int, String> {
         return synchronized(lock) {
             200 to "{\"info\":\"System information\",\"value\":{" +
-                    "\"name\":${jsonString(currentName)}," +
-                    "\"fw-ver\":${jsonString(currentFwVersion)}," +
-                    "\"model\":${jsonString(model)}," +
-                    "\"SN\":${jsonString(serialNumber)}," +
-                    "\"laser-model\":${jsonString(laserModel)}," +
-                    "\"cali-f-base\":${jsonNumber(caliFBase)}," +
-                    "\"cali-xy\":{\"x\":${jsonNumber(caliX)},\"y\":${jsonNumber(caliY)}}}}"
+                    "\"name\":${Json.string(currentName)}," +
+                    "\"fw-ver\":${Json.string(currentFwVersion)}," +
+                    "\"model\":${Json.string(model)}," +
+                    "\"SN\":${Json.string(serialNumber)}," +
+                    "\"laser-model\":${Json.string(laserModel)}," +
+                    "\"cali-f-base\":${Json.number(caliFBase)}," +
+                    "\"cali-xy\":{\"x\":${Json.number(caliX)},\"y\":${Json.number(caliY)}}}}"
         }
     }
 
     private fun upload(contentType: String, body: ByteArray): Pair<Int, String> {
-        val files = parseMultipartFiles(contentType, body)
+        val files = Multipart.parse(contentType, body).filter { it.name == "file" && !it.fileName.isNullOrEmpty() }
+            .map { it.fileName!! to it.bytes }
         if (files.isEmpty()) return 400 to fail("No file")
         synchronized(lock) {
             for ((fileName, bytes) in files) uploadMap[fileName] = bytes
@@ -284,7 +287,7 @@ class EngraverStandIn(
             val fraction = (r.elapsed(System.currentTimeMillis()) - before).toDouble() / r.durations[index]
             val progress = String.format(Locale.ROOT, "%.3f", fraction.coerceIn(0.0, 1.0))
             200 to "{\"value\":{\"progress\":$progress,\"isWorking\":true," +
-                    "\"work-name\":${jsonString(r.works[index].workName)},\"works-performed\":${index + 1}}}"
+                    "\"work-name\":${Json.string(r.works[index].workName)},\"works-performed\":${index + 1}}}"
         }
     }
 
@@ -358,7 +361,7 @@ class EngraverStandIn(
             currentFwVersion = version
             firmwareList.add(version)
             uploadMap.remove("firmware.bin")
-            200 to "{\"success\":true,\"info\":\"Firmware updated\",\"fw-ver\":${jsonString(version)}}"
+            200 to "{\"success\":true,\"info\":\"Firmware updated\",\"fw-ver\":${Json.string(version)}}"
         }
     }
 
@@ -415,69 +418,5 @@ class EngraverStandIn(
         }
 
         private fun isHex(c: Char) = c in '0'..'9' || c in 'a'..'f' || c in 'A'..'F'
-
-        /** The parts of a multipart/form-data body named "file": filename to bytes. */
-        fun parseMultipartFiles(contentType: String, body: ByteArray): List<Pair<String, ByteArray>> {
-            val files = ArrayList<Pair<String, ByteArray>>()
-            val boundary = Regex("boundary=\"?([^\";]+)\"?").find(contentType)?.groupValues?.get(1) ?: return files
-            val delimiter = "--$boundary".toByteArray(Charsets.ISO_8859_1)
-            val nextDelimiter = "\r\n--$boundary".toByteArray(Charsets.ISO_8859_1)
-            val headerEnd = "\r\n\r\n".toByteArray(Charsets.ISO_8859_1)
-            var pos = indexOf(body, delimiter, 0)
-            if (pos < 0) return files
-            pos += delimiter.size
-            while (pos + 2 <= body.size && !(body[pos] == '-'.code.toByte() && body[pos + 1] == '-'.code.toByte())) {
-                val headersStart = pos + 2
-                val headersEnd = indexOf(body, headerEnd, headersStart)
-                if (headersEnd < 0) break
-                val headers = String(body, headersStart, headersEnd - headersStart, Charsets.UTF_8)
-                val contentStart = headersEnd + headerEnd.size
-                val contentEnd = indexOf(body, nextDelimiter, contentStart)
-                if (contentEnd < 0) break
-                val disposition = headers.lines().firstOrNull {
-                    it.lowercase(Locale.ROOT).startsWith("content-disposition:")
-                } ?: ""
-                val params = disposition.substringAfter(':')
-                val partName = Regex("(?:^|;)\\s*name=\"([^\"]*)\"").find(params)?.groupValues?.get(1)
-                val fileName = Regex("filename=\"([^\"]*)\"").find(disposition)?.groupValues?.get(1)
-                if (partName == "file" && !fileName.isNullOrEmpty()) {
-                    // OkHttp escapes these three characters in a quoted filename.
-                    val unescaped = fileName.replace("%22", "\"").replace("%0A", "\n").replace("%0D", "\r")
-                    files.add(unescaped to body.copyOfRange(contentStart, contentEnd))
-                }
-                pos = contentEnd + nextDelimiter.size
-            }
-            return files
-        }
-
-        private fun indexOf(data: ByteArray, pattern: ByteArray, from: Int): Int {
-            var i = from
-            while (i <= data.size - pattern.size) {
-                var j = 0
-                while (j < pattern.size && data[i + j] == pattern[j]) j++
-                if (j == pattern.size) return i
-                i++
-            }
-            return -1
-        }
-
-        fun jsonString(s: String): String {
-            val sb = StringBuilder("\"")
-            for (c in s) {
-                when {
-                    c == '"' -> sb.append("\\\"")
-                    c == '\\' -> sb.append("\\\\")
-                    c == '\n' -> sb.append("\\n")
-                    c == '\r' -> sb.append("\\r")
-                    c == '\t' -> sb.append("\\t")
-                    c < ' ' -> sb.append(String.format(Locale.ROOT, "\\u%04x", c.code))
-                    else -> sb.append(c)
-                }
-            }
-            return sb.append('"').toString()
-        }
-
-        /** A number with a decimal point, so org.json reads it as a Double. */
-        fun jsonNumber(d: Double): String = d.toString()
     }
 }

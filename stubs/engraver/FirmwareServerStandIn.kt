@@ -6,6 +6,7 @@ package stubs.engraver
 
 import com.sun.net.httpserver.HttpExchange
 import com.sun.net.httpserver.HttpServer
+import stubs.http.Json
 import java.net.InetSocketAddress
 import java.util.concurrent.ExecutorService
 import java.util.concurrent.Executors
@@ -58,7 +59,7 @@ class FirmwareServerStandIn(
             val (code, type, bytes) = when {
                 exchange.requestMethod != "GET" -> Triple(405, "text/plain", "Method not allowed".toByteArray())
                 exchange.requestURI.path == "/latest.json" ->
-                    Triple(200, "application/json", "{\"name\":${EngraverStandIn.jsonString(v)}}".toByteArray())
+                    Triple(200, "application/json", "{\"name\":${Json.string(v)}}".toByteArray())
                 exchange.requestURI.path == "/device/fw/latest" -> {
                     synchronized(this) { downloads++ }
                     Triple(200, "application/octet-stream", firmwareFile(v))

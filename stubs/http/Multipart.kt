@@ -1,11 +1,16 @@
-package stubs.club
+package stubs.http
 
 import java.util.Locale
 
+/** One part of a multipart upload, as received. */
+class Part(val name: String, val fileName: String?, val contentType: String?, val bytes: ByteArray) {
+    val text: String get() = String(bytes, Charsets.UTF_8)
+}
+
 /** Reads a multipart/form-data body into its parts, in the order they were sent. */
-internal object ClubMultipart {
-    fun parse(contentType: String, body: ByteArray): List<ClubStandIn.Part> {
-        val parts = ArrayList<ClubStandIn.Part>()
+object Multipart {
+    fun parse(contentType: String, body: ByteArray): List<Part> {
+        val parts = ArrayList<Part>()
         val boundary = Regex("boundary=\"?([^\";]+)\"?").find(contentType)?.groupValues?.get(1) ?: return parts
         val delimiter = "--$boundary".toByteArray(Charsets.ISO_8859_1)
         val nextDelimiter = "\r\n--$boundary".toByteArray(Charsets.ISO_8859_1)
@@ -26,7 +31,7 @@ internal object ClubMultipart {
             val fileName = Regex("filename=\"([^\"]*)\"").find(disposition)?.groupValues?.get(1)
             if (name != null) {
                 parts.add(
-                    ClubStandIn.Part(
+                    Part(
                         unescape(name),
                         fileName?.let { unescape(it) },
                         header(headers, "content-type"),

@@ -1,12 +1,12 @@
-package stubs.club
+package stubs.http
 
 import java.util.Locale
 
 /**
- * Just enough JSON for the club stand-in, by hand (no org.json outside Android): parse() gives
+ * Just enough JSON for the stand-ins, by hand (no org.json outside Android): parse() gives
  * Map<String, Any?>, List<Any?>, String, Double, Boolean or null; string() and number() write values.
  */
-internal object ClubJson {
+object Json {
     fun parse(text: String): Any? {
         val reader = Reader(text)
         reader.skipSpace()
