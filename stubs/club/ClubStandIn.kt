@@ -14,6 +14,7 @@ import com.sun.net.httpserver.HttpExchange
 import com.sun.net.httpserver.HttpsConfigurator
 import com.sun.net.httpserver.HttpsServer
 import stubs.http.Json
+import stubs.http.serve
 import stubs.http.Multipart
 import stubs.http.Part
 import java.io.File
@@ -25,7 +26,6 @@ import java.security.SecureRandom
 import java.util.Base64
 import java.util.UUID
 import java.util.concurrent.ExecutorService
-import java.util.concurrent.Executors
 import javax.net.ssl.KeyManagerFactory
 import javax.net.ssl.SSLContext
 
@@ -147,14 +147,7 @@ class ClubStandIn(private val host: String = "127.0.0.1", private val port: Int 
 
         val s = HttpsServer.create(InetSocketAddress(host, port), 50)
         s.httpsConfigurator = HttpsConfigurator(sslContext)
-        val ex = Executors.newCachedThreadPool { r ->
-            val t = Thread(r, "club-stand-in")
-            t.isDaemon = true
-            t
-        }
-        s.createContext("/") { exchange -> handle(exchange) }
-        s.executor = ex
-        s.start()
+        val ex = serve(s, "club-stand-in", ::handle)
         tempDir = dir
         pem = pemFile.readText()
         server = s

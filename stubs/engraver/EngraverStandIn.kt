@@ -12,11 +12,11 @@ import com.sun.net.httpserver.HttpExchange
 import com.sun.net.httpserver.HttpServer
 import java.io.ByteArrayOutputStream
 import stubs.http.Json
+import stubs.http.serve
 import stubs.http.Multipart
 import java.net.InetSocketAddress
 import java.util.Locale
 import java.util.concurrent.ExecutorService
-import java.util.concurrent.Executors
 
 class EngraverStandIn(
     private val host: String,
@@ -121,14 +121,7 @@ class EngraverStandIn(
 
     fun start() {
         val s = HttpServer.create(InetSocketAddress(host, port), 50)
-        val ex = Executors.newCachedThreadPool { r ->
-            val t = Thread(r, "engraver-stand-in")
-            t.isDaemon = true
-            t
-        }
-        s.createContext("/") { exchange -> handle(exchange) }
-        s.executor = ex
-        s.start()
+        val ex = serve(s, "engraver-stand-in", ::handle)
         server = s
         executor = ex
     }

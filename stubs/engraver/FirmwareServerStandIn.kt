@@ -7,9 +7,9 @@ package stubs.engraver
 import com.sun.net.httpserver.HttpExchange
 import com.sun.net.httpserver.HttpServer
 import stubs.http.Json
+import stubs.http.serve
 import java.net.InetSocketAddress
 import java.util.concurrent.ExecutorService
-import java.util.concurrent.Executors
 
 class FirmwareServerStandIn(
     private val host: String,
@@ -33,14 +33,7 @@ class FirmwareServerStandIn(
 
     fun start() {
         val s = HttpServer.create(InetSocketAddress(host, port), 50)
-        val ex = Executors.newCachedThreadPool { r ->
-            val t = Thread(r, "firmware-server-stand-in")
-            t.isDaemon = true
-            t
-        }
-        s.createContext("/") { exchange -> handle(exchange) }
-        s.executor = ex
-        s.start()
+        val ex = serve(s, "firmware-server-stand-in", ::handle)
         server = s
         executor = ex
     }
