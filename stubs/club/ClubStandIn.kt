@@ -14,6 +14,7 @@ import com.sun.net.httpserver.HttpExchange
 import com.sun.net.httpserver.HttpsConfigurator
 import com.sun.net.httpserver.HttpsServer
 import stubs.http.Json
+import stubs.http.halt
 import stubs.http.serve
 import stubs.http.Multipart
 import stubs.http.Part
@@ -25,7 +26,6 @@ import java.security.KeyStore
 import java.security.SecureRandom
 import java.util.Base64
 import java.util.UUID
-import java.util.concurrent.ExecutorService
 import javax.net.ssl.KeyManagerFactory
 import javax.net.ssl.SSLContext
 
@@ -64,7 +64,6 @@ class ClubStandIn(private val host: String = "127.0.0.1", private val port: Int 
     private val lock = Any()
     private val random = SecureRandom()
     private var server: HttpsServer? = null
-    private var executor: ExecutorService? = null
     private var tempDir: File? = null
     private var pem: String? = null
 
@@ -147,19 +146,15 @@ class ClubStandIn(private val host: String = "127.0.0.1", private val port: Int 
 
         val s = HttpsServer.create(InetSocketAddress(host, port), 50)
         s.httpsConfigurator = HttpsConfigurator(sslContext)
-        val ex = serve(s, "club-stand-in", ::handle)
+        server = serve(s, "club-stand-in", ::handle)
         tempDir = dir
         pem = pemFile.readText()
-        server = s
-        executor = ex
     }
 
     fun stop() {
-        server?.stop(0)
-        executor?.shutdownNow()
+        halt(server)
         tempDir?.deleteRecursively()
         server = null
-        executor = null
         tempDir = null
     }
 

@@ -12,11 +12,11 @@ import com.sun.net.httpserver.HttpExchange
 import com.sun.net.httpserver.HttpServer
 import java.io.ByteArrayOutputStream
 import stubs.http.Json
+import stubs.http.halt
 import stubs.http.serve
 import stubs.http.Multipart
 import java.net.InetSocketAddress
 import java.util.Locale
-import java.util.concurrent.ExecutorService
 
 class EngraverStandIn(
     private val host: String,
@@ -63,7 +63,6 @@ class EngraverStandIn(
 
     private val lock = Any()
     private var server: HttpServer? = null
-    private var executor: ExecutorService? = null
 
     private val uploadMap = LinkedHashMap<String, ByteArray>()
     private val taskMap = LinkedHashMap<String, MutableList<Work>>()
@@ -116,21 +115,13 @@ class EngraverStandIn(
     /** Every request received, as "METHOD /path?rawQuery", in order. */
     val requests: List<String> get() = synchronized(lock) { requestList.toList() }
 
-    /** The port actually bound (useful when the stand-in was made with port 0). */
-    val boundPort: Int get() = server?.address?.port ?: port
-
     fun start() {
-        val s = HttpServer.create(InetSocketAddress(host, port), 50)
-        val ex = serve(s, "engraver-stand-in", ::handle)
-        server = s
-        executor = ex
+        server = serve(HttpServer.create(InetSocketAddress(host, port), 50), "engraver-stand-in", ::handle)
     }
 
     fun stop() {
-        server?.stop(0)
-        executor?.shutdownNow()
+        halt(server)
         server = null
-        executor = null
     }
 
     private fun handle(exchange: HttpExchange) {

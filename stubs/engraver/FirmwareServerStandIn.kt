@@ -7,9 +7,9 @@ package stubs.engraver
 import com.sun.net.httpserver.HttpExchange
 import com.sun.net.httpserver.HttpServer
 import stubs.http.Json
+import stubs.http.halt
 import stubs.http.serve
 import java.net.InetSocketAddress
-import java.util.concurrent.ExecutorService
 
 class FirmwareServerStandIn(
     private val host: String,
@@ -17,7 +17,6 @@ class FirmwareServerStandIn(
     version: String = "1.2.0"
 ) {
     private var server: HttpServer? = null
-    private var executor: ExecutorService? = null
 
     /** The newest firmware version; a test may publish a newer one. */
     @Volatile
@@ -28,21 +27,13 @@ class FirmwareServerStandIn(
     var downloads: Int = 0
         private set
 
-    /** The port actually bound (useful when the stand-in was made with port 0). */
-    val boundPort: Int get() = server?.address?.port ?: port
-
     fun start() {
-        val s = HttpServer.create(InetSocketAddress(host, port), 50)
-        val ex = serve(s, "firmware-server-stand-in", ::handle)
-        server = s
-        executor = ex
+        server = serve(HttpServer.create(InetSocketAddress(host, port), 50), "firmware-server-stand-in", ::handle)
     }
 
     fun stop() {
-        server?.stop(0)
-        executor?.shutdownNow()
+        halt(server)
         server = null
-        executor = null
     }
 
     private fun handle(exchange: HttpExchange) {

@@ -5,11 +5,16 @@ import com.sun.net.httpserver.HttpServer
 import java.util.concurrent.ExecutorService
 import java.util.concurrent.Executors
 
-/** Starts [server] answering every path with [handle], on daemon threads named [name]; returns their executor. */
-fun serve(server: HttpServer, name: String, handle: (HttpExchange) -> Unit): ExecutorService {
-    val executor = Executors.newCachedThreadPool { r -> Thread(r, name).apply { isDaemon = true } }
+/** Starts [server] answering every path with [handle], on daemon threads named [name]. */
+fun <S : HttpServer> serve(server: S, name: String, handle: (HttpExchange) -> Unit): S {
+    server.executor = Executors.newCachedThreadPool { r -> Thread(r, name).apply { isDaemon = true } }
     server.createContext("/") { exchange -> handle(exchange) }
-    server.executor = executor
     server.start()
-    return executor
+    return server
+}
+
+/** Stops a server that [serve] started, and its threads. */
+fun halt(server: HttpServer?) {
+    server?.stop(0)
+    (server?.executor as ExecutorService?)?.shutdownNow()
 }
