@@ -2471,6 +2471,7 @@ class WorkspacePageFragment : RootFragment(), TouchEventHandler.TouchListener, C
                         val layer = jsonGrayscaleLayer.get(i) as JSONObject
                         val properties = layer.get("properties") as JSONObject
                         val layerID = layer.get("layerID") as String
+                        val layerName = layer.optString("layerName", null)
                         // If "parameterVersion" is missing, the exception is caught and the
                         // version stays null. That sends the layer to the else branches, which
                         // choose a loader by buildFrom instead.
@@ -2500,7 +2501,8 @@ class WorkspacePageFragment : RootFragment(), TouchEventHandler.TouchListener, C
                                             canvasLayer!!,
                                             uiViewModel,
                                             properties,
-                                            layerID
+                                            layerID,
+                                            layerName
                                         )
                                     }
                                     else -> {
@@ -2514,7 +2516,8 @@ class WorkspacePageFragment : RootFragment(), TouchEventHandler.TouchListener, C
                                                     canvasLayer!!,
                                                     uiViewModel,
                                                     properties,
-                                                    layerID
+                                                    layerID,
+                                                    layerName
                                                 )
                                             }
                                             2 -> {
@@ -2523,7 +2526,8 @@ class WorkspacePageFragment : RootFragment(), TouchEventHandler.TouchListener, C
                                                     canvasLayer!!,
                                                     uiViewModel,
                                                     properties,
-                                                    layerID
+                                                    layerID,
+                                                    layerName
                                                 )
                                             }
                                         }
@@ -2538,7 +2542,8 @@ class WorkspacePageFragment : RootFragment(), TouchEventHandler.TouchListener, C
                                             canvasLayer!!,
                                             uiViewModel,
                                             properties,
-                                            layerID
+                                            layerID,
+                                            layerName
                                         )
                                     }
                                     else -> {
@@ -2549,7 +2554,8 @@ class WorkspacePageFragment : RootFragment(), TouchEventHandler.TouchListener, C
                                                     canvasLayer!!,
                                                     uiViewModel,
                                                     properties,
-                                                    layerID
+                                                    layerID,
+                                                    layerName
                                                 )
                                             }
                                             2 -> {
@@ -2558,7 +2564,8 @@ class WorkspacePageFragment : RootFragment(), TouchEventHandler.TouchListener, C
                                                     canvasLayer!!,
                                                     uiViewModel,
                                                     properties,
-                                                    layerID
+                                                    layerID,
+                                                    layerName
                                                 )
                                             }
                                         }
@@ -2581,6 +2588,7 @@ class WorkspacePageFragment : RootFragment(), TouchEventHandler.TouchListener, C
                         val layer = jsonVectorLayer.get(i) as JSONObject
                         val properties = layer.get("properties") as JSONObject
                         val layerID = layer.get("layerID") as String
+                        val layerName = layer.optString("layerName", null)
                         var currentParameterVersion: Int? = null
                         try {
                             currentParameterVersion = properties.getInt("parameterVersion")
@@ -2599,7 +2607,8 @@ class WorkspacePageFragment : RootFragment(), TouchEventHandler.TouchListener, C
                                             canvasLayer!!,
                                             uiViewModel,
                                             properties,
-                                            layerID
+                                            layerID,
+                                            layerName
                                         )
                                     }
                                     else -> {
@@ -2610,7 +2619,8 @@ class WorkspacePageFragment : RootFragment(), TouchEventHandler.TouchListener, C
                                                     canvasLayer!!,
                                                     uiViewModel,
                                                     properties,
-                                                    layerID
+                                                    layerID,
+                                                    layerName
                                                 )
                                             }
                                             2 -> {
@@ -2619,7 +2629,8 @@ class WorkspacePageFragment : RootFragment(), TouchEventHandler.TouchListener, C
                                                     canvasLayer!!,
                                                     uiViewModel,
                                                     properties,
-                                                    layerID
+                                                    layerID,
+                                                    layerName
                                                 )
                                             }
                                         }
@@ -2634,7 +2645,8 @@ class WorkspacePageFragment : RootFragment(), TouchEventHandler.TouchListener, C
                                             canvasLayer!!,
                                             uiViewModel,
                                             properties,
-                                            layerID
+                                            layerID,
+                                            layerName
                                         )
                                     }
                                     else -> {
@@ -2645,7 +2657,8 @@ class WorkspacePageFragment : RootFragment(), TouchEventHandler.TouchListener, C
                                                     canvasLayer!!,
                                                     uiViewModel,
                                                     properties,
-                                                    layerID
+                                                    layerID,
+                                                    layerName
                                                 )
                                             }
                                             2 -> {
@@ -2654,7 +2667,8 @@ class WorkspacePageFragment : RootFragment(), TouchEventHandler.TouchListener, C
                                                     canvasLayer!!,
                                                     uiViewModel,
                                                     properties,
-                                                    layerID
+                                                    layerID,
+                                                    layerName
                                                 )
                                             }
                                         }
@@ -2672,7 +2686,8 @@ class WorkspacePageFragment : RootFragment(), TouchEventHandler.TouchListener, C
                                             canvasLayer!!,
                                             uiViewModel,
                                             properties,
-                                            layerID
+                                            layerID,
+                                            layerName
                                         )
                                     }
                                 }
@@ -2779,9 +2794,8 @@ class WorkspacePageFragment : RootFragment(), TouchEventHandler.TouchListener, C
 
         /**    upload section   **/
         fun uploadLayers() {
-            // Only the count of files to send restarts here. uploadedNum and lastUploadedFileName
-            // are cleared by resetUploadCounting.
-            numToUpload = 0
+            // The counting restarts here, so files sent by a laser preview are not counted.
+            resetUploadCounting()
 
             // vector layer upload section
             uiViewModel.vectorLayer.value?.let { vectorLayers ->
@@ -2856,8 +2870,7 @@ class WorkspacePageFragment : RootFragment(), TouchEventHandler.TouchListener, C
         }
 
         /**
-         * This clears all upload progress state, unlike uploadLayers, which resets only
-         * numToUpload.
+         * This clears all upload progress state.
          */
         fun resetUploadCounting() {
             numToUpload = 0

@@ -76,16 +76,17 @@ class CmdRemoveLayers(
     }
 
     /**
-     * Recycles the bitmaps of the layers that are still marked selected.
+     * Recycles the bitmaps of the removed layers that are no longer in the task; undo may have put
+     * them back.
      */
     fun clear() {
         grayscaleLayersBeforeCmd.forEach {
-            if (it.isUserSelected) {
+            if (it.isUserSelected && it !in uiViewModel.grayscaleLayer.value.orEmpty()) {
                 it.recycleBitmaps()
             }
         }
         vectorLayersBeforeCmd.forEach {
-            if (it.isUserSelected) {
+            if (it.isUserSelected && it !in uiViewModel.vectorLayer.value.orEmpty()) {
                 it.recycleBitmaps()
             }
         }

@@ -1413,7 +1413,7 @@ object SaveLoadHelper {
      * offset_y counts up from the bottom edge. For example, canvas height 1000, layer height 200,
      * offset_y 10 and dpm 5 give translateY = 1000 - 200 - 50 = 750.
      */
-    fun loadBitmapBeforeParameterVersion1(context: Context, canvasLayer: CanvasLayer, uiViewModel: UiViewModel, properties: JSONObject, layerUUID: String) {
+    fun loadBitmapBeforeParameterVersion1(context: Context, canvasLayer: CanvasLayer, uiViewModel: UiViewModel, properties: JSONObject, layerUUID: String, layerName: String?) {
         val projectUUID = uiViewModel.currentProjectUUID.value!!
         val taskUUID = uiViewModel.currentTaskUUID.value!!
         val bitmap = loadBitmap(
@@ -1427,6 +1427,7 @@ object SaveLoadHelper {
             val bitmapLayer = BitmapLayer(context, canvasLayer)
             bitmapLayer.sourceFilePath = properties.get("sourceFilePath") as String
             bitmapLayer.setUUID(uiViewModel.currentProjectUUID.value!!, uiViewModel.currentTaskUUID.value!!, layerUUID)
+            bitmapLayer.layerName = layerName
             bitmapLayer.setBitmap(it, false)
             val s = (properties.getDouble("scale")).toFloat()
             bitmapLayer.setScale(s, s)
@@ -1480,7 +1481,7 @@ object SaveLoadHelper {
      * In this layout, size is in tenths of a millimetre. For example, [500, 300] gives 50 × 30 mm
      * with the reference point at (25, 15). Offsets are passed on as stored.
      */
-    fun loadBitmapParameterVersion1(context: Context, canvasLayer: CanvasLayer, uiViewModel: UiViewModel, properties: JSONObject, layerUUID: String) {
+    fun loadBitmapParameterVersion1(context: Context, canvasLayer: CanvasLayer, uiViewModel: UiViewModel, properties: JSONObject, layerUUID: String, layerName: String?) {
         val projectUUID = uiViewModel.currentProjectUUID.value!!
         val taskUUID = uiViewModel.currentTaskUUID.value!!
         val bitmap = loadBitmap(
@@ -1493,6 +1494,7 @@ object SaveLoadHelper {
             val bitmapLayer = BitmapLayer(context, canvasLayer)
             bitmapLayer.sourceFilePath = properties.get("sourceFilePath") as String
             bitmapLayer.setUUID(uiViewModel.currentProjectUUID.value!!, uiViewModel.currentTaskUUID.value!!, layerUUID)
+            bitmapLayer.layerName = layerName
             bitmapLayer.setBitmap(it, false)
             val width = (properties.get("size") as JSONArray).get(0).toString().toFloat() / 10f
             val height = (properties.get("size") as JSONArray).get(1).toString().toFloat() / 10f
@@ -1561,7 +1563,7 @@ object SaveLoadHelper {
      * Offsets are multiplied by dpm, and offset_y counts up from the bottom edge, as in
      * loadBitmapBeforeParameterVersion1.
      */
-    fun loadTextBeforeParameterVersion1(context: Context, canvasLayer: CanvasLayer, uiViewModel: UiViewModel, properties: JSONObject, layerUUID: String) {
+    fun loadTextBeforeParameterVersion1(context: Context, canvasLayer: CanvasLayer, uiViewModel: UiViewModel, properties: JSONObject, layerUUID: String, layerName: String?) {
         val text = properties.get("text") as String
         val fontFamily = properties.get("fontFamily") as String
         val align = properties.get("align") as Int
@@ -1576,6 +1578,7 @@ object SaveLoadHelper {
                 text, fontFamily, align, bLayerWidth, bLayerHeight
             )
             textLayer.setUUID(uiViewModel.currentProjectUUID.value!!, uiViewModel.currentTaskUUID.value!!, layerUUID)
+            textLayer.layerName = layerName
             val s = (properties.getDouble("scale")).toFloat()
             textLayer.setScale(s, s)
             textLayer.rotate = -(properties.getDouble("rotate").toFloat())
@@ -1598,7 +1601,7 @@ object SaveLoadHelper {
     }
 
 
-    fun loadTextParameterVersion1(context: Context, canvasLayer: CanvasLayer, uiViewModel: UiViewModel, properties: JSONObject, layerUUID: String) {
+    fun loadTextParameterVersion1(context: Context, canvasLayer: CanvasLayer, uiViewModel: UiViewModel, properties: JSONObject, layerUUID: String, layerName: String?) {
         val text = properties.get("text") as String
         val fontFamily = properties.get("fontFamily") as String
         val align = properties.get("align") as Int
@@ -1613,6 +1616,7 @@ object SaveLoadHelper {
                 text, fontFamily, align, bLayerWidth, bLayerHeight
             )
             textLayer.setUUID(uiViewModel.currentProjectUUID.value!!, uiViewModel.currentTaskUUID.value!!, layerUUID)
+            textLayer.layerName = layerName
             textLayer.setWidthInMM(bLayerWidth, false)
             textLayer.setHeightInMM(bLayerHeight, false)
             textLayer.layerRefX = bLayerWidth / 2.0f
@@ -1643,7 +1647,7 @@ object SaveLoadHelper {
      * In this layout, offsets are multiplied by dpm, and offset_y counts up from the bottom using
      * the layer's layerHeight. A missing file skips the layer.
      */
-    fun loadGcodeBeforeParameterVersion1(context: Context, canvasLayer: CanvasLayer, uiViewModel: UiViewModel, properties: JSONObject, layerUUID: String) {
+    fun loadGcodeBeforeParameterVersion1(context: Context, canvasLayer: CanvasLayer, uiViewModel: UiViewModel, properties: JSONObject, layerUUID: String, layerName: String?) {
         val projectUUID = uiViewModel.currentProjectUUID.value!!
         val taskUUID = uiViewModel.currentTaskUUID.value!!
         val file = loadGcode(
@@ -1656,6 +1660,7 @@ object SaveLoadHelper {
         gcodeLayer.sourceFilePath = properties.get("sourceFilePath") as String
         file?.let {
             gcodeLayer.setUUID(uiViewModel.currentProjectUUID.value!!, uiViewModel.currentTaskUUID.value!!, layerUUID)
+            gcodeLayer.layerName = layerName
             gcodeLayer.setFile(it)
             val s = (properties.getDouble("scale")).toFloat()
             gcodeLayer.setScale(s, s)
@@ -1682,7 +1687,7 @@ object SaveLoadHelper {
      * Offsets are passed on as stored. Unlike the bitmap and text loaders, size is not read and
      * scale is applied instead.
      */
-    fun loadGcodeParameterVersion1(context: Context, canvasLayer: CanvasLayer, uiViewModel: UiViewModel, properties: JSONObject, layerUUID: String) {
+    fun loadGcodeParameterVersion1(context: Context, canvasLayer: CanvasLayer, uiViewModel: UiViewModel, properties: JSONObject, layerUUID: String, layerName: String?) {
         val projectUUID = uiViewModel.currentProjectUUID.value!!
         val taskUUID = uiViewModel.currentTaskUUID.value!!
         val file = loadGcode(
@@ -1695,6 +1700,7 @@ object SaveLoadHelper {
         gcodeLayer.sourceFilePath = properties.get("sourceFilePath") as String
         file?.let {
             gcodeLayer.setUUID(uiViewModel.currentProjectUUID.value!!, uiViewModel.currentTaskUUID.value!!, layerUUID)
+            gcodeLayer.layerName = layerName
             gcodeLayer.setFile(it)
             val scale = (properties.getDouble("scale")).toFloat()
             gcodeLayer.setScale(scale, scale)
@@ -1722,7 +1728,7 @@ object SaveLoadHelper {
     /**
      * loadGcode only resolves the name inside the task folder, so it finds the .svg file as well.
      */
-    fun loadSvgParameterVersion1(context: Context, canvasLayer: CanvasLayer, uiViewModel: UiViewModel, properties: JSONObject, layerUUID: String) {
+    fun loadSvgParameterVersion1(context: Context, canvasLayer: CanvasLayer, uiViewModel: UiViewModel, properties: JSONObject, layerUUID: String, layerName: String?) {
         val projectUUID = uiViewModel.currentProjectUUID.value!!
         val taskUUID = uiViewModel.currentTaskUUID.value!!
         val file = loadGcode(
@@ -1735,6 +1741,7 @@ object SaveLoadHelper {
         svgVector.sourceFilePath = properties.get("sourceFilePath") as String
         file?.let {
             svgVector.setUUID(uiViewModel.currentProjectUUID.value!!, uiViewModel.currentTaskUUID.value!!, layerUUID)
+            svgVector.layerName = layerName
             svgVector.setFile(it)
             val s = (properties.getDouble("scale")).toFloat()
             svgVector.setScale(s, s)
@@ -1763,11 +1770,12 @@ object SaveLoadHelper {
      * The paths array is used as stored. Offsets are multiplied by dpm, and offset_y counts up
      * from the bottom edge, as in the other ...BeforeParameterVersion1 loaders.
      */
-    fun loadVectorBeforeParameterVersion1(context: Context, canvasLayer: CanvasLayer, uiViewModel: UiViewModel, properties: JSONObject, layerUUID: String) {
+    fun loadVectorBeforeParameterVersion1(context: Context, canvasLayer: CanvasLayer, uiViewModel: UiViewModel, properties: JSONObject, layerUUID: String, layerName: String?) {
         val paths = properties.get("paths") as JSONArray
         val vectorLayer = Vector(context, canvasLayer)
 
         vectorLayer.setUUID(uiViewModel.currentProjectUUID.value!!, uiViewModel.currentTaskUUID.value!!, layerUUID)
+        vectorLayer.layerName = layerName
         vectorLayer.paths = paths
         val s = (properties.getDouble("scale")).toFloat()
         vectorLayer.setScale(s, s)
@@ -1790,16 +1798,19 @@ object SaveLoadHelper {
         }
     }
 
-    fun loadVectorParameterVersion1(context: Context, canvasLayer: CanvasLayer, uiViewModel: UiViewModel, properties: JSONObject, layerUUID: String) {
+    fun loadVectorParameterVersion1(context: Context, canvasLayer: CanvasLayer, uiViewModel: UiViewModel, properties: JSONObject, layerUUID: String, layerName: String?) {
         val paths = properties.get("paths") as JSONArray
         val vectorLayer = Vector(context, canvasLayer)
 
         vectorLayer.setUUID(uiViewModel.currentProjectUUID.value!!, uiViewModel.currentTaskUUID.value!!, layerUUID)
+        vectorLayer.layerName = layerName
         vectorLayer.paths = paths
         // For example, size [500, 300] puts the reference point at (25, 15) mm. Scale is not read
         // in this layout.
         val width = (properties.get("size") as JSONArray).get(0).toString().toFloat() / 10f
         val height = (properties.get("size") as JSONArray).get(1).toString().toFloat() / 10f
+        vectorLayer.setWidthInMM(width, false)
+        vectorLayer.setHeightInMM(height, false)
         vectorLayer.layerRefX = width / 2.0f
         vectorLayer.layerRefY = height / 2.0f
         vectorLayer.offsetX =

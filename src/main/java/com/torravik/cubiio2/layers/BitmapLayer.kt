@@ -130,8 +130,10 @@ open class BitmapLayer(context: Context, canvasLayer: CanvasLayer) : GrayscaleLa
                         if (x + xx < bitmap.width) {
                             for (yy in 0 until size) {
                                 if (y + yy < bitmap.height) {
-                                    // Only the red channel is sampled as the gray level.
-                                    sum += Color.red(bitmap.getPixel(x + xx, y + yy)).toFloat()
+                                    // Only the red channel is sampled as the gray level; a fully
+                                    // transparent pixel (setBitmap's white) counts as white.
+                                    val pixel = bitmap.getPixel(x + xx, y + yy)
+                                    sum += (if (Color.alpha(pixel) == 0) 255 else Color.red(pixel)).toFloat()
                                 }
                             }
                         }

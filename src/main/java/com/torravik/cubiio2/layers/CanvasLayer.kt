@@ -52,7 +52,7 @@ class CanvasLayer(    context: Context,
         // Both axes use mxScaleX, and mxRotate is not applied here.
         mx.setScale(mxScaleX,mxScaleX,layerCenterX!!,layerCenterY!!)
         mx.postTranslate(mxTranslateX,mxTranslateY)
-        canvas?.setMatrix(mx)
+        canvas?.concat(mx)
         // Draw a white background
         canvas?.drawRect(0f, 0f,layerWidth!!, layerHeight!!, paint)
         if(showGrid) {

@@ -69,8 +69,7 @@ class Gcode(context: Context, canvasLayer: CanvasLayer) : VectorLayer(context, c
             if (file != null) {
                 gcodeFile = file
                 val gcodeReader = GcodeReader(file, canvasLayer.dpm)
-                // Only size and center are read; the bitmap is left unchanged.
-                gcodeReader.updateSizeAndCenter()
+                setBitmap(gcodeReader.getBitmap(), true, true)
                 layerWidth = gcodeReader.gcodeWidth * canvasLayer.dpm
                 layerHeight = gcodeReader.gcodeHeight * canvasLayer.dpm
                 gcodeRefX = gcodeReader.gcodeCenterX

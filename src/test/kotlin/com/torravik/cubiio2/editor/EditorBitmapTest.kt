@@ -1,5 +1,6 @@
 package com.torravik.cubiio2.editor
 
+import android.graphics.Color
 import com.torravik.cubiio2.R
 import com.torravik.cubiio2.layers.BitmapLayer
 import com.torravik.cubiio2.layers.Gcode
@@ -10,6 +11,7 @@ import org.junit.Test
 import org.junit.rules.TemporaryFolder
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.GraphicsMode
 
 /** A bitmap layer's adjustments, halftone and conversion to vector. */
 @RunWith(RobolectricTestRunner::class)
@@ -17,6 +19,7 @@ class EditorBitmapTest {
     @get:Rule val folder = TemporaryFolder()
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // the halftone's dots are read from its pixels
     fun brightnessContrastUndoableAndHalftoneWithItsOverlay() {
         val d = openFreshTask()
         d.addPicture(folder.newFile("pic.png"))
@@ -36,9 +39,10 @@ class EditorBitmapTest {
         d.act("type edtxtHalftone 4")
         d.act("click switchHalftone")
         assertTrue(d.shown("layoutCalculating") || layer.isHalftone)
-        d.waitUntil { !d.shown("layoutCalculating") }
+        d.waitUntil { d.editor.uiViewModel.halftoneDone.value == true && !d.shown("layoutCalculating") }
         assertTrue(layer.isHalftone)
         assertEquals(4, layer.halftoneSize)
+        assertEquals(Color.WHITE, layer.bitmap!!.getPixel(46, 22)) // a cell of the picture's white half
     }
 
     @Test
@@ -59,6 +63,7 @@ class EditorBitmapTest {
         d.waitUntil { !d.shown("layoutCalculating") }
         val gcode = d.vectors.single() as Gcode
         assertTrue(gcode.gcodeFileBytes!!.isNotEmpty() && gcode.parent != null)
+        assertEquals(gcode.layerWidth!!, gcode.bitmap!!.width.toFloat(), 1f) // drawn from its G-code
         assertTrue(!d.shown("layoutBMPToVector"))
     }
 

@@ -1,20 +1,28 @@
 package com.torravik.cubiio2.editor
 
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.graphics.Color
 import android.widget.FrameLayout
 import androidx.recyclerview.widget.RecyclerView
 import com.torravik.cubiio2.R
 import com.torravik.cubiio2.helper.SaveLoadHelper
+import com.torravik.cubiio2.layers.UserLayer
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertTrue
+import org.junit.Rule
 import org.junit.Test
+import org.junit.rules.TemporaryFolder
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.GraphicsMode
 
 /** The editor's canvas: open, save and leave, view, size, undo. */
 @RunWith(RobolectricTestRunner::class)
 class EditorCanvasTest {
+    @get:Rule val folder = TemporaryFolder()
 
     private fun workspace(d: com.torravik.cubiio2.start.AppDriver) = d.activity.findViewById<FrameLayout>(R.id.framelayoutWorkspace)
 
@@ -32,6 +40,58 @@ class EditorCanvasTest {
         assertTrue(layer.parent == workspace(d) && layer.layerWidth!! > 0)
         assertEquals(1, d.activity.findViewById<RecyclerView>(R.id.recyclerviewVector).adapter!!.itemCount)
         assertEquals(layer.layerName, (d.target("recyclerviewVector#0/txtLayerName") as android.widget.TextView).text)
+    }
+
+    @Test
+    fun aReopenedTaskKeepsEachLayersNamePlaceSizeAndRotation() {
+        val d = openFreshTask()
+        d.act("click imgShape"); d.act("click imgPolygon"); d.act("type edtxtPolygonSides 5")
+        d.act("click imgDrive"); d.pick(folder.newFile("job.txt").apply { writeText("G21\nG0 X5 Y5\nM03 S255\nG1 X25 Y5\nG1 X25 Y15\nM05\n") })
+        d.waitUntil { d.vectors.size == 2 && !d.shown("layoutLoading") }
+        d.act("click imgType"); d.act("type edtxtType Hi"); d.act("click imgTypeDone")
+        d.act("click recyclerviewVector#0/layoutMore")
+        d.act("type edtxtWidth 40"); d.act("type edtxtRotate 30"); d.act("type edtxtLayerNameMore Penta"); d.act("click imgBackFromMore")
+        d.act("click recyclerviewVector#1/layoutMore")
+        d.act("type edtxtLayerNameMore Job"); d.act("click imgBackFromMore")
+        fun state(l: UserLayer) = listOf(l.layerName) + listOf(l.offsetX, l.offsetY, l.widthInMM, l.heightInMM, l.rotate).map { "%.1f".format(it + 0f) }
+        val saved = (d.vectors + d.grayscale).map(::state)
+        d.act("click imgSave"); d.waitUntil { !d.shown("layoutSaving") }
+        d.act("click imgGoBackInWorkspace")
+        d.waitUntil { d.screen() == "entrancePageFragment" && d.shown("recyclerviewProjects") }
+        d.act("click recyclerviewProjects#1/imgProjectBg")
+        d.openTask()
+        assertEquals(listOf("Penta", "Job"), saved.take(2).map { it[0] })
+        assertEquals(saved, (d.vectors + d.grayscale).map(::state))
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    fun aDeletedLayerThatUndoPutBackSurvivesLeavingTheEditor() {
+        val d = openFreshTask()
+        d.act("click imgShape"); d.act("click imgCircle")
+        d.act("click imgDelete"); d.act("click imgUndo")
+        d.act("click txtMachineNameInWorkspace")
+        d.waitUntil { d.screen() == "settingPageFragment" && d.shown("swipeRefreshLayout") }
+        d.act("back")
+        d.waitUntil { d.editorShown() }
+        assertTrue(d.vectors.single().thumbnailBitmap != null)
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    fun theSheetIsDrawnWhereTheLayersAre() {
+        val d = openFreshTask()
+        d.act("click imgGlobalView")
+        val root = d.activity.window.decorView
+        val shot = Bitmap.createBitmap(root.width, root.height, Bitmap.Config.ARGB_8888)
+        root.draw(Canvas(shot))
+        val canvas = d.editor.uiViewModel.canvasLayer.value!!
+        val corner = floatArrayOf(0f, 0f).also { canvas.mx.mapPoints(it) }
+        val at = IntArray(2).also { canvas.getLocationInWindow(it) }
+        val x = at[0] + corner[0].toInt()
+        val y = at[1] + corner[1].toInt()
+        assertEquals(Color.WHITE, shot.getPixel(x + 3, y + 3))
+        assertNotEquals(Color.WHITE, shot.getPixel(x - 3, y - 3))
     }
 
     @Test

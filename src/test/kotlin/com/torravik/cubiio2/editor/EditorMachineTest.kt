@@ -47,6 +47,8 @@ class EditorMachineTest {
         assertTrue(standIns.engraver.uploads.containsKey("${name}_pre.cub"))
         assertTrue(standIns.engraver.previews.single().contains("${name}_pre.cub"))
         assertEquals(d.text(R.string.engrave_laser_preview), d.lastToast())
+        d.act("click layoutNext") // the preview's files are not counted against the layers'
+        d.waitUntil(10000) { d.screen() == "engravingFragment" }
     }
 
     private fun listed(d: AppDriver, id: Int) = (d.activity.findViewById<RecyclerView>(id).adapter?.itemCount ?: 0) > 0

@@ -164,8 +164,8 @@ class SaveLoadHelperTest {
             val properties = entry.getJSONObject("properties")
             assertEquals(SaveLoadHelper.paramVersion, properties.getInt("parameterVersion"))
             when (entry.getString("type")) {
-                "bitmap" -> SaveLoadHelper.loadBitmapParameterVersion1(context, canvas, uiViewModel, properties, entry.getString("layerID"))
-                "text" -> SaveLoadHelper.loadTextParameterVersion1(context, canvas, uiViewModel, properties, entry.getString("layerID"))
+                "bitmap" -> SaveLoadHelper.loadBitmapParameterVersion1(context, canvas, uiViewModel, properties, entry.getString("layerID"), entry.optString("layerName", null))
+                "text" -> SaveLoadHelper.loadTextParameterVersion1(context, canvas, uiViewModel, properties, entry.getString("layerID"), entry.optString("layerName", null))
             }
         }
         val vector = SaveLoadHelper.loadVectorLayers(context, project, task)!!
@@ -173,9 +173,9 @@ class SaveLoadHelperTest {
             val entry = vector.getJSONObject(i)
             val properties = entry.getJSONObject("properties")
             when (entry.getString("type")) {
-                "gcode" -> SaveLoadHelper.loadGcodeParameterVersion1(context, canvas, uiViewModel, properties, entry.getString("layerID"))
-                "svg" -> SaveLoadHelper.loadSvgParameterVersion1(context, canvas, uiViewModel, properties, entry.getString("layerID"))
-                "vector" -> SaveLoadHelper.loadVectorParameterVersion1(context, canvas, uiViewModel, properties, entry.getString("layerID"))
+                "gcode" -> SaveLoadHelper.loadGcodeParameterVersion1(context, canvas, uiViewModel, properties, entry.getString("layerID"), entry.optString("layerName", null))
+                "svg" -> SaveLoadHelper.loadSvgParameterVersion1(context, canvas, uiViewModel, properties, entry.getString("layerID"), entry.optString("layerName", null))
+                "vector" -> SaveLoadHelper.loadVectorParameterVersion1(context, canvas, uiViewModel, properties, entry.getString("layerID"), entry.optString("layerName", null))
             }
         }
     }
