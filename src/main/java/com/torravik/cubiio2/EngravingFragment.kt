@@ -645,6 +645,7 @@ class EngravingFragment : RootFragment(),
         // the adapter's range.
         if (this.status.currentWorkId != status.currentWorkId) {
             launch(Dispatchers.Main) {
+                view ?: return@launch
                 if (status.currentWorkId >= 0 && status.currentWorkId < engraveViewAdapter.itemCount) {
                     val userLayer: UserLayer = engraveViewAdapter.getData(status.currentWorkId)
                     requireView().findViewById<View>(R.id.viewCurrentLayerPreview)
@@ -658,6 +659,7 @@ class EngravingFragment : RootFragment(),
 
         this.status.resetStatus(status)
         launch(Dispatchers.Main) {
+            view ?: return@launch
             requireView()
                 .findViewById<TextView>(R.id.txtEngraveProgressTotal)?.text =
                 "${status.totalProgress}%"
@@ -774,6 +776,7 @@ class EngravingFragment : RootFragment(),
                         donePostTask = false
                         donePutWorks = false
                         launch(Dispatchers.Main) {
+                            view ?: return@launch
                             requireView().findViewById<ImageView>(R.id.imgPauseEngrave)?.visibility =
                                 View.GONE
                             requireView().findViewById<ImageView>(R.id.imgStopEngrave)?.visibility =
@@ -800,6 +803,7 @@ class EngravingFragment : RootFragment(),
             }
             "/total_progress" -> {
                 launch(Dispatchers.Main) {
+                    view ?: return@launch
                     // The value is used as a whole percent. Anything that is not an integer makes
                     // toInt throw.
                     val progress: String = uri.fragment!!.split("/")[0]
@@ -812,6 +816,7 @@ class EngravingFragment : RootFragment(),
             }
             "/total_time" -> {
                 launch(Dispatchers.Main) {
+                    view ?: return@launch
                     // The time is in seconds and is shown as minutes:seconds. For example, 125
                     // gives "02:05". Minutes are not wrapped into hours, so 3725 gives "62:05".
                     var time: Int = uri.fragment!!.split("/")[0].toInt()

@@ -2,6 +2,7 @@ package com.torravik.cubiio2.engrave
 
 import android.app.NotificationManager
 import android.content.Context
+import android.net.Uri
 import android.os.SystemClock
 import android.view.MotionEvent
 import android.widget.EditText
@@ -168,6 +169,16 @@ class EngravingTest {
         assertTrue(s.shown("imgPauseEngrave"))
         s.until(9000) { s.shown("imgAgainEngrave") }
         assertEquals(2, s.engraver.engravedWorks.size)
+    }
+
+    @Test
+    fun anUpdateQueuedAsTheScreenIsLeftMidRunIsDroppedWithTheView() {
+        val s = open(3000)
+        s.act("click imgStartEngrave")
+        s.until(4000) { s.text("txtEngraveTimeTotal") == "00:01" }
+        s.service.notify(Uri.parse("msg://cubiio2_service/total_time#5"))
+        s.driver.act("back")
+        s.settle(300)
     }
 
     @Test
