@@ -1,6 +1,8 @@
 package com.torravik.cubiio2.start
 
 import android.app.Activity
+import android.app.Notification
+import android.app.NotificationManager
 import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
@@ -34,6 +36,7 @@ import java.time.Duration
 class AppDriver(val activity: Activity, private val screens: File = File("target/screens")) {
     private var shot = 0
     private var toasts = ShadowToast.shownToastCount()
+    private var notifications = listOf<String>()
 
     init {
         screens.mkdirs()
@@ -212,6 +215,12 @@ class AppDriver(val activity: Activity, private val screens: File = File("target
             toasts = ShadowToast.shownToastCount()
             println("  toast: ${ShadowToast.getTextOfLatestToast()}")
         }
+        val posted = shadowOf(activity.getSystemService(NotificationManager::class.java)).allNotifications.map {
+            val progress = it.extras.getInt(Notification.EXTRA_PROGRESS_MAX).let { max -> if (max > 0) " (${it.extras.getInt(Notification.EXTRA_PROGRESS)}/$max)" else "" }
+            "${it.extras.getCharSequence(Notification.EXTRA_TITLE)}: ${it.extras.getCharSequence(Notification.EXTRA_TEXT)}$progress"
+        }
+        for (n in posted - notifications.toSet()) println("  notification: $n") // the app's, new or changed
+        notifications = posted
         val root = activity.window.decorView
         if (root.width > 0 && root.height > 0) {
             val bitmap = Bitmap.createBitmap(root.width, root.height, Bitmap.Config.ARGB_8888)
