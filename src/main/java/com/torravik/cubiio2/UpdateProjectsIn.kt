@@ -16,6 +16,7 @@ internal fun updateProjectsIn(fragment: EntrancePageFragment, scope: CoroutineSc
 
 
     scope.launch(Dispatchers.Main) {
+        fragment.view ?: return@launch
         fragment.requireView().findViewById<ProgressBar>(R.id.progressBarInEntrance)?.visibility =
             View.VISIBLE
     }
@@ -23,6 +24,7 @@ internal fun updateProjectsIn(fragment: EntrancePageFragment, scope: CoroutineSc
     val icons = SaveLoadHelper.getProjectIcons(fragment.requireContext())
 
     scope.launch(Dispatchers.Main) {
+        fragment.view ?: return@launch
         fragment.requireView().findViewById<ProgressBar>(R.id.progressBarInEntrance)?.visibility =
             View.GONE
     fragment.projectViewAdapter.updateIcons(icons)

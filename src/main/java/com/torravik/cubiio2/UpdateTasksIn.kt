@@ -14,12 +14,14 @@ import kotlinx.coroutines.launch
 internal fun updateTasksIn(fragment: EntrancePageFragment, uuid: String, scope: CoroutineScope) {
 
     scope.launch(Dispatchers.Main) {
+        fragment.view ?: return@launch
         fragment.requireView().findViewById<ProgressBar>(R.id.progressBarInEntrance).visibility =
             View.VISIBLE
     }
     val icons = SaveLoadHelper.getTaskIcons(fragment.requireContext(), uuid)
 
     scope.launch(Dispatchers.Main) {
+        fragment.view ?: return@launch
         fragment.requireView().findViewById<ProgressBar>(R.id.progressBarInEntrance)?.visibility =
             View.GONE
         fragment.taskViewAdapter.updateIcons(icons)

@@ -14,6 +14,7 @@ import android.widget.TextView
 import androidx.lifecycle.ViewModelProvider
 import androidx.recyclerview.widget.RecyclerView
 import com.torravik.cubiio2.A4
+import com.torravik.cubiio2.EntrancePageFragment
 import com.torravik.cubiio2.MainActivity
 import com.torravik.cubiio2.R
 import com.torravik.cubiio2.helper.SaveLoadHelper
@@ -87,6 +88,25 @@ class HomeScreenTest {
     private fun openProject(name: String) {
         clickIn("recyclerviewProjects", name, "imgProjectBg")
         driver.settle(100)
+    }
+
+    @Test
+    fun aListLoadThatEndsAfterHomeIsLeftIsDropped() {
+        launch()
+        val home = activity.supportFragmentManager.primaryNavigationFragment!!.childFragmentManager.fragments.single() as EntrancePageFragment
+        driver.act("click imgSetting"); driver.act("click imgMachine")
+        driver.settle(300)
+        val thread = Thread.currentThread()
+        val handler = thread.uncaughtExceptionHandler
+        val crashes = mutableListOf<Throwable>()
+        thread.setUncaughtExceptionHandler { _, e -> crashes += e }
+        try {
+            home.updateProjects() // as onStart's load does when it ends after the user has left
+            driver.settle(500)
+        } finally {
+            thread.uncaughtExceptionHandler = handler
+        }
+        assertEquals(emptyList<Throwable>(), crashes)
     }
 
     @Test
