@@ -63,27 +63,7 @@ class Gcode(context: Context, canvasLayer: CanvasLayer) : VectorLayer(context, c
                 // projectUUID and taskUUID must already be set, or the !! throws.
                 SaveLoadHelper.createGcodeFileFromPositiveVector(context, projectUUID!!, taskUUID!!, layerUUID, height,pathsList)
             }
-            val file = SaveLoadHelper.loadGcode(context,projectUUID!!,taskUUID!!,"$layerUUID.txt")
-            // Set even when loading fails, so the layer still names its expected file.
-            sourceFilePath = "$layerUUID.txt"
-            if (file != null) {
-                gcodeFile = file
-                val gcodeReader = GcodeReader(file, canvasLayer.dpm)
-                setBitmap(gcodeReader.getBitmap(), true, true)
-                layerWidth = gcodeReader.gcodeWidth * canvasLayer.dpm
-                layerHeight = gcodeReader.gcodeHeight * canvasLayer.dpm
-                gcodeRefX = gcodeReader.gcodeCenterX
-                gcodeRefY = gcodeReader.gcodeCenterY
-                layerRefX = gcodeRefX
-                layerRefY = gcodeRefY
-                calculateBorder()
-                // The redraw is posted to Main, and the rest of this block stays on IO.
-                launch(Dispatchers.Main) {
-                    invalidate()
-                }
-            }
-            // Runs on the IO thread even if the file was null, possibly before the redraw.
-            callbackFunc()
+            loadWrittenFile(callbackFunc)
         }
     }
     fun setFileAndSaveFromByteArray(data: ByteArray, callbackFunc:()->Unit) {
@@ -91,25 +71,34 @@ class Gcode(context: Context, canvasLayer: CanvasLayer) : VectorLayer(context, c
             runBlocking(Dispatchers.IO) {
                 SaveLoadHelper.createGcodeFile(context, projectUUID!!, taskUUID!!, layerUUID, data)
             }
-            val file = SaveLoadHelper.loadGcode(context,projectUUID!!,taskUUID!!,"$layerUUID.txt")
-            sourceFilePath = "$layerUUID.txt"
-            if (file != null) {
-                gcodeFile = file
-                val gcodeReader = GcodeReader(file,canvasLayer.dpm)
-                setBitmap(gcodeReader.getBitmap(), true, true)
-                layerWidth = gcodeReader.gcodeWidth * canvasLayer.dpm
-                layerHeight = gcodeReader.gcodeHeight * canvasLayer.dpm
-                gcodeRefX = gcodeReader.gcodeCenterX
-                gcodeRefY = gcodeReader.gcodeCenterY
-                layerRefX = gcodeRefX
-                layerRefY = gcodeRefY
-                calculateBorder()
-                launch(Dispatchers.Main) {
-                    invalidate()
-                }
-            }
-            callbackFunc()
+            loadWrittenFile(callbackFunc)
         }
+    }
+    /**
+     * Reads back <layerUUID>.txt as just written, draws it as the layer and calls callbackFunc.
+     */
+    private fun CoroutineScope.loadWrittenFile(callbackFunc:()->Unit) {
+        val file = SaveLoadHelper.loadGcode(context,projectUUID!!,taskUUID!!,"$layerUUID.txt")
+        // Set even when loading fails, so the layer still names its expected file.
+        sourceFilePath = "$layerUUID.txt"
+        if (file != null) {
+            gcodeFile = file
+            val gcodeReader = GcodeReader(file, canvasLayer.dpm)
+            setBitmap(gcodeReader.getBitmap(), true, true)
+            layerWidth = gcodeReader.gcodeWidth * canvasLayer.dpm
+            layerHeight = gcodeReader.gcodeHeight * canvasLayer.dpm
+            gcodeRefX = gcodeReader.gcodeCenterX
+            gcodeRefY = gcodeReader.gcodeCenterY
+            layerRefX = gcodeRefX
+            layerRefY = gcodeRefY
+            calculateBorder()
+            // The redraw is posted to Main, and the rest of this block stays on IO.
+            launch(Dispatchers.Main) {
+                invalidate()
+            }
+        }
+        // Runs on the IO thread even if the file was null, possibly before the redraw.
+        callbackFunc()
     }
     val gcodeFileBytes: ByteArray?
         get() {
