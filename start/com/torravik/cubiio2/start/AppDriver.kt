@@ -3,6 +3,8 @@ package com.torravik.cubiio2.start
 import android.app.Activity
 import android.app.Notification
 import android.app.NotificationManager
+import android.content.ClipData
+import android.content.ClipDescription
 import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
@@ -12,8 +14,11 @@ import android.net.Uri
 import android.os.Looper
 import android.os.SystemClock
 import android.provider.MediaStore
+import android.view.DragEvent
 import android.view.MotionEvent
+import android.view.SurfaceControl
 import android.view.View
+import android.view.ViewConfiguration
 import android.view.ViewGroup
 import android.view.inputmethod.EditorInfo
 import android.webkit.WebView
@@ -22,9 +27,12 @@ import android.widget.TextView
 import androidx.navigation.fragment.NavHostFragment
 import androidx.recyclerview.widget.RecyclerView
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
+import com.android.internal.view.IDragAndDropPermissions
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowNetwork
 import org.robolectric.shadows.ShadowToast
+import org.robolectric.util.ReflectionHelpers
+import org.robolectric.util.ReflectionHelpers.ClassParameter
 import java.io.File
 import java.time.Duration
 
@@ -53,6 +61,7 @@ class AppDriver(val activity: Activity, private val screens: File = File("target
                 onEditorAction(EditorInfo.IME_ACTION_DONE)
             }
             "drag" -> gesture(target(args[0]), args.drop(1).map { it.toFloat() })
+            "longdrag" -> gesture(target(args[0]), args.drop(1).map { it.toFloat() }, ViewConfiguration.getLongPressTimeout() + 100L)
             "pinch" -> pinch(target(args[0]), args[1].toFloat(), args[2].toFloat())
             "pull" -> pull(target(args[0]) as SwipeRefreshLayout)
             "pick" -> pick(File(args[0]))
@@ -81,15 +90,39 @@ class AppDriver(val activity: Activity, private val screens: File = File("target
             ?: error("no '$inner' in item $position of '$name'")
     }
 
-    private fun gesture(view: View, xy: List<Float>) {
+    /**
+     * One finger from (x1, y1) to (x2, y2) in the view; it first rests for [hold] ms with the main looper running.
+     * If the app starts a system drag meanwhile (SystemDrag), Android takes the finger over: the view's touch is
+     * cancelled and the rest of the gesture goes to the window as that drag's events.
+     */
+    private fun gesture(view: View, xy: List<Float>, hold: Long = 0) {
+        SystemDrag.started = false
         val down = SystemClock.uptimeMillis()
         view.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, xy[0], xy[1], 0))
+        if (hold > 0) settle(hold)
+        val start = SystemClock.uptimeMillis()
+        if (SystemDrag.started) {
+            view.dispatchTouchEvent(MotionEvent.obtain(down, start, MotionEvent.ACTION_CANCEL, xy[0], xy[1], 0))
+            return systemDrag(view, xy)
+        }
         for (step in 1..10) {
             val x = xy[0] + (xy[2] - xy[0]) * step / 10
             val y = xy[1] + (xy[3] - xy[1]) * step / 10
-            view.dispatchTouchEvent(MotionEvent.obtain(down, down + step * 20L, MotionEvent.ACTION_MOVE, x, y, 0))
+            view.dispatchTouchEvent(MotionEvent.obtain(down, start + step * 20L, MotionEvent.ACTION_MOVE, x, y, 0))
         }
-        view.dispatchTouchEvent(MotionEvent.obtain(down, down + 220, MotionEvent.ACTION_UP, xy[2], xy[3], 0))
+        view.dispatchTouchEvent(MotionEvent.obtain(down, start + 220, MotionEvent.ACTION_UP, xy[2], xy[3], 0))
+    }
+
+    /** The system drag's events, through the window's root view: started, the finger's moves, the drop where it lifts, ended. */
+    private fun systemDrag(view: View, xy: List<Float>) {
+        val root = activity.window.decorView
+        val at = IntArray(2).also { view.getLocationInWindow(it) }
+        fun send(action: Int, step: Int, result: Boolean = false) = root.dispatchDragEvent(dragEvent(action,
+            at[0] + xy[0] + (xy[2] - xy[0]) * step / 10, at[1] + xy[1] + (xy[3] - xy[1]) * step / 10, SystemDrag.localState, result))
+        send(DragEvent.ACTION_DRAG_STARTED, 0)
+        for (step in 1..10) send(DragEvent.ACTION_DRAG_LOCATION, step)
+        val dropped = send(DragEvent.ACTION_DROP, 10)
+        send(DragEvent.ACTION_DRAG_ENDED, 10, dropped)
     }
 
     /** Two fingers about the view's centre, spreading by [scale] and turning by [degrees]. */
@@ -159,6 +192,18 @@ class AppDriver(val activity: Activity, private val screens: File = File("target
         thread.start()
         thread.join()
     }
+
+    /** A drag event as the system makes it (DragEvent.obtain is hidden). */
+    private fun dragEvent(action: Int, x: Float, y: Float, local: Any?, result: Boolean): DragEvent = ReflectionHelpers.callStaticMethod(
+        DragEvent::class.java, "obtain",
+        ClassParameter.from(Int::class.javaPrimitiveType, action),
+        ClassParameter.from(Float::class.javaPrimitiveType, x), ClassParameter.from(Float::class.javaPrimitiveType, y),
+        ClassParameter.from(Float::class.javaPrimitiveType, 0f), ClassParameter.from(Float::class.javaPrimitiveType, 0f),
+        ClassParameter.from(Int::class.javaPrimitiveType, 0), ClassParameter.from(Any::class.java, local),
+        ClassParameter.from(ClipDescription::class.java, null), ClassParameter.from(ClipData::class.java, null),
+        ClassParameter.from(SurfaceControl::class.java, null),
+        ClassParameter.from(IDragAndDropPermissions::class.java, null),
+        ClassParameter.from(Boolean::class.javaPrimitiveType, result))
 
     /** Runs the main looper and lets the background work go on for [ms] milliseconds. */
     fun settle(ms: Long) {

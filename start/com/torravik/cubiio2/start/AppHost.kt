@@ -1,8 +1,10 @@
 package com.torravik.cubiio2.start
 
+import android.content.ClipData
 import android.content.ComponentName
 import android.content.Intent
 import android.os.Build
+import android.view.View
 import com.squareup.picasso.OkHttp3Downloader
 import com.squareup.picasso.Picasso
 import com.squareup.picasso.PicassoProvider
@@ -17,6 +19,7 @@ import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
 import org.robolectric.shadows.ShadowContextImpl
+import org.robolectric.shadows.ShadowView
 
 /** The service that launchApp created: Android's one instance, which the screens bind and the app starts. */
 lateinit var appService: Cubiio2Service
@@ -60,5 +63,26 @@ class ServiceStarts : ShadowContextImpl() {
 
     companion object {
         val intents = mutableListOf<Intent>()
+    }
+}
+
+/**
+ * Android's drag system as far as the start plays it: a View.startDragAndDrop is recorded (its local state) and
+ * reported started; AppDriver then sends the drag's events. Static, so that it serves every view whatever its own
+ * shadow. The start installs it.
+ */
+@Implements(View::class)
+class SystemDrag : ShadowView() {
+    companion object {
+        var started = false
+        var localState: Any? = null
+
+        @JvmStatic
+        @Implementation(minSdk = Build.VERSION_CODES.N)
+        fun startDragAndDrop(data: ClipData?, shadowBuilder: View.DragShadowBuilder?, myLocalState: Any?, flags: Int): Boolean {
+            localState = myLocalState
+            started = true
+            return true
+        }
     }
 }

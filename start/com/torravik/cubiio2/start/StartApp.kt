@@ -12,12 +12,12 @@ import java.io.File
  * points the app at them, launches MainActivity with the launcher intent and plays the user's (and the host's)
  * part from the action file named by -Dactions=FILE (and the network's: `engraver off` stops the engraver
  * stand-in), printing the screen after each action and writing a PNG of it into target/screens. After each action
- * it hands the service the intents the app started it with, as Android does. Run it as the README says; it is
- * not one of the tests.
+ * it hands the service the intents the app started it with, as Android does, and a system drag that the app starts
+ * goes on as the drag's events. Run it as the README says; it is not one of the tests.
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(shadows = [ServiceStarts::class])
+@Config(shadows = [ServiceStarts::class, SystemDrag::class])
 class StartApp {
     @Test
     fun run() {

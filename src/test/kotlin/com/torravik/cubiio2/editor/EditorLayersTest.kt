@@ -1,10 +1,8 @@
 package com.torravik.cubiio2.editor
 
-import android.content.ClipData
-import android.view.DragEvent
-import android.widget.LinearLayout
 import android.widget.TextView
 import com.torravik.cubiio2.R
+import com.torravik.cubiio2.start.SystemDrag
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotEquals
@@ -12,23 +10,12 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.util.ReflectionHelpers
-import org.robolectric.util.ReflectionHelpers.ClassParameter
+import org.robolectric.annotation.Config
 
 /** The layer lists and the moves of the selected layers. */
 @RunWith(RobolectricTestRunner::class)
+@Config(shadows = [SystemDrag::class])
 class EditorLayersTest {
-
-    private fun drag(action: Int, local: Any): DragEvent = ReflectionHelpers.callStaticMethod(
-        DragEvent::class.java, "obtain",
-        ClassParameter.from(Int::class.javaPrimitiveType, action),
-        ClassParameter.from(Float::class.javaPrimitiveType, 5f), ClassParameter.from(Float::class.javaPrimitiveType, 5f),
-        ClassParameter.from(Float::class.javaPrimitiveType, 0f), ClassParameter.from(Float::class.javaPrimitiveType, 0f),
-        ClassParameter.from(Int::class.javaPrimitiveType, 0), ClassParameter.from(Any::class.java, local),
-        ClassParameter.from(android.content.ClipDescription::class.java, null), ClassParameter.from(ClipData::class.java, null),
-        ClassParameter.from(android.view.SurfaceControl::class.java, null),
-        ClassParameter.from(com.android.internal.view.IDragAndDropPermissions::class.java, null),
-        ClassParameter.from(Boolean::class.javaPrimitiveType, false))
 
     @Test
     fun selectShowDetailsRenameReorderAndDeleteLayers() {
@@ -52,13 +39,9 @@ class EditorLayersTest {
         assertEquals("Ring", (d.target("recyclerviewVector#0/txtLayerName") as TextView).text)
         d.act("click imgShape"); d.act("click imgRoundRectangle")
         assertEquals("Ring", circle.layerName)
-        // reorder: long-press the second row and drop it on the first
-        val second = d.target("recyclerviewVector#1/layoutLayerItem")
-        second.performLongClick()
-        val firstRow = d.target("recyclerviewVector#0/layoutLayerItem")
-        // as the framework does: the drag's start reaches the row, then the drop
-        firstRow.dispatchDragEvent(drag(DragEvent.ACTION_DRAG_STARTED, second))
-        firstRow.dispatchDragEvent(drag(DragEvent.ACTION_DROP, second))
+        // reorder: long-press the second row and drag it onto the first (a system drag, as the start plays it)
+        val (first, second) = (0..1).map { d.target("recyclerviewVector#$it") }
+        d.act("longdrag recyclerviewVector ${second.left + 40} ${second.top + second.height / 2} ${first.left + 40} ${first.top + first.height / 2}")
         d.settle(50)
         assertEquals(listOf(line, circle), d.vectors.take(2))
         val workspace = d.activity.findViewById<android.widget.FrameLayout>(R.id.framelayoutWorkspace)

@@ -3,8 +3,6 @@ package com.torravik.cubiio2.engrave
 import android.app.NotificationManager
 import android.content.Context
 import android.net.Uri
-import android.os.SystemClock
-import android.view.MotionEvent
 import android.widget.EditText
 import androidx.recyclerview.widget.RecyclerView
 import com.torravik.cubiio2.R
@@ -143,13 +141,7 @@ class EngravingTest {
         val x = from.left + from.width / 2f
         val y0 = from.top + from.height / 2f
         val y1 = to.top + to.height * 0.9f
-        val down = SystemClock.uptimeMillis()
-        list.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y0, 0))
-        s.settle(800)
-        for (i in 1..10) {
-            list.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_MOVE, x, y0 + (y1 - y0) * i / 10, 0))
-        }
-        list.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y1, 0))
+        s.act("longdrag recyclerviewLayerToEngrave $x $y0 $x $y1")
         s.settle(300)
         s.act("type recyclerviewLayerToEngrave#0/edtxtEngraveSpeed 12")
         s.act("click imgStartEngrave")
