@@ -97,28 +97,28 @@ class AppDriver(val activity: Activity, private val screens: File = File("target
      */
     private fun gesture(view: View, xy: List<Float>, hold: Long = 0) {
         SystemDrag.started = false
+        val points = (0..10).map { step -> xy[0] + (xy[2] - xy[0]) * step / 10 to xy[1] + (xy[3] - xy[1]) * step / 10 }
         val down = SystemClock.uptimeMillis()
         view.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, xy[0], xy[1], 0))
         if (hold > 0) settle(hold)
         val start = SystemClock.uptimeMillis()
         if (SystemDrag.started) {
             view.dispatchTouchEvent(MotionEvent.obtain(down, start, MotionEvent.ACTION_CANCEL, xy[0], xy[1], 0))
-            return systemDrag(view, xy)
+            return systemDrag(view, points)
         }
         for (step in 1..10) {
-            val x = xy[0] + (xy[2] - xy[0]) * step / 10
-            val y = xy[1] + (xy[3] - xy[1]) * step / 10
+            val (x, y) = points[step]
             view.dispatchTouchEvent(MotionEvent.obtain(down, start + step * 20L, MotionEvent.ACTION_MOVE, x, y, 0))
         }
         view.dispatchTouchEvent(MotionEvent.obtain(down, start + 220, MotionEvent.ACTION_UP, xy[2], xy[3], 0))
     }
 
     /** The system drag's events, through the window's root view: started, the finger's moves, the drop where it lifts, ended. */
-    private fun systemDrag(view: View, xy: List<Float>) {
+    private fun systemDrag(view: View, points: List<Pair<Float, Float>>) {
         val root = activity.window.decorView
         val at = IntArray(2).also { view.getLocationInWindow(it) }
-        fun send(action: Int, step: Int, result: Boolean = false) = root.dispatchDragEvent(dragEvent(action,
-            at[0] + xy[0] + (xy[2] - xy[0]) * step / 10, at[1] + xy[1] + (xy[3] - xy[1]) * step / 10, SystemDrag.localState, result))
+        fun send(action: Int, step: Int, result: Boolean = false) =
+            root.dispatchDragEvent(dragEvent(action, at[0] + points[step].first, at[1] + points[step].second, SystemDrag.localState, result))
         send(DragEvent.ACTION_DRAG_STARTED, 0)
         for (step in 1..10) send(DragEvent.ACTION_DRAG_LOCATION, step)
         val dropped = send(DragEvent.ACTION_DROP, 10)

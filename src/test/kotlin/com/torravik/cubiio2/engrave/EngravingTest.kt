@@ -135,9 +135,7 @@ class EngravingTest {
     fun draggingALayerChangesTheEngraveOrderAndItsParametersGoWithIt() {
         val s = open()
         s.act("type recyclerviewLayerToEngrave#0/edtxtEngravePower 55")
-        val list = s.driver.target("recyclerviewLayerToEngrave") as RecyclerView
-        val from = list.findViewHolderForAdapterPosition(0)!!.itemView
-        val to = list.findViewHolderForAdapterPosition(1)!!.itemView
+        val (from, to) = (0..1).map { s.driver.target("recyclerviewLayerToEngrave#$it") }
         val x = from.left + from.width / 2f
         val y0 = from.top + from.height / 2f
         val y1 = to.top + to.height * 0.9f
