@@ -35,9 +35,9 @@ internal class BitmapConvertTask(
         val heightScale = fragment.canvasLayer!!.layerHeight!! / 2 / bitmapRef.height
         print("widthScale = $widthScale")
         print("heightScale = $heightScale")
-        // Keeps the larger of the two ratios. With a 2000x1000 layer and a 4000x1000 bitmap, the
-        // ratios are 0.25 and 0.5, giving 2000x500.
-        widthScale = if (widthScale > heightScale) {
+        // Keeps the smaller of the two ratios. With a 2000x1000 layer and a 4000x1000 bitmap, the
+        // ratios are 0.25 and 0.5, giving 1000x250.
+        widthScale = if (widthScale < heightScale) {
             widthScale
         } else {
             heightScale

@@ -110,8 +110,9 @@ class ClubFragment : RootFragment(), CoroutineScope {
                 val resJson = JSONObject(resStr)
                 val userJson = resJson.getJSONObject("user")
                 // The callback may run off the main thread. LiveData.value and view changes need
-                // Main, hence the launch.
+                // Main, hence the launch. An answer that comes after the screen is left is dropped.
                 launch(Dispatchers.Main) {
+                    view ?: return@launch
                     uiViewModel.userName.value = userJson["nickname"].toString()
                     uiViewModel.authToken.value = resJson["token"].toString()
                     // Maps membership to a tier number: "Golden" is 2, "Silver" is 1, and any
@@ -132,6 +133,7 @@ class ClubFragment : RootFragment(), CoroutineScope {
                 }
             }, {
                 launch(Dispatchers.Main) {
+                    view ?: return@launch
                     Toast.makeText(requireContext(), requireContext().getString(R.string.club_auth_fail), Toast.LENGTH_SHORT).show()
                 }
             })
@@ -165,6 +167,7 @@ class ClubFragment : RootFragment(), CoroutineScope {
             // On success, hides the email form and shows the follow-up panel whose Done link
             // returns to login.
             clubHelper.emailAPIs(email, emailAPIsType) { launch(Dispatchers.Main) {
+                    view ?: return@launch
                     requireView().findViewById<LinearLayout>(R.id.layoutClubLogin).visibility = View.GONE
                     requireView().findViewById<LinearLayout>(R.id.layoutClubLoginSub).visibility = View.GONE
                     requireView().findViewById<ConstraintLayout>(R.id.layoutClubSignUp).visibility = View.GONE

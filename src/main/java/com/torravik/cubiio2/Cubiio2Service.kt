@@ -36,6 +36,7 @@ import com.torravik.cubiio2.layers.VectorLayer
 import java.io.File
 import java.io.FileOutputStream
 import java.io.InputStream
+import java.util.concurrent.CopyOnWriteArrayList
 import java.util.concurrent.TimeUnit
 import kotlin.coroutines.CoroutineContext
 import kotlin.math.min
@@ -43,7 +44,8 @@ import kotlin.math.roundToInt
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.Job
+import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.cancel
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import okhttp3.Call
@@ -57,8 +59,7 @@ import okhttp3.Response
 import org.json.JSONObject
 
 class Cubiio2Service : Service(), CoroutineScope, ProgressRequestBody.Listener {
-    override val coroutineContext: CoroutineContext
-        get() = Job()
+    override val coroutineContext: CoroutineContext = SupervisorJob()
 
     private val CHANNEL_ID = "Cubiio2"
     private val channelName = "Cubiio2 channel"
@@ -75,7 +76,7 @@ class Cubiio2Service : Service(), CoroutineScope, ProgressRequestBody.Listener {
 
     private val PROGRESS_MAX = 100
 
-    private val listenerList = mutableListOf<Cubiio2ServiceListener>()
+    private val listenerList = CopyOnWriteArrayList<Cubiio2ServiceListener>()
     var currentTaskName = ""
     var connectedCubiio2: MachineInfo? = null
     var grayscaleLayerList: List<GrayscaleLayer> = listOf()
@@ -140,6 +141,7 @@ class Cubiio2Service : Service(), CoroutineScope, ProgressRequestBody.Listener {
 
     override fun onDestroy() {
         super.onDestroy()
+        coroutineContext.cancel()
     }
 
     inner class LocalBinder : Binder() {
@@ -497,7 +499,7 @@ class Cubiio2Service : Service(), CoroutineScope, ProgressRequestBody.Listener {
     ) {
         val job = launch(Dispatchers.IO, CoroutineStart.LAZY) {
             httpUploadFile("${layerName}_pre.cub", bytes)
-            afterUpload()
+            taskQueue.add(this@Cubiio2Service.launch(Dispatchers.IO, CoroutineStart.LAZY) { afterUpload() })
         }
         taskQueue.add(job)
     }

@@ -2,6 +2,7 @@ package com.torravik.cubiio2
 
 import android.content.ComponentName
 import android.content.Context
+import android.content.ActivityNotFoundException
 import android.content.Intent
 import android.content.ServiceConnection
 import android.content.pm.PackageManager
@@ -448,9 +449,12 @@ class EntrancePageFragment : RootFragment(), CoroutineScope,
         }
 
         // Adapters are emptied on stop. onStart refills them through updateProjects and the
-        // observers.
+        // observers, which it registers anew, so this start's observers go.
         projectViewAdapter.clear()
         taskViewAdapter.clear()
+        uiViewModel.projectList.removeObservers(this)
+        uiViewModel.taskList.removeObservers(this)
+        msgModel.iconFileSrc.removeObservers(this)
     }
 
     private val cubiio2ServiceConnection = object : ServiceConnection {
@@ -497,12 +501,16 @@ class EntrancePageFragment : RootFragment(), CoroutineScope,
 
 
     /**
-     * Opens the video through the "vnd.youtube:" scheme. startActivity throws
-     * ActivityNotFoundException when no app handles that scheme.
+     * Opens the video through the "vnd.youtube:" scheme. When no app handles that scheme, nothing
+     * opens.
      */
     private fun openYoutubeVideo(id: String){
         val appIntent = Intent(Intent.ACTION_VIEW, Uri.parse("vnd.youtube:$id"))
-        startActivity(appIntent)
+        try {
+            startActivity(appIntent)
+        } catch (e: ActivityNotFoundException) {
+            e.printStackTrace()
+        }
     }
 
     /**

@@ -148,17 +148,17 @@ class MainActivity : AppCompatActivity(), CoroutineScope, Cubiio2Service.Cubiio2
 
     // Drops a uri that arrives again within CHECK_DUPLICATE_TIME
     private fun checkDuplicate(uri: Uri): Uri? {
-        // Returns null when the previous call was at most CHECK_DUPLICATE_TIME ms ago. The first
-        // call (lastLoadUriTime 0) always passes. The time is refreshed on both branches, so calls
-        // 600 ms apart keep being dropped.
+        // Returns null when the previous call, with the same uri, was at most CHECK_DUPLICATE_TIME
+        // ms ago. The first call (lastLoadUriTime 0) always passes. The time is refreshed on both
+        // branches, so the same uri 600 ms apart keeps being dropped.
         val currentUriTime = System.currentTimeMillis()
-        lastLoadedUri = uri
-        if(uri == uri && currentUriTime - lastLoadUriTime <= CHECK_DUPLICATE_TIME && lastLoadUriTime != 0L) {
+        if(uri == lastLoadedUri && currentUriTime - lastLoadUriTime <= CHECK_DUPLICATE_TIME && lastLoadUriTime != 0L) {
             lastLoadUriTime = currentUriTime
             return null
         }
         else {
             lastLoadUriTime = currentUriTime
+            lastLoadedUri = uri
             return lastLoadedUri
         }
     }
@@ -215,8 +215,11 @@ class MainActivity : AppCompatActivity(), CoroutineScope, Cubiio2Service.Cubiio2
     }
     override fun onDestroy() {
         super.onDestroy()
-        // An unbound service (null) or one still engraving is left running.
+        cubiio2Service?.removeListener(this)
+        // An unbound service (null) or one still engraving is left running; the latter is unbound.
         if (cubiio2Service?.isEngraving() == false)
             terminateService()
+        else if (cubiio2Service != null)
+            unbindService(cubiio2ServiceConnection)
     }
 }

@@ -40,11 +40,14 @@ class RecyclerviewClickDoodleHandler(private val fragment: WorkspacePageFragment
             Unit
         }
 
-        // A failed save is only printed, not rethrown.
+        // A failed save is printed, not rethrown, and the loading overlay is hidden.
         try {
             gcode.setFileAndSaveFromByteArray(data, setFileDone)
         } catch (e: Exception) {
             e.printStackTrace()
+            fragment.launch(Dispatchers.Main) {
+                fragment.requireView().findViewById<ConstraintLayout>(R.id.layoutLoading).visibility = View.GONE
+            }
         }
     }
 }

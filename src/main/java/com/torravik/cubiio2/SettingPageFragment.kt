@@ -22,6 +22,7 @@ import android.widget.Toast
 import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.fragment.app.activityViewModels
 import androidx.lifecycle.Observer
+import androidx.lifecycle.lifecycleScope
 import androidx.navigation.fragment.findNavController
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
@@ -38,7 +39,6 @@ import kotlin.coroutines.CoroutineContext
 
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 
 import okhttp3.OkHttpClient
@@ -49,11 +49,11 @@ class SettingPageFragment : RootFragment(), CoroutineScope,
     Cubiio2Service.Cubiio2ServiceListener, Cubiio2RecyclerviewAdaptor.OnClickListener {
 
     /**
-     * Each read builds a new Job, so every launch below runs under its own parent and no single
-     * job ties these coroutines together.
+     * The fragment's lifecycle scope: what is launched below is cancelled once the page is
+     * destroyed.
      */
     override val coroutineContext: CoroutineContext
-        get() = Job()
+        get() = lifecycleScope.coroutineContext
 
     /**
      * Scoped to the activity, so these models outlive this fragment and are shared with any other

@@ -2431,12 +2431,13 @@ class WorkspacePageFragment : RootFragment(), TouchEventHandler.TouchListener, C
             layoutLoading.visibility = View.VISIBLE
 
             // Everything below runs on the IO dispatcher so the file reads stay off the main
-            // thread. Any change to LiveData or views has to switch to Main. requireContext() and
-            // the !! reads need the fragment still attached, with the project UUID, task UUID,
-            // config and canvasLayer all set.
+            // thread. Any change to LiveData or views has to switch to Main. The context is taken
+            // now, so the load also ends when the user leaves meanwhile; the !! reads need the
+            // project UUID, task UUID, config and canvasLayer all set.
+            val context = requireContext()
             CoroutineScope(Dispatchers.IO).launch {
                 val canvasSize = SaveLoadHelper.getTaskCanvasSize(
-                    requireContext(),
+                    context,
                     uiViewModel.currentProjectUUID.value!!,
                     uiViewModel.currentTaskUUID.value!!
                 )
@@ -2447,12 +2448,14 @@ class WorkspacePageFragment : RootFragment(), TouchEventHandler.TouchListener, C
                         launch(Dispatchers.Main){
                             // This is started with launch, not awaited, so layer loading below
                             // carries on while the resize runs on Main.
+                            view ?: return@launch
                             editModeHelper.onWorkingSpaceSizeChanged(false)
                         }
                     }
                 } else {
                     if ((uiViewModel.cubiio2Config.value!! as CubiioConfig).canvasSize != "A4") {
                         launch(Dispatchers.Main){
+                            view ?: return@launch
                             editModeHelper.onWorkingSpaceSizeChanged(false)
                         }
                     }
@@ -2460,7 +2463,7 @@ class WorkspacePageFragment : RootFragment(), TouchEventHandler.TouchListener, C
 
                 //  load grayscale
                 val jsonGrayscaleLayer = SaveLoadHelper.loadGrayscaleLayers(
-                    requireContext(),
+                    context,
                     uiViewModel.currentProjectUUID.value!!,
                     uiViewModel.currentTaskUUID.value!!
                 )
@@ -2497,7 +2500,7 @@ class WorkspacePageFragment : RootFragment(), TouchEventHandler.TouchListener, C
                                 when (currentParameterVersion) {
                                     1 -> {
                                         SaveLoadHelper.loadBitmapParameterVersion1(
-                                            requireContext(),
+                                            context,
                                             canvasLayer!!,
                                             uiViewModel,
                                             properties,
@@ -2512,7 +2515,7 @@ class WorkspacePageFragment : RootFragment(), TouchEventHandler.TouchListener, C
                                         when (uiViewModel.currentProjectBuildFrom.value) {
                                             0 -> {
                                                 SaveLoadHelper.loadBitmapParameterVersion1(
-                                                    requireContext(),
+                                                    context,
                                                     canvasLayer!!,
                                                     uiViewModel,
                                                     properties,
@@ -2522,7 +2525,7 @@ class WorkspacePageFragment : RootFragment(), TouchEventHandler.TouchListener, C
                                             }
                                             2 -> {
                                                 SaveLoadHelper.loadBitmapBeforeParameterVersion1(
-                                                    requireContext(),
+                                                    context,
                                                     canvasLayer!!,
                                                     uiViewModel,
                                                     properties,
@@ -2538,7 +2541,7 @@ class WorkspacePageFragment : RootFragment(), TouchEventHandler.TouchListener, C
                                 when (currentParameterVersion) {
                                     1 -> {
                                         SaveLoadHelper.loadTextParameterVersion1(
-                                            requireContext(),
+                                            context,
                                             canvasLayer!!,
                                             uiViewModel,
                                             properties,
@@ -2550,7 +2553,7 @@ class WorkspacePageFragment : RootFragment(), TouchEventHandler.TouchListener, C
                                         when (uiViewModel.currentProjectBuildFrom.value) {
                                             0 -> {
                                                 SaveLoadHelper.loadTextParameterVersion1(
-                                                    requireContext(),
+                                                    context,
                                                     canvasLayer!!,
                                                     uiViewModel,
                                                     properties,
@@ -2560,7 +2563,7 @@ class WorkspacePageFragment : RootFragment(), TouchEventHandler.TouchListener, C
                                             }
                                             2 -> {
                                                 SaveLoadHelper.loadTextBeforeParameterVersion1(
-                                                    requireContext(),
+                                                    context,
                                                     canvasLayer!!,
                                                     uiViewModel,
                                                     properties,
@@ -2577,7 +2580,7 @@ class WorkspacePageFragment : RootFragment(), TouchEventHandler.TouchListener, C
                 }
                 //  load vector
                 val jsonVectorLayer = SaveLoadHelper.loadVectorLayers(
-                    requireContext(),
+                    context,
                     uiViewModel.currentProjectUUID.value!!,
                     uiViewModel.currentTaskUUID.value!!
                 )
@@ -2603,7 +2606,7 @@ class WorkspacePageFragment : RootFragment(), TouchEventHandler.TouchListener, C
                                 when (currentParameterVersion) {
                                     1 -> {
                                         SaveLoadHelper.loadGcodeParameterVersion1(
-                                            requireContext(),
+                                            context,
                                             canvasLayer!!,
                                             uiViewModel,
                                             properties,
@@ -2615,7 +2618,7 @@ class WorkspacePageFragment : RootFragment(), TouchEventHandler.TouchListener, C
                                         when (uiViewModel.currentProjectBuildFrom.value) {
                                             0 -> {
                                                 SaveLoadHelper.loadGcodeParameterVersion1(
-                                                    requireContext(),
+                                                    context,
                                                     canvasLayer!!,
                                                     uiViewModel,
                                                     properties,
@@ -2625,7 +2628,7 @@ class WorkspacePageFragment : RootFragment(), TouchEventHandler.TouchListener, C
                                             }
                                             2 -> {
                                                 SaveLoadHelper.loadGcodeBeforeParameterVersion1(
-                                                    requireContext(),
+                                                    context,
                                                     canvasLayer!!,
                                                     uiViewModel,
                                                     properties,
@@ -2641,7 +2644,7 @@ class WorkspacePageFragment : RootFragment(), TouchEventHandler.TouchListener, C
                                 when (currentParameterVersion) {
                                     1 -> {
                                         SaveLoadHelper.loadVectorParameterVersion1(
-                                            requireContext(),
+                                            context,
                                             canvasLayer!!,
                                             uiViewModel,
                                             properties,
@@ -2653,7 +2656,7 @@ class WorkspacePageFragment : RootFragment(), TouchEventHandler.TouchListener, C
                                         when (uiViewModel.currentProjectBuildFrom.value) {
                                             0 -> {
                                                 SaveLoadHelper.loadVectorParameterVersion1(
-                                                    requireContext(),
+                                                    context,
                                                     canvasLayer!!,
                                                     uiViewModel,
                                                     properties,
@@ -2663,7 +2666,7 @@ class WorkspacePageFragment : RootFragment(), TouchEventHandler.TouchListener, C
                                             }
                                             2 -> {
                                                 SaveLoadHelper.loadVectorBeforeParameterVersion1(
-                                                    requireContext(),
+                                                    context,
                                                     canvasLayer!!,
                                                     uiViewModel,
                                                     properties,
@@ -2682,7 +2685,7 @@ class WorkspacePageFragment : RootFragment(), TouchEventHandler.TouchListener, C
                                     // unloaded.
                                     1 -> {
                                         SaveLoadHelper.loadSvgParameterVersion1(
-                                            requireContext(),
+                                            context,
                                             canvasLayer!!,
                                             uiViewModel,
                                             properties,
@@ -2696,8 +2699,9 @@ class WorkspacePageFragment : RootFragment(), TouchEventHandler.TouchListener, C
                     }
                 }
                 // Views are attached only after both lists are loaded, and on Main, because view
-                // changes need the main thread.
+                // changes need the main thread. A view left meanwhile gets them on its next start.
                 runBlocking(Dispatchers.Main) {
+                    view ?: return@runBlocking
                     // Vector layers are added before grayscale layers. In the FrameLayout, the
                     // later grayscale children draw on top of them.
                     for (layer in uiViewModel.vectorLayer.value!!) {
@@ -2707,7 +2711,6 @@ class WorkspacePageFragment : RootFragment(), TouchEventHandler.TouchListener, C
                         if (layer.parent != null) {
                             (layer.parent as ViewGroup).removeView(layer)
                         }
-                        // view!! fails if the fragment's view was destroyed during the load.
                         view!!.findViewById<FrameLayout>(R.id.framelayoutWorkspace)
                             .addView(layer)
                     }

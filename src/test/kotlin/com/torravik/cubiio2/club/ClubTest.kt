@@ -7,6 +7,7 @@ import androidx.fragment.app.FragmentActivity
 import androidx.navigation.fragment.NavHostFragment
 import com.torravik.cubiio2.R
 import com.torravik.cubiio2.WorkspacePageFragment
+import com.torravik.cubiio2.editor.crashesDuring
 import com.torravik.cubiio2.start.AppDriver
 import com.torravik.cubiio2.start.StandIns
 import com.torravik.cubiio2.start.StandIns.Companion.CLUB_PASSWORD
@@ -91,6 +92,15 @@ class ClubTest {
         act("click imgClub")
         assertEquals("entrancePageFragment", screen())
         assertTrue(d.shown("txtClubEnter") && d.shown("txtClubLogout"))
+    }
+
+    @Test
+    fun logIn_answerArrivingAfterTheScreenIsLeftIsDropped() {
+        act("click imgClub")
+        act("type edtxtClubEmail $CLUB_USER")
+        act("type edtxtClubPassword $CLUB_PASSWORD")
+        val crashes = crashesDuring { d.act("click btnClubLogin"); d.act("back"); d.settle(1000) }
+        assertEquals(emptyList<Throwable>(), crashes)
     }
 
     @Test

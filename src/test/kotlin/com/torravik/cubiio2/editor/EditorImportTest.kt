@@ -35,7 +35,7 @@ class EditorImportTest {
         assertTrue(d.vectors[0] is Gcode)
 
         val svg = folder.newFile("art.svg").apply { writeText("<svg width=\"100\" height=\"60\">\n<rect x=\"10\" y=\"10\" width=\"30\" height=\"20\"/>\n</svg>\n") }
-        d.act("click imgDrive"); d.pick(svg)
+        d.act("click imgDrive"); d.act("pick ${svg.path}") // another file at once: not a duplicate pick
         d.waitUntil { d.vectors.size == 2 && !d.shown("layoutLoading") }
         assertTrue(d.vectors[1] is Svg && d.vectors[1].parent != null)
 
@@ -44,5 +44,20 @@ class EditorImportTest {
         d.pick(png)
         d.waitUntil { d.grayscale.size == 2 }
         assertEquals(d.editor.requireView().findViewById<android.view.View>(com.torravik.cubiio2.R.id.framelayoutWorkspace), d.grayscale[1].parent)
+    }
+
+    @Test
+    fun aPhotoLargerThanHalfTheCanvasIsShrunkToFitIt() {
+        val d = openFreshTask()
+        val canvas = d.editor.canvasLayer!!
+        val wide = folder.newFile("wide.png")
+        Bitmap.createBitmap((canvas.layerWidth!! * 2).toInt(), (canvas.layerHeight!! / 4).toInt(), Bitmap.Config.ARGB_8888)
+            .apply { eraseColor(Color.DKGRAY) }.compress(Bitmap.CompressFormat.PNG, 100, wide.outputStream())
+        d.act("click imgImage"); d.act("click txtChooseImgFromCamera")
+        d.settle(100); d.waitUntil { d.editorShown() }
+        d.pick(wide)
+        d.waitUntil { d.grayscale.size == 1 }
+        val bm = d.grayscale[0].bitmap!!
+        assertTrue("${bm.width}x${bm.height}", bm.width <= canvas.layerWidth!! / 2 && bm.height <= canvas.layerHeight!! / 2)
     }
 }

@@ -50,8 +50,18 @@ fun AppDriver.addPicture(file: java.io.File) {
     waitUntil { grayscale.size == before + 1 }
 }
 
-/** Answers the file picker; MainActivity drops any pick within 1 s of the last one (checkDuplicate), so it waits that out. */
+/** Answers the file picker; MainActivity drops a pick of the same file within 1 s of the last one (checkDuplicate), so it waits that out. */
 fun AppDriver.pick(file: java.io.File) {
     settle(1000)
     act("pick ${file.path}")
+}
+
+/** What reaches the main thread's uncaught-exception handler (a crash on a device) while [block] runs. */
+fun crashesDuring(block: () -> Unit): List<Throwable> {
+    val thread = Thread.currentThread()
+    val handler = thread.uncaughtExceptionHandler
+    val crashes = mutableListOf<Throwable>()
+    thread.setUncaughtExceptionHandler { _, e -> crashes += e }
+    try { block() } finally { thread.uncaughtExceptionHandler = handler }
+    return crashes
 }

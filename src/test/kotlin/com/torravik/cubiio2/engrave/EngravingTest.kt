@@ -152,9 +152,11 @@ class EngravingTest {
         val s = open(3000)
         s.act("click imgStartEngrave")
         s.until(4000) { s.text("txtEngraveTimeTotal") == "00:01" }
+        val bound = shadowOf(RuntimeEnvironment.getApplication()).boundServiceConnections.size
         s.reopen()
         s.until(3000) { s.nav.currentDestination?.id == R.id.engravingFragment }
         s.settle(300)
+        assertEquals(bound, shadowOf(RuntimeEnvironment.getApplication()).boundServiceConnections.size) // the old activity's went with it
         assertEquals(2, (s.driver.target("recyclerviewLayerToEngrave") as RecyclerView).adapter!!.itemCount)
         assertTrue(s.shown("imgPauseEngrave"))
         s.until(9000) { s.shown("imgAgainEngrave") }

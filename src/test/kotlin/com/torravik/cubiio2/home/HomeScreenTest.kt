@@ -17,6 +17,7 @@ import com.torravik.cubiio2.A4
 import com.torravik.cubiio2.EntrancePageFragment
 import com.torravik.cubiio2.MainActivity
 import com.torravik.cubiio2.R
+import com.torravik.cubiio2.editor.crashesDuring
 import com.torravik.cubiio2.helper.SaveLoadHelper
 import com.torravik.cubiio2.start.AppDriver
 import com.torravik.cubiio2.start.StandIns
@@ -96,15 +97,9 @@ class HomeScreenTest {
         val home = activity.supportFragmentManager.primaryNavigationFragment!!.childFragmentManager.fragments.single() as EntrancePageFragment
         driver.act("click imgSetting"); driver.act("click imgMachine")
         driver.settle(300)
-        val thread = Thread.currentThread()
-        val handler = thread.uncaughtExceptionHandler
-        val crashes = mutableListOf<Throwable>()
-        thread.setUncaughtExceptionHandler { _, e -> crashes += e }
-        try {
+        val crashes = crashesDuring {
             home.updateProjects() // as onStart's load does when it ends after the user has left
             driver.settle(500)
-        } finally {
-            thread.uncaughtExceptionHandler = handler
         }
         assertEquals(emptyList<Throwable>(), crashes)
     }
@@ -293,6 +288,8 @@ class HomeScreenTest {
         driver.act("click imgTutorial")
         driver.act("click txtTutorialFullVideoList")
         assertEquals("/playlist", shadowOf(activity).nextStartedActivity.data!!.path)
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true) // no app that plays the video: nothing opens
+        driver.act("click imgSetting"); driver.act("click imgTutorial"); driver.act("click txtTutorialUnbox")
     }
 
     /** A tile scrolled in may reuse the add tile's views: it must still show its see-more button. */

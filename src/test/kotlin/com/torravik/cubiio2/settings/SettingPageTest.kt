@@ -1,12 +1,15 @@
 package com.torravik.cubiio2.settings
 
 import android.content.Context
+import android.net.Uri
 import android.net.wifi.WifiManager
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
+import com.torravik.cubiio2.editor.crashesDuring
 import com.torravik.cubiio2.start.AppDriver
 import com.torravik.cubiio2.start.StandIns
+import com.torravik.cubiio2.start.appService
 import com.torravik.cubiio2.start.launchApp
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -132,10 +135,7 @@ class SettingPageTest {
 
     @Test
     fun scanAfterLeavingAndReopeningSettings() {
-        val crashes = mutableListOf<Throwable>()
-        val handler = Thread.currentThread().uncaughtExceptionHandler
-        Thread.currentThread().setUncaughtExceptionHandler { _, e -> crashes.add(e) }
-        try {
+        val crashes = crashesDuring {
             driver.act("click imgSettingGoBack")
             driver.settle(100)
             driver.act("click imgSetting")
@@ -143,8 +143,9 @@ class SettingPageTest {
             driver.settle(100)
             scan()
             driver.settle(200)
-        } finally {
-            Thread.currentThread().uncaughtExceptionHandler = handler
+            driver.act("click imgSettingGoBack")
+            appService.notify(Uri.parse("msg://cubiio2_service/stop_scan")) // an event as the page is left
+            driver.settle(200)
         }
         assertEquals(emptyList<Throwable>(), crashes)
     }
