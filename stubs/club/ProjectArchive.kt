@@ -11,7 +11,7 @@ import java.util.zip.ZipOutputStream
 /**
  * The project archive the app uploads (the "zipfile" part) and imports (SaveLoadHelper.importProject):
  *   <root>/package.json          {"doodles":[...],"projectName":"..."}; the import reads only
- *                                "projectName", through one 1024-byte buffer, so it is kept under 1 KB
+ *                                "projectName"
  *   <root>/<root>/package.json   the project's tasks index
  *   <root>/<root>/project.png    the project's icon
  *   <root>/<root>/<task>/...     each task: its package.json (layers), layer files, task.png
@@ -19,8 +19,6 @@ import java.util.zip.ZipOutputStream
  * the new project folder.
  */
 internal object ProjectArchive {
-    private const val PACKAGE_JSON_LIMIT = 1024
-
     /** The files of the project folder (paths relative to it) in an uploaded archive; throws if it is not one. */
     fun read(zip: ByteArray): Map<String, ByteArray> {
         val files = LinkedHashMap<String, ByteArray>()
@@ -48,8 +46,7 @@ internal object ProjectArchive {
 
     /** An archive in the layout above, root folder [root], for the app to import. */
     fun build(root: String, name: String, doodles: List<String>, files: Map<String, ByteArray>): ByteArray {
-        val full = "{\"doodles\":${Json.strings(doodles)},\"projectName\":${Json.string(name)}}"
-        val top = if (full.toByteArray(Charsets.UTF_8).size < PACKAGE_JSON_LIMIT) full else "{\"projectName\":${Json.string(name)}}"
+        val top = "{\"doodles\":${Json.strings(doodles)},\"projectName\":${Json.string(name)}}"
         val out = ByteArrayOutputStream()
         ZipOutputStream(out).use { zos ->
             // First, so that it names the root and is read while the response is still small.

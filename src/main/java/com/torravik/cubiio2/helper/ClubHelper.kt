@@ -360,10 +360,10 @@ class ClubHelper(private val context: Context) : CoroutineScope {
             var jpgFile = File(uuidProjectDir, "project.jpg")
             val pngFile = File(uuidProjectDir, "project.png")
             // Prefer project.png in the copy. Otherwise use project.jpg from the copy, then
-            // "<uuid>.jpg" in the original folder. Otherwise use the bundled default drawable. Any
-            // jpg is re-encoded as PNG.
+            // "<uuid>.jpg" in the copy. Otherwise use the bundled default drawable. Any jpg is
+            // re-encoded as PNG.
             if (!jpgFile.exists()) {
-                jpgFile = File(originProjectDir, "$projectUUID.jpg")
+                jpgFile = File(uuidProjectDir, "$projectUUID.jpg")
             }
             if (pngFile.exists()) {
                 files["project_image/${projectUUID}.png"] = pngFile
@@ -377,8 +377,7 @@ class ClubHelper(private val context: Context) : CoroutineScope {
                     bitmap?.compress(Bitmap.CompressFormat.PNG, 100, fOut)
                     fOut.close()
                     bitmap?.recycle()
-                    // If the jpg came from the fallback path, this deletes "<uuid>.jpg" in the
-                    // original project folder, not in the temp copy.
+                    // The jpg deleted here is always the temp copy's.
                     jpgFile.delete()
                     files["project_image/${projectUUID}.png"] = pngFile
                 } catch (e: Exception) {

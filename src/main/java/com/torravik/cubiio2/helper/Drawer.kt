@@ -87,11 +87,14 @@ class Drawer(val canvasLayer: CanvasLayer) {
             points.removeLastOrNull()
             points.removeLastOrNull()
         }
-        lines.add(points.toMutableList())  // copy, since points is cleared below
-        // Widths stay index-aligned with lines; onDraw and the bitmap export read them by the same
-        // index.
-        paintStrokeWidths.add(currentPaintStrokeWidth)
-        paintStrokeWidthMax = max(paintStrokeWidthMax, currentPaintStrokeWidth)
+        // A touch that left no point inside the canvas stores no line.
+        if (points.isNotEmpty()) {
+            lines.add(points.toMutableList())  // copy, since points is cleared below
+            // Widths stay index-aligned with lines; onDraw and the bitmap export read them by the
+            // same index.
+            paintStrokeWidths.add(currentPaintStrokeWidth)
+            paintStrokeWidthMax = max(paintStrokeWidthMax, currentPaintStrokeWidth)
+        }
         points.clear()
     }
 

@@ -360,7 +360,7 @@ class GrayscaleVectorConverter(
                         while (k < width && isPathDot[i][k]) {
                             if (!isFound[i][k]) {
                                 if (this.fillIndex[i - 1][k] >= 0) {
-                                    fillIndex = this.fillIndex[i - 1][j] + 1
+                                    fillIndex = this.fillIndex[i - 1][k] + 1
                                     break
                                 }
                                 if (isContour[i][k + 1]) {

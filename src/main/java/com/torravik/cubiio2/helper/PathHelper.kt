@@ -54,12 +54,12 @@ class PathHelper {
             var width = (maxWidth - minWidth).roundToInt()
             var height = (maxHeight - minHeight).roundToInt()
 
-            // A vertical line or a single point has zero width, and createBitmap needs a positive
-            // size.
-            if(width == 0)
+            // A vertical line or a single point has zero width, and no points at all leave the
+            // minimum above the maximum; createBitmap needs a positive size.
+            if(width <= 0)
                 width = stroke.toInt()
 
-            if(height == 0)
+            if(height <= 0)
                 height = stroke.toInt()
 
             val bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888)

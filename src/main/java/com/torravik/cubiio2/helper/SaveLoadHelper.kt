@@ -273,9 +273,7 @@ object SaveLoadHelper {
 
     /**
      * Serializes by hand instead of calling JSONObject.toString(). A string value is written
-     * inside quotes with only its newlines turned into \n. Quotes and backslashes pass through as
-     * they are, so a value must already be valid inside a JSON string. A value that already holds
-     * a \n escape keeps it and reads back as a newline.
+     * quoted and escaped by JSONObject.quote, so it reads back as it was.
      */
     fun writeJsonObjectToFile(writer: BufferedWriter, jsonObj: JSONObject) {
         writer.write("{")
@@ -288,7 +286,7 @@ object SaveLoadHelper {
             val obj = jsonObj.get(key)
             if (obj is JSONObject) writeJsonObjectToFile(writer, obj)
             else if (obj is JSONArray) writeJsonArrayToFile(writer, obj)
-            else if (obj is String) writer.write("\"${obj.replace("\n","\\n")}\"")
+            else if (obj is String) writer.write(JSONObject.quote(obj))
             else { writer.write(obj.toString()) }
             // A comma goes after every member except the last one. For 3 keys, commas follow the
             // members at i = 0 and i = 1.
@@ -298,8 +296,8 @@ object SaveLoadHelper {
         writer.write("}")
     }
     /**
-     * Array strings are written with no escaping at all, not even newlines. Elements are separated
-     * the same way as object members.
+     * Array strings are quoted and escaped as object values are. Elements are separated the same
+     * way as object members.
      */
     private fun writeJsonArrayToFile(bufferedWriter: BufferedWriter, jsonArr: JSONArray) {
         bufferedWriter.write("[")
@@ -308,7 +306,7 @@ object SaveLoadHelper {
             val obj = jsonArr.get(i)
             if (obj is JSONObject) writeJsonObjectToFile(bufferedWriter, obj)
             else if (obj is JSONArray) writeJsonArrayToFile(bufferedWriter, obj)
-            else if (obj is String) bufferedWriter.write("\"$obj\"")
+            else if (obj is String) bufferedWriter.write(JSONObject.quote(obj))
             else bufferedWriter.write(obj.toString())
             if (i < jsonArr.length()-1) bufferedWriter.write(",")
         }
@@ -449,7 +447,7 @@ object SaveLoadHelper {
         val item = JSONObject()
         item.put("lastEditTime", System.currentTimeMillis() / 1000L)
         item.put("displayName", projectName)
-        item.put("fileName", projectUUID)
+        item.put("fileName", newUUID)
         SaveLoadHelper.addToPackageJson(parentPath, "projects", newUUID, item)
         val emptyPackageJson = JSONObject()
         emptyPackageJson.put("tasks", JSONObject())
@@ -864,7 +862,7 @@ object SaveLoadHelper {
                     var str = ""
                     var len = zin.read(packageJsonBuffer)
                     while (len != -1) {
-                        str += String(packageJsonBuffer)
+                        str += String(packageJsonBuffer, 0, len)
                         len = zin.read(packageJsonBuffer)
                     }
                     val packageJson = JSONObject(str)
@@ -874,8 +872,8 @@ object SaveLoadHelper {
                     continue
                 }
                 val file = File(projectsDir, subFileName)
-                // Skip entries that would land outside the projects directory
-                if (!file.canonicalPath.startsWith(projectsDir.canonicalPath + File.separator)) {
+                // Skip entries that would land outside the new project's folder
+                if (!file.canonicalPath.startsWith(File(projectsDir, newUUID).canonicalPath + File.separator)) {
                     zin.closeEntry()
                     ze = zin.nextEntry
                     continue
@@ -1105,9 +1103,8 @@ object SaveLoadHelper {
         prop.put("flipHorizontal", flipHorizontal)
         prop.put("visible", visible)
         prop.put("parameterSetId", parameterSetId)
-        // Newlines are turned into a \n escape before storing. writeJsonObjectToFile passes it
-        // through as it is, so it reads back as a real newline.
-        prop.put("text", text.replace("\n", "\\n"))
+        // writeJsonObjectToFile escapes the newlines, so they read back as real newlines.
+        prop.put("text", text)
         prop.put("fontFamily", fontFamily)
         prop.put("align", align)
         prop.put("parameterVersion", parameterVersion)

@@ -59,10 +59,10 @@ class TouchEventHandler constructor(context: Context) : View.OnTouchListener {
                     // The first two-finger move only records a baseline, so later deltas are never
                     // taken against stale single-finger values.
                     if (isMultiTouch) {
-                        // The span ratio uses a 100 px floor on the old span to avoid huge ratios.
-                        // Example: span 50 after 20 gives 0.5.
-                        val xChange = Math.abs(x1 - x0) / Math.max(100f, Math.abs(lastX1 - lastX0))
-                        val yChange = Math.abs(y1 - y0) / Math.max(100f, Math.abs(lastY1 - lastY0))
+                        // The span ratio uses a 100 px floor on both spans to avoid huge ratios.
+                        // Example: span 50 after 20 gives 1, span 150 after 50 gives 1.5.
+                        val xChange = Math.max(100f, Math.abs(x1 - x0)) / Math.max(100f, Math.abs(lastX1 - lastX0))
+                        val yChange = Math.max(100f, Math.abs(y1 - y0)) / Math.max(100f, Math.abs(lastY1 - lastY0))
                         listener?.onScaling(xChange, yChange, (x0 + x1) / 2, (y0 + y1) / 2)
 
                         // getAngle lies in (-90, 90) and jumps by 180 when the finger line passes
@@ -91,6 +91,9 @@ class TouchEventHandler constructor(context: Context) : View.OnTouchListener {
                 listener?.onActionDown()
                 listener?.onDrawPenDown(lastX0, lastY0)
             }
+            // A finger put down again within the gesture makes the next two-finger move a new
+            // baseline, not a delta from where the fingers were before one lifted.
+            MotionEvent.ACTION_POINTER_DOWN -> isMultiTouch = false
             MotionEvent.ACTION_UP, MotionEvent.ACTION_CANCEL -> {
                 isMultiTouch = false
                 listener?.onActionUp()

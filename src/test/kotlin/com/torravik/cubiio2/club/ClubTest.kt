@@ -1,6 +1,7 @@
 package com.torravik.cubiio2.club
 
 import android.content.Context
+import android.graphics.Bitmap
 import android.webkit.WebView
 import android.widget.TextView
 import androidx.fragment.app.FragmentActivity
@@ -164,20 +165,30 @@ class ClubTest {
         assertTrue(d.shown("btnClubLogin"))
     }
 
-    @Test
-    fun uploadProject_fromItsSeeMorePanel_sendsTasksIconsAndFiles() {
+    /** Signed in, the club's sample project downloaded and home shown: the project's folder. */
+    private fun downloadSample(): File {
         logIn()
         act("bridge downloadProject $CLUB_PROJECT")
         act("click txtClubWebviewLeave")
         d.waitUntil { texts("txtProjectNameInEntrance").isNotEmpty() }
-        val project = projects.single()
+        return projects.single()
+    }
+
+    /** Uploads the project of home's first tile from its see-more panel. */
+    private fun uploadFirstProject() {
+        act("click recyclerviewProjects#1/imgProjectSeeMore")
+        act("click txtUploadProject")
+        d.waitUntil { toast() == d.activity.getString(R.string.entrance_upload_success) }
+    }
+
+    @Test
+    fun uploadProject_fromItsSeeMorePanel_sendsTasksIconsAndFiles() {
+        val project = downloadSample()
         val task = project.listFiles()!!.single { it.isDirectory }
         // A picture layer's file beside the task's icon: only the icon is the task's image.
         File(task, "0f0f0f0f-layer.png").writeBytes(byteArrayOf(1, 2, 3))
 
-        act("click recyclerviewProjects#1/imgProjectSeeMore")
-        act("click txtUploadProject")
-        d.waitUntil { toast() == d.activity.getString(R.string.entrance_upload_success) }
+        uploadFirstProject()
         val upload = club.uploads.single()
         assertEquals(CLUB_USER, upload.user)
         assertEquals("Club sample", upload.projectName)
@@ -188,6 +199,16 @@ class ClubTest {
         assertTrue(upload.part("project_image")!!.bytes.isNotEmpty())
         for (f in task.listFiles()!!) assertTrue(f.name, upload.files["${task.name}/${f.name}"]!!.contentEquals(f.readBytes()))
         assertFalse(File(File(d.activity.filesDir, "Projects"), "temp").exists())
+    }
+
+    @Test
+    fun uploadProject_keepsACoverNamedAfterTheProject() {
+        val project = downloadSample()
+        File(project, "project.png").delete()
+        val cover = File(project, "${project.name}.jpg")
+        cover.outputStream().use { Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, it) }
+        uploadFirstProject()
+        assertTrue(cover.exists())
     }
 
     @Test

@@ -3,6 +3,7 @@ package com.torravik.cubiio2.editor
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.graphics.Color
+import android.view.MotionEvent
 import android.widget.FrameLayout
 import androidx.recyclerview.widget.RecyclerView
 import com.torravik.cubiio2.R
@@ -165,5 +166,26 @@ class EditorCanvasTest {
         d.act("click imgRedo")
         assertEquals(listOf(circle), d.vectors)
         assertEquals(workspace(d), circle.parent)
+    }
+
+    @Test
+    fun aFingerPutBackDuringAPinchDoesNotJumpTheZoom() {
+        val d = openFreshTask()
+        val canvas = d.editor.uiViewModel.canvasLayer.value!!
+        val s0 = canvas.scale[0]
+        fun touch(action: Int, vararg xy: Float) {
+            val props = Array(xy.size / 2) { i -> MotionEvent.PointerProperties().apply { id = i; toolType = MotionEvent.TOOL_TYPE_FINGER } }
+            val coords = Array(xy.size / 2) { i -> MotionEvent.PointerCoords().apply { x = xy[2 * i]; y = xy[2 * i + 1] } }
+            d.target("framelayoutWorkspace").dispatchTouchEvent(MotionEvent.obtain(0, 0, action, props.size, props, coords, 0, 0, 1f, 1f, 0, 0, 0, 0))
+        }
+        val second = 1 shl MotionEvent.ACTION_POINTER_INDEX_SHIFT
+        touch(MotionEvent.ACTION_DOWN, 110f, 200f)
+        touch(MotionEvent.ACTION_POINTER_DOWN or second, 110f, 200f, 210f, 200f)
+        touch(MotionEvent.ACTION_MOVE, 110f, 200f, 210f, 200f)
+        touch(MotionEvent.ACTION_POINTER_UP or second, 110f, 200f, 210f, 200f)
+        touch(MotionEvent.ACTION_POINTER_DOWN or second, 60f, 200f, 260f, 200f)
+        touch(MotionEvent.ACTION_MOVE, 60f, 200f, 260f, 200f)
+        touch(MotionEvent.ACTION_UP, 60f, 200f)
+        assertEquals(s0, canvas.scale[0], 0.001f)
     }
 }

@@ -84,5 +84,9 @@ class EditorLayersTest {
         assertNotEquals(270f, square.rotate)
         d.act("type edtxtX abc")
         assertEquals(d.text(R.string.workspace_float_warning_msg), d.lastToast())
+        d.act("click switchFixRatio")
+        val h = square.heightInMM
+        d.act("pinch framelayoutWorkspace 1 0")
+        assertEquals(h, square.heightInMM, 0.01f)
     }
 }

@@ -50,4 +50,14 @@ class EditorToolsTest {
         assertTrue(d.vectors.single() is VectorDrawer)
         assertTrue(d.vectors.single().parent != null)
     }
+
+    @Test
+    fun aStrokeOutsideTheCanvasLeavesNoLine() {
+        val d = openFreshTask()
+        d.act("click imgVectorDraw")
+        d.act("drag framelayoutWorkspace 1 1 3 3")
+        d.act("drag framelayoutWorkspace 220 160 320 200")
+        d.act("click imgLayerSelector")
+        assertEquals(1, (d.vectors.single() as VectorDrawer).paths!!.length())
+    }
 }

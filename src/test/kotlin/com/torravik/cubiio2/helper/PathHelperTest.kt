@@ -1,9 +1,11 @@
 package com.torravik.cubiio2.helper
 
+import android.graphics.Point
 import java.nio.ByteBuffer
 import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.Assert.assertArrayEquals
+import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -29,5 +31,20 @@ class PathHelperTest {
             .putShort(-50).putShort(0)
             .array()
         assertArrayEquals(expected, bytes)
+    }
+
+    @Test
+    fun aStrokeWithoutPointsGivesTheSmallestBitmap() {
+        val bitmap = PathHelper.pathsToBitmap(JSONArray().put(path()))
+        assertEquals(3 to 3, bitmap.width to bitmap.height)
+    }
+
+    @Test
+    fun fillRowsKeepTheGapWhereASpanStartsBelowAnEdge() {
+        val rows = listOf("......", ".###..", "..###.", ".####.", ".####.", "......")
+        val pixels = rows.flatMap { row -> row.map { (if (it == '#') 0 else 255).toUByte() } }
+        // Gap 1 fills every other row: row 2 is skipped, so row 3 is drawn.
+        val fill = GrayscaleVectorConverter(pixels, 6, 6, 50, 0, true).convert(1).first()
+        assertEquals(listOf(Point(2, 3), Point(3, 3)), fill)
     }
 }

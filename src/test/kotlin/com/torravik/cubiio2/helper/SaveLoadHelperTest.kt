@@ -108,6 +108,24 @@ class SaveLoadHelperTest {
         assertEquals(numbers(shape.paths!!), numbers((vector[2] as Vector).paths!!))
     }
 
+    @Test
+    fun importReadsTheNameFromAnArchiveIndexOfManyReads() {
+        SaveLoadHelper.createRoot(context)
+        val zip = java.io.ByteArrayOutputStream()
+        java.util.zip.ZipOutputStream(zip).use {
+            it.putNextEntry(java.util.zip.ZipEntry("p/package.json"))
+            it.write("{\"doodles\":[],\"projectName\":\"Shared\"}".toByteArray())
+            it.putNextEntry(java.util.zip.ZipEntry("p/p/package.json"))
+            it.write("{\"tasks\":{}}".toByteArray())
+        }
+        // The archive arrives a few bytes at a time, as a download may.
+        val download = object : java.io.FilterInputStream(zip.toByteArray().inputStream()) {
+            override fun read(b: ByteArray, off: Int, len: Int) = super.read(b, off, minOf(len, 8))
+        }
+        SaveLoadHelper.importProject(context, download) {}
+        assertEquals(listOf("Shared"), SaveLoadHelper.listProjects(context)!!.values.toList())
+    }
+
     private fun picture(width: Int, height: Int): Bitmap {
         val bm = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888)
         bm.eraseColor(Color.WHITE)

@@ -173,6 +173,13 @@ class HomeScreenTest {
     }
 
     @Test
+    fun aNameWithQuotesIsListed() {
+        seedProject("The \"best\" mug")
+        launch()
+        eventually(listOf("The \"best\" mug")) { projects() }
+    }
+
+    @Test
     fun copyProjectCopiesItsTasks() {
         val mug = seedProject("Mug")
         val lid = seedTask(mug, "Lid")
