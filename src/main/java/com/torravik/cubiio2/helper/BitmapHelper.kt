@@ -131,8 +131,8 @@ object BitmapHelper {
 
         for(l in abs(bmpHeight)-1 downTo 0) {
             for (i in 0 until bmpWidth) {
-                val pixelIndex = (bmpWidth) * l + i
-                val value = imgDataArray[pixelIndex]
+                val pixelIndex = (bmpWidth) * (if (bmpHeight > 0) totalLine - 1 - l else l) + i
+                val value = imgDataArray[(bmpWidth + 3) / 4 * 4 * l + i]
                 // Byte 0xFF becomes 0x00FFFFFF, a transparent pixel, reversing the encoder's
                 // mapping for transparent pixels.
                 if (value == (-1).toByte()) {
@@ -162,7 +162,7 @@ object BitmapHelper {
         val newW = bitmap.width
         val newH = bitmap.height
         val widthBytes = newW/8
-        val lineStartPaddind = if(widthBytes%4!=0) (4-(widthBytes%4))%4 else 0
+        val lineStartPaddind = if(widthBytes%4!=0 || newW%8!=0) 4-(widthBytes%4) else 0
 
         val intArr = IntArray(newW * newH)
         bitmap.getPixels(intArr, 0, newW, 0, 0, newW, newH)

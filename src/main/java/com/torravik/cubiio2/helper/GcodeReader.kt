@@ -92,8 +92,8 @@ class GcodeReader(file: File, private val dpm: Int) {
 
 
         val bitmap = Bitmap.createBitmap(
-            (maxX - minX).roundToInt(),
-            (maxY - minY).roundToInt(),
+            (maxX - minX).roundToInt().coerceAtLeast(1),
+            (maxY - minY).roundToInt().coerceAtLeast(1),
             Bitmap.Config.ARGB_8888
         )
         val canvas = Canvas(bitmap)
@@ -178,6 +178,7 @@ class GcodeReader(file: File, private val dpm: Int) {
         while (!endOfFile && headChar != '\n'){
             when (headChar) {
                 ';', ':' -> ignoreTheRestOfTheLine()
+                '(' -> while (!endOfFile && headChar != ')' && headChar != '\n') moveToNextChar()
                 'X' -> {
                     moveToNextChar()
                     endX = readValue() * dpm
@@ -354,22 +355,22 @@ class GcodeReader(file: File, private val dpm: Int) {
 
                     // widen the bounds where the arc crosses an axis
                     if(motionMode == CCW_ARC){
-                        if(startAngleInRadians < 0 && startAngleInRadians + sweepAngleInRadians > 0)
+                        if(startAngleInRadians + sweepAngleInRadians > Math.PI*2)
                             maxX = Math.max(arcRadius+centerX, maxX)
-                        if(startAngleInRadians < Math.PI/2 && startAngleInRadians + sweepAngleInRadians > Math.PI/2)
+                        if(startAngleInRadians < Math.PI/2 && startAngleInRadians + sweepAngleInRadians > Math.PI/2 || startAngleInRadians + sweepAngleInRadians > Math.PI*2.5)
                             maxY = Math.max(centerY + arcRadius, maxY)
-                        if(startAngleInRadians < Math.PI && startAngleInRadians + sweepAngleInRadians > Math.PI)
+                        if(startAngleInRadians < Math.PI && startAngleInRadians + sweepAngleInRadians > Math.PI || startAngleInRadians + sweepAngleInRadians > Math.PI*3)
                             minX = Math.min(centerX - arcRadius, minX)
-                        if(startAngleInRadians < Math.PI*1.5 && startAngleInRadians + sweepAngleInRadians > Math.PI*1.5)
+                        if(startAngleInRadians < Math.PI*1.5 && startAngleInRadians + sweepAngleInRadians > Math.PI*1.5 || startAngleInRadians + sweepAngleInRadians > Math.PI*3.5)
                             minY = Math.min(centerY - arcRadius, minY)
                     }else{
                         if(startAngleInRadians > 0 && startAngleInRadians + sweepAngleInRadians < 0)
                             maxX = Math.max(arcRadius+centerX, maxX)
-                        if(startAngleInRadians > Math.PI/2 && startAngleInRadians + sweepAngleInRadians < Math.PI/2)
+                        if(startAngleInRadians > Math.PI/2 && startAngleInRadians + sweepAngleInRadians < Math.PI/2 || startAngleInRadians + sweepAngleInRadians < -Math.PI*1.5)
                             maxY = Math.max(centerY + arcRadius, maxY)
-                        if(startAngleInRadians > Math.PI && startAngleInRadians + sweepAngleInRadians < Math.PI)
+                        if(startAngleInRadians > Math.PI && startAngleInRadians + sweepAngleInRadians < Math.PI || startAngleInRadians + sweepAngleInRadians < -Math.PI)
                             minX = Math.min(centerX - arcRadius, minX)
-                        if(startAngleInRadians > Math.PI*1.5 && startAngleInRadians + sweepAngleInRadians < Math.PI*1.5)
+                        if(startAngleInRadians > Math.PI*1.5 && startAngleInRadians + sweepAngleInRadians < Math.PI*1.5 || startAngleInRadians + sweepAngleInRadians < -Math.PI/2)
                             minY = Math.min(centerY - arcRadius, minY)
                     }
 

@@ -44,17 +44,27 @@ class SvgArc {
         val xT = (p1.x / this.rx).toFloat()
         val yT = p1.y / this.ry
         val ul = (xT * xT + yT * yT).toFloat()
-        // xT, yT are the chord in unit-radius space and ul is its squared length. The value is
-        // positive only when ul < 4 and yT != 0, meaning two centers exist. Example: xT=0, yT=1
-        // gives ul=1 and 3.
+        // xT, yT are the chord in unit-radius space and ul is its squared length; two centers
+        // exist when ul < 4. The value is the square root's argument for the start point's x
+        // below. Example: xT=0, yT=1 gives ul=1 and 3.
         val ry2rx2 = (4 / ul - 1) * (yT * yT).toFloat()
         var xa: Float
         var ya: Float
         val center1 = SvgVector()
         val center2 = SvgVector()
-        if (ry2rx2 <= 0f) {
+        // The SVG 0/1 flags are overwritten with SvgReader constants, so afterwards they no
+        // longer hold the raw input.
+        if (this.sweepFlag == 0)
+            this.sweepFlag = SvgReader.CW
+        else
+            this.sweepFlag = SvgReader.CCW
+        if (this.largeArcFlag == 0)
+            this.largeArcFlag = SvgReader.SMALL_ARC
+        else
+            this.largeArcFlag = SvgReader.LARGE_ARC
+        if (ul >= 4f) {
             // There is only one center
-            if (ry2rx2 < 0) {
+            if (ul > 4f) {
                 // The chord is longer than the diameter, so both radii grow by sqrt(ul)/2 until it
                 // just fits. Example: ul=16 doubles them.
                 this.rx *= (Math.sqrt(ul.toDouble()) / 2).toFloat()
@@ -70,23 +80,12 @@ class SvgArc {
 
             this.startTheta = Math.atan2(center1.y / this.ry, center1.x / this.rx).toFloat()
             this.endTheta = Math.atan2(center2.y / this.ry, center2.x / this.rx).toFloat()
-        } else if (ry2rx2 > 0) {
-
-            // The SVG 0/1 flags are overwritten with SvgReader constants, so afterwards they no
-            // longer hold the raw input.
-            if (this.sweepFlag == 0)
-                this.sweepFlag = SvgReader.CW
-            else
-                this.sweepFlag = SvgReader.CCW
-            if (this.largeArcFlag == 0)
-                this.largeArcFlag = SvgReader.SMALL_ARC
-            else
-                this.largeArcFlag = SvgReader.LARGE_ARC
+        } else {
 
             // (xa, ya) is the start point on the unit circle relative to the center. Example:
             // xT=0, yT=1 gives (0.866, -0.5), which is -30°.
             xa = (-xT + Math.sqrt(ry2rx2.toDouble()).toFloat()) / 2
-            ya = (-ul / 2 - xT * xa) / yT.toFloat()
+            ya = if (yT != 0.0) (-ul / 2 - xT * xa) / yT.toFloat() else Math.sqrt(1.0 - xa * xa).toFloat()
             this.startTheta = Math.atan2(ya.toDouble(), xa.toDouble()).toFloat()
             center1.x = this.rx.toDouble() * Math.cos(this.startTheta.toDouble()).toFloat()
             center1.y = this.ry.toDouble() * Math.sin(this.startTheta.toDouble()).toFloat()
@@ -102,7 +101,7 @@ class SvgArc {
             // other root is used.
             if (this.sweepFlag * this.largeArcFlag * cross < 0) {
                 xa = (-xT - Math.sqrt(ry2rx2.toDouble()).toFloat()) / 2
-                ya = (-ul / 2 - xT * xa) / yT.toFloat()
+                ya = if (yT != 0.0) (-ul / 2 - xT * xa) / yT.toFloat() else -ya
                 this.startTheta = Math.atan2(ya.toDouble(), xa.toDouble()).toFloat()
                 center1.x = this.rx.toDouble() * Math.cos(this.startTheta.toDouble()).toFloat()
                 center1.y = this.ry.toDouble() * Math.sin(this.startTheta.toDouble()).toFloat()

@@ -100,13 +100,14 @@ class SvgReader(
     private var speed = 1f
     private var k = 0.01f
 
-    private var t = Transform()
+    private var t = Transform().also { it.offset = offset; it.scale = scale; it.setRotate1(rotate); it.reference = reference }
 
     private val points = mutableListOf<Double>()
     private val powersForPoints = mutableListOf<Float>()
 
     fun getBitmap(): Bitmap {
         points.clear()
+        powersForPoints.clear()
         parseOneFile()
         val bm = Bitmap.createBitmap(svgWidth.roundToInt(), svgHeight.roundToInt(), Bitmap.Config.ARGB_8888)
         val canvas = Canvas(bm)
@@ -136,6 +137,7 @@ class SvgReader(
     fun getSvgHeight() = svgHeight / dpm
 
     private var isHeadPoint = true
+    private var pathCommand = ' '
 
     private fun parseOneFile() {
         while (br.ready()) {
@@ -219,8 +221,10 @@ class SvgReader(
                 }
                 parsingPath -> {
                     val p = SvgVector()
-                    // the command letter; reading its values moves the field on
-                    val headChar = this.headChar
+                    // the command letter, or the last one again when more values follow it (a move
+                    // goes on as lines); reading its values moves the field on
+                    val headChar = if (isNumberHead(this.headChar)) pathCommand else this.headChar
+                    if (headChar.isLetter()) pathCommand = if (headChar == 'm') 'l' else if (headChar == 'M') 'L' else headChar
                     when (headChar) {
                         'm', 'M', 'l', 'L' -> {
                             pLast.x = pCurrent.x
@@ -825,7 +829,7 @@ class SvgReader(
     private fun parseSvgTag(): Boolean {
         var cW = false
         var cH = false
-        while (!cW || !cH) {
+        while (!isTagClosing(headChar)) {
             if (isTagEnd(headChar)) break
             when (headChar) {
                 'w' -> {
@@ -859,6 +863,8 @@ class SvgReader(
                         cH = true
                         readUntilAttrBound()
                         moveToNextNonSpaceChar()
+                        // the viewBox's size is the drawing's, whatever width and height say
+                        break
                     }
                     else ignoreAnAttribute()
                 }
@@ -922,7 +928,7 @@ class SvgReader(
             }
             'l' -> {
                 when {
-                    moveToNextAndEquals('i') && moveToNextAndEquals('n') -> {
+                    moveToNextAndEquals('i') && moveToNextAndEquals('n') && moveToNextAndEquals('e') && moveToNextChar()?.let(::isSpace) == true -> {
                         BASIC_SVG_SHAPES.SVG_LINE
                     }
                     else -> BASIC_SVG_SHAPES.NOT_A_SVG_SHAPE

@@ -108,6 +108,21 @@ class SaveLoadHelperTest {
         assertEquals(numbers(shape.paths!!), numbers((vector[2] as Vector).paths!!))
     }
 
+    @Test
+    fun anEncodedGrayBmpDecodesToTheSamePixels() {
+        val gray = intArrayOf(Color.rgb(64, 64, 64), Color.rgb(64, 64, 64), Color.rgb(64, 64, 64), Color.rgb(128, 128, 128), Color.rgb(128, 128, 128), Color.BLACK)
+        val bm = Bitmap.createBitmap(gray, 3, 2, Bitmap.Config.ARGB_8888)
+        val back = IntArray(6)
+        BitmapHelper.alpha8BmpToArgb8888(BitmapHelper.argb8888ToAlpha8Bmp(bm)).getPixels(back, 0, 3, 0, 0, 3, 2)
+        assertArrayEquals(gray, back)
+    }
+
+    @Test
+    fun oneBitBmpRowsKeepTheirLastPartByteAndPadding() {
+        // 36 pixels take 5 bytes, padded to 8, per row after the 62 bytes of headers and palette
+        assertEquals(62 + 2 * 8, BitmapHelper.argb8888ToOneBitBmp(Bitmap.createBitmap(36, 2, Bitmap.Config.ARGB_8888)).size)
+    }
+
     private fun picture(width: Int, height: Int): Bitmap {
         val bm = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888)
         bm.eraseColor(Color.WHITE)

@@ -46,4 +46,49 @@ class SvgReaderTest {
         assertEquals(false, inked(bm, 48, 20))
         assertEquals(false, inked(bm, 47, 40))
     }
+
+    private fun svg(body: String, size: String = "width=\"100\" height=\"60\"") =
+        folder.newFile().apply { writeText("<svg $size>\n$body\n</svg>\n") }
+    private fun draw(body: String) = SvgReader(svg(body), 10).getBitmap()
+    // whether the drawing is inked at each point, in order
+    private fun inked(bm: Bitmap, vararg at: Pair<Int, Int>) = at.map { (x, y) -> inked(bm, x, y) }
+
+    @Test
+    fun aSecondBitmapOfTheSameReaderDoesNotFail() {
+        val reader = SvgReader(svg("<path d=\"M 10 50 L 90 50\"/>"), 10)
+        reader.getBitmap()
+        assertEquals(100, reader.getBitmap().width)
+    }
+
+    @Test
+    fun drawsAtTheGivenOffset() {
+        val bm = SvgReader(svg("<path d=\"M 10 50 L 30 50\"/>"), 10, offset = SvgVector().apply { x = 20.0 }).getBitmap()
+        assertEquals(listOf(true, false), inked(bm, 45 to 50, 15 to 50))
+    }
+
+    @Test
+    fun aGradientIsNotALine() {
+        assertEquals(false, inked(draw("<defs><linearGradient id=\"g\" x1=\"0\" y1=\"30\" x2=\"100\" y2=\"30\"/></defs>"), 50, 30))
+    }
+
+    @Test
+    fun pairsAfterAMoveAreLines() {
+        assertEquals(true, inked(draw("<path d=\"M 10 50 90 50\"/>"), 50, 50))
+    }
+
+    @Test
+    fun theViewBoxSizesTheDrawingWhenItFollowsWidthAndHeight() {
+        assertEquals(100, SvgReader(svg("", "width=\"10mm\" height=\"6mm\" viewBox=\"0 0 100 60\""), 10).getBitmap().width)
+    }
+
+    @Test
+    fun aSemicircleWithSweepZeroTurnsTheNegativeWay() {
+        assertEquals(listOf(true, false), inked(draw("<path d=\"M 50 30 A 20 20 0 0 0 10 30\"/>"), 30 to 10, 30 to 50))
+    }
+
+    @Test
+    fun aHorizontalArcEndsAtItsEndPoints() {
+        // radius 10 over a chord of 10: a low arc, not a half circle around the chord's middle
+        assertEquals(listOf(true, false, false), inked(draw("<path d=\"M 10 30 A 10 10 0 0 1 20 30\"/>"), 15 to 28, 15 to 20, 15 to 40))
+    }
 }
