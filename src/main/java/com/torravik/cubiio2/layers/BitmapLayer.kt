@@ -84,8 +84,11 @@ open class BitmapLayer(context: Context, canvasLayer: CanvasLayer) : GrayscaleLa
     var halftoneSize = 30
     override val coroutineContext: CoroutineContext
         get() = Job()
+    // the running halftone, which a later setHalftone cancels
+    private var halftoneJob: Job? = null
 
     fun setHalftone(isHalftone: Boolean, size: Int, uiViewModel: UiViewModel): Boolean {
+        halftoneJob?.cancel()
         this.isHalftone = isHalftone
         halftoneSize = size
         if (isHalftone) {
@@ -109,20 +112,17 @@ open class BitmapLayer(context: Context, canvasLayer: CanvasLayer) : GrayscaleLa
     private fun halftoning(size: Int, uiViewModel: UiViewModel) {
         // each size x size cell is drawn as a circle whose radius grows with the darkness
         // of the cell's average red value
-        launch(Dispatchers.Default) { // launch a new coroutine and continue
+        halftoneJob = launch(Dispatchers.Default) { // launch a new coroutine and continue
             val bitmap = normalBm!!.copy(normalBm!!.config, true)
             drawBrightnessAndContrast(bitmap)
             val width = normalBm!!.width
             val halftoneBitmap = Bitmap.createBitmap(width, normalBm!!.height, Bitmap.Config.RGB_565)
-            val avg = (size * size).toFloat()
             val rad = size.toFloat() * 0.5f
             val canvas = Canvas(halftoneBitmap)
             val paint = Paint(Paint.ANTI_ALIAS_FLAG)
             paint.color = Color.BLACK
             paint.style = Paint.Style.FILL
             canvas.drawColor(Color.WHITE)
-            val drawPaint = Paint()
-            drawPaint.colorFilter = colorFilter
             for (x in 0 until bitmap.width step size) {
                 for (y in 0 until bitmap.height step size) {
                     var sum = 0f
@@ -138,19 +138,21 @@ open class BitmapLayer(context: Context, canvasLayer: CanvasLayer) : GrayscaleLa
                             }
                         }
                     }
-                    val whiteness = sum / avg
+                    // averaged over the cell's pixels inside the image (fewer at the right and bottom edges)
+                    val whiteness = sum / (minOf(size, bitmap.width - x) * minOf(size, bitmap.height - y))
                     // Radius runs from 0 for a white cell to rad for a black one. With size 30 and
                     // average red 127.5, r is 7.5.
                     val r = (255 - whiteness) * rad / 255f
-                    canvas.drawCircle(x + rad, y + rad, r, drawPaint)
+                    canvas.drawCircle(x + rad, y + rad, r, paint)
                 }
             }
             // The filtered copy is only needed for sampling.
             bitmap.recycle()
-            halftoneBm = halftoneBitmap
-            bm = halftoneBitmap
-            // The view must be invalidated on the main thread.
+            // The view must be invalidated on the main thread, and bm is set there too, so a run
+            // that a later setHalftone cancelled never replaces it.
             launch(Dispatchers.Main) {
+                halftoneBm = halftoneBitmap
+                bm = halftoneBitmap
                 invalidate()
                 uiViewModel.halftoneDone.value = true
             }

@@ -131,6 +131,9 @@ class CanvasLayer(    context: Context,
         mxTranslateX += (layerCenterX!!-layerX)*(newScale-this.mxScaleX)
         mxTranslateY += (layerCenterY!!-layerY)*(newScale-this.mxScaleX)
         mxScaleX = newScale
+        // the edges as zoomed, which onTranslate pans and bounds from
+        shiftX = mxTranslateX + layerWidth!!*(1-this.mxScaleX)/2
+        shiftY = mxTranslateY + layerHeight!!*(1-this.mxScaleX)/2
         invalidate()
     }
     fun setWorkspaceWidthAndHeight(widthIn:Int,heightIn:Int){

@@ -364,8 +364,9 @@ abstract class UserLayer(context: Context, canvasLayer: CanvasLayer) : Layer(con
         }
 
 
-        // The border scan runs off the main thread and posts its clamp back to Main.
-        this.launch(Dispatchers.Default) {
+        // The border scan is posted to the main thread, where the bitmap and transform change, and
+        // so is its clamp.
+        this.launch(Dispatchers.Main) {
             calculateBorder()
         }
 
@@ -380,7 +381,7 @@ abstract class UserLayer(context: Context, canvasLayer: CanvasLayer) : Layer(con
 
     /**
      * Output size comes from the displayed size: widthInMM 50 with dpm 10 gives 500 px. When the
-     * sizes already match, the matrix stays identity.
+     * sizes already match and the layer is not flipped, the matrix stays identity.
      */
     open fun getBitmapToEngrave(context: Context): Bitmap? {
         return if (this.oriBm != null) {
@@ -389,7 +390,7 @@ abstract class UserLayer(context: Context, canvasLayer: CanvasLayer) : Layer(con
             val oriHeight = this.oriBm!!.height
             val targetWidth = (this.widthInMM * this.canvasLayer.dpm).roundToInt()
             val targetHeight = (this.heightInMM * this.canvasLayer.dpm).roundToInt()
-            if (oriWidth != targetWidth || oriHeight != targetHeight) {
+            if (oriWidth != targetWidth || oriHeight != targetHeight || this.isFlipHorizontal || this.isFlipVertical) {
                 rotateAndScale.setScale(
                     (targetWidth.toFloat() / oriWidth) * (if (this.isFlipHorizontal) -1f else 1f),
                     (targetHeight.toFloat() / oriHeight) * (if (this.isFlipVertical) -1f else 1f)
@@ -420,7 +421,7 @@ abstract class UserLayer(context: Context, canvasLayer: CanvasLayer) : Layer(con
                 val oriHeight = oriBm.height
                 val targetWidth = (this@UserLayer.widthInMM * this@UserLayer.canvasLayer.dpm).roundToInt()
                 val targetHeight = (this@UserLayer.heightInMM * this@UserLayer.canvasLayer.dpm).roundToInt()
-                if (oriWidth != targetWidth || oriHeight != targetHeight) {
+                if (oriWidth != targetWidth || oriHeight != targetHeight || this@UserLayer.isFlipHorizontal || this@UserLayer.isFlipVertical) {
                     rotateAndScale.setScale(
                         (targetWidth.toFloat() / oriWidth) * (if (this@UserLayer.isFlipHorizontal) -1f else 1f),
                         (targetHeight.toFloat() / oriHeight) * (if (this@UserLayer.isFlipVertical) -1f else 1f)

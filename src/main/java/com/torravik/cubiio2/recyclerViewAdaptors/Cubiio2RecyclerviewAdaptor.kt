@@ -83,6 +83,7 @@ class Cubiio2RecyclerviewAdaptor : RecyclerView.Adapter<Cubiio2RecyclerviewAdapt
 
     fun clear() {
         myDataset = mutableListOf()
+        notifyDataSetChanged()
     }
 
 }

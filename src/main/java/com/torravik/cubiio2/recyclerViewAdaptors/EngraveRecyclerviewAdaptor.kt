@@ -232,8 +232,9 @@ class EngraveRecyclerviewAdaptor (private var myDataset:List<UserLayer>, status:
         })
         holder.imgRepeatStbtract.setOnClickListener(object:View.OnClickListener {
             override fun onClick(v: View?) {
+                // Repeat stays at 1 or more.
                 holder.txtRepeat.text = (holder.txtRepeat.text.toString()
-                    .toInt() - 1).toString()
+                    .toInt() - 1).coerceAtLeast(1).toString()
                 listener?.recyclerviewUpdateParams(position,
                     holder.edtxtPower.text.toString(),
                     holder.edtxtSpeed.text.toString(),

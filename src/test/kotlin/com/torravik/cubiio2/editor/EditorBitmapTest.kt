@@ -36,6 +36,7 @@ class EditorBitmapTest {
         assertEquals(d.text(R.string.workspace_number_out_of_0_and_100), d.lastToast())
         d.act("click imgFlipHorizontal")
         assertTrue(layer.isFlipHorizontal)
+        assertEquals(Color.WHITE, layer.getBitmapToEngrave(d.activity)!!.getPixel(5, 20)) // at its own size, flipped too
         d.act("type edtxtHalftone 4")
         d.act("click switchHalftone")
         assertTrue(d.shown("layoutCalculating") || layer.isHalftone)
@@ -43,6 +44,22 @@ class EditorBitmapTest {
         assertTrue(layer.isHalftone)
         assertEquals(4, layer.halftoneSize)
         assertEquals(Color.WHITE, layer.bitmap!!.getPixel(46, 22)) // a cell of the picture's white half
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    fun halftoneDotsStayBlackEdgeCellsKeepTheirShadeAndARunOvertakenIsDropped() {
+        val d = openFreshTask()
+        d.addPicture(folder.newFile("pic.png"))
+        val layer = d.grayscale.single() as BitmapLayer
+        d.act("click recyclerviewGrayscale#0/layoutMore")
+        d.act("type edtxtBrightness 60"); d.act("type edtxtHalftone 7"); d.act("click switchHalftone")
+        d.waitUntil { d.editor.uiViewModel.halftoneDone.value == true && !d.shown("layoutCalculating") }
+        assertEquals(Color.BLACK, layer.bitmap!!.getPixel(3, 3)) // a dot of the dark half
+        assertEquals(Color.WHITE, layer.bitmap!!.getPixel(59, 24)) // the white half's 4-pixel-wide edge cells
+        d.act("type edtxtBrightness 50"); d.act("click switchHalftone") // off while that new run is going
+        d.settle(500)
+        assertEquals(Color.TRANSPARENT, layer.bitmap!!.getPixel(46, 22))
     }
 
     @Test

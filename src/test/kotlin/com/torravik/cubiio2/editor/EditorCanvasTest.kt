@@ -141,6 +141,18 @@ class EditorCanvasTest {
     }
 
     @Test
+    fun aPanAfterAZoomIsBoundedFromTheZoomedEdge() {
+        val d = openFreshTask()
+        val canvas = d.editor.uiViewModel.canvasLayer.value!!
+        d.act("pinch framelayoutWorkspace 2 0")
+        val s = canvas.scale[0]
+        val room = workspace(d).width - canvas.layerWidth!! * s / 16 - (canvas.translateX + canvas.layerWidth!! * (1 - s) / 2)
+        val x0 = canvas.translateX
+        d.act("drag framelayoutWorkspace 0 200 ${room - 4} 200") // to 4 px short of the right bound
+        assertEquals(x0 + room - 4, canvas.translateX, 1f)
+    }
+
+    @Test
     fun switchingBetweenA4AndA3ResizesTheCanvas() {
         val d = openFreshTask()
         val config = d.editor.uiViewModel.cubiio2Config

@@ -91,6 +91,7 @@ class EngravingTest {
         s.act("type recyclerviewLayerToEngrave#1/edtxtEngraveSpeed 12")
         s.act("click recyclerviewLayerToEngrave#1/imgRepeatAdd")
         s.act("type recyclerviewLayerToEngrave#1/edtxtEngravePower abc")
+        s.act("click recyclerviewLayerToEngrave#0/imgRepeatSubtract") // stays at 1
         assertEquals("55", s.field("recyclerviewLayerToEngrave#0/edtxtEngravePower"))
         s.act("click imgStartEngrave")
         s.until(5000) { s.works().size == 2 }
