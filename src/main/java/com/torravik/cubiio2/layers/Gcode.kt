@@ -82,15 +82,7 @@ class Gcode(context: Context, canvasLayer: CanvasLayer) : VectorLayer(context, c
         // Set even when loading fails, so the layer still names its expected file.
         sourceFilePath = "$layerUUID.txt"
         if (file != null) {
-            gcodeFile = file
-            val gcodeReader = GcodeReader(file, canvasLayer.dpm)
-            setBitmap(gcodeReader.getBitmap(), true, true)
-            layerWidth = gcodeReader.gcodeWidth * canvasLayer.dpm
-            layerHeight = gcodeReader.gcodeHeight * canvasLayer.dpm
-            gcodeRefX = gcodeReader.gcodeCenterX
-            gcodeRefY = gcodeReader.gcodeCenterY
-            layerRefX = gcodeRefX
-            layerRefY = gcodeRefY
+            setFile(file)
             calculateBorder()
             // The redraw is posted to Main, and the rest of this block stays on IO.
             launch(Dispatchers.Main) {
