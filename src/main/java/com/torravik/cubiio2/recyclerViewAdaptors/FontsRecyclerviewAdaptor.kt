@@ -52,7 +52,7 @@ class FontsRecyclerviewAdaptor(private var myDataset: List<Int>, private val con
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): MyViewHolder {
         // Create a new view, which defines the UI of the list item
         val item = LayoutInflater.from(parent.context)
-            .inflate(R.layout.item_fonts, parent, false) as View
+            .inflate(R.layout.item_fonts, parent, false)
         return MyViewHolder(item)
     }
 

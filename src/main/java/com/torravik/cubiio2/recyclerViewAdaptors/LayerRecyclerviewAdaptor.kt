@@ -67,7 +67,7 @@ class LayerRecyclerviewAdaptor : RecyclerView.Adapter<LayerRecyclerviewAdaptor.M
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): MyViewHolder {
         // Create a new view, which defines the UI of the list item
         val item = LayoutInflater.from(parent.context)
-            .inflate(R.layout.item_layer, parent, false) as View
+            .inflate(R.layout.item_layer, parent, false)
         return MyViewHolder(item)
     }
     override fun onBindViewHolder(holder: MyViewHolder, position: Int) {

@@ -54,7 +54,7 @@ class MaterialRecyclerviewAdaptor(private var myDataset: List<String>): Recycler
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): MyViewHolder {
         // Create a new view, which defines the UI of the list item
         val item = LayoutInflater.from(parent.context)
-            .inflate(R.layout.item_materials, parent, false) as View
+            .inflate(R.layout.item_materials, parent, false)
         return MyViewHolder(item)
     }
 
