@@ -95,7 +95,7 @@ class EngraveRecyclerviewAdaptor (private var myDataset:List<UserLayer>, status:
         val edtxtSpeed: EditText = itemView.findViewById(R.id.edtxtEngraveSpeed)
         val txtRepeat: TextView = itemView.findViewById(R.id.txtRepeat)
         val imgRepeatAdd: ImageView = itemView.findViewById(R.id.imgRepeatAdd)
-        val imgRepeatStbtract: ImageView = itemView.findViewById(R.id.imgRepeatSubtract)
+        val imgRepeatSubtract: ImageView = itemView.findViewById(R.id.imgRepeatSubtract)
         val progressBarEngrave: ProgressBar = itemView.findViewById(R.id.progressBarEngrave)
         val txtEngraveProgress: TextView = itemView.findViewById(R.id.txtEngraveProgress)
         val layoutLayerToEngrave: LinearLayout = itemView.findViewById(R.id.layoutLayerToEngrave)
@@ -108,11 +108,11 @@ class EngraveRecyclerviewAdaptor (private var myDataset:List<UserLayer>, status:
     }
 
     override fun onBindViewHolder(holder: MyViewHolder, position: Int) {
-        val itemsViewModel = myDataset[position]
-        holder.viewLayerPreview.background = itemsViewModel.context.resources.let {
+        val layer = myDataset[position]
+        holder.viewLayerPreview.background = layer.context.resources.let {
             BitmapDrawable(
                 it,
-                itemsViewModel.bitmap
+                layer.bitmap
             )
         }
 
@@ -230,7 +230,7 @@ class EngraveRecyclerviewAdaptor (private var myDataset:List<UserLayer>, status:
                     "Customized")
             }
         })
-        holder.imgRepeatStbtract.setOnClickListener(object:View.OnClickListener {
+        holder.imgRepeatSubtract.setOnClickListener(object:View.OnClickListener {
             override fun onClick(v: View?) {
                 // Repeat stays at 1 or more.
                 holder.txtRepeat.text = (holder.txtRepeat.text.toString()
