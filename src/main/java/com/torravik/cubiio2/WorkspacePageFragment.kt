@@ -1992,7 +1992,7 @@ class WorkspacePageFragment : RootFragment(), TouchEventHandler.TouchListener, C
     override fun recyclerviewClick(fontName: String, fontId: Int) {
         // An undownloaded font cancels typing: the typer stops printing, the picker closes and the
         // tool returns to layer selection.
-        if (fontId == FontsRecyclerviewAdaptor.FONT_NOT_DONWLOAD) {
+        if (fontId == FontsRecyclerviewAdaptor.FONT_NOT_DOWNLOADED) {
             typer?.needPrint = false
             requireView().findViewById<LinearLayout>(R.id.layoutTypeFont).visibility = View.GONE
             requireView().findViewById<View>(R.id.viewMaskTypeFont).visibility = View.GONE

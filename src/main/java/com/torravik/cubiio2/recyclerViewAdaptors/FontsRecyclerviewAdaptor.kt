@@ -20,7 +20,7 @@ class FontsRecyclerviewAdaptor(private var myDataset: List<Int>, private val con
         /**
          * Sent as fontId in place of a resource id when the font at a position cannot be loaded.
          */
-        val FONT_NOT_DONWLOAD = -1
+        val FONT_NOT_DOWNLOADED = -1
     }
     class MyViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
         val txtFont = itemView.findViewById<TextView>(R.id.txtFontName)
@@ -70,7 +70,7 @@ class FontsRecyclerviewAdaptor(private var myDataset: List<Int>, private val con
             Toast.makeText(context, context.resources.getString(R.string.workspace_not_download_font_yet_msg), Toast.LENGTH_SHORT).show()
             // The listener is told during binding, not on a tap, so it can fire again each time
             // this row is rebound.
-            listener?.recyclerviewClick(fontNames[position], FONT_NOT_DONWLOAD)
+            listener?.recyclerviewClick(fontNames[position], FONT_NOT_DOWNLOADED)
         }
 
         holder.layoutFont.setOnClickListener {
