@@ -44,11 +44,11 @@ class Cubiio2RecyclerviewAdaptor : RecyclerView.Adapter<Cubiio2RecyclerviewAdapt
     }
 
     override fun onBindViewHolder(holder: MyViewHolder, position: Int) {
-        val active = myDataset[position]
-        holder.txtName.text = active.name
+        val machine = myDataset[position]
+        holder.txtName.text = machine.name
         // Rows match the connected machine by name, not by object, so a rebuilt MachineInfo with
         // the same name still shows as connected.
-        if(active.name == connectedMachine?.name) {
+        if(machine.name == connectedMachine?.name) {
             holder.imgLight.setBackgroundResource(R.drawable.green_light)
             holder.txtName.setTextColor(Color.parseColor("#30d158"))
         } else {
@@ -59,7 +59,7 @@ class Cubiio2RecyclerviewAdaptor : RecyclerView.Adapter<Cubiio2RecyclerviewAdapt
         holder.item.setBackgroundColor(Color.WHITE)
 
         // The lambda captures this row's machine; a tap while no listener is set is ignored.
-        holder.item.setOnClickListener { listener?.recyclerviewClick(active) }
+        holder.item.setOnClickListener { listener?.recyclerviewClick(machine) }
 
     }
 

@@ -57,14 +57,14 @@ class FontsRecyclerviewAdaptor(private var myDataset: List<Int>, private val con
     }
 
     override fun onBindViewHolder(holder: MyViewHolder, position: Int) {
-        val item = myDataset[position]
+        val fontId = myDataset[position]
         val fontName = fontNames[position]
         holder.txtFont.text = fontName
 
         try {
             // ResourcesCompat.getFont throws when the font resource cannot be loaded at this
             // point.
-            holder.txtFont.typeface = ResourcesCompat.getFont(context, item)
+            holder.txtFont.typeface = ResourcesCompat.getFont(context, fontId)
         } catch (e: Exception) {
             // Font resource is not available yet, so report it as not downloaded
             Toast.makeText(context, context.resources.getString(R.string.workspace_not_download_font_yet_msg), Toast.LENGTH_SHORT).show()
@@ -74,7 +74,7 @@ class FontsRecyclerviewAdaptor(private var myDataset: List<Int>, private val con
         }
 
         holder.layoutFont.setOnClickListener {
-            listener?.recyclerviewClick(fontNames[position], item)
+            listener?.recyclerviewClick(fontNames[position], fontId)
         }
     }
 
