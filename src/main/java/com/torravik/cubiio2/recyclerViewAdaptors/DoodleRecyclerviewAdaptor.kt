@@ -1,8 +1,6 @@
 package com.torravik.cubiio2.recyclerViewAdaptors
 
 import android.content.res.Resources
-import android.graphics.Bitmap
-import android.graphics.drawable.BitmapDrawable
 import android.net.Uri
 import android.view.LayoutInflater
 import android.view.View
@@ -54,8 +52,6 @@ class DoodleRecyclerviewAdaptor : RecyclerView.Adapter<DoodleRecyclerviewAdaptor
         holder.doodleName.text = name
 
         //load image from uri
-        val setImg: (Bitmap) -> Unit = {holder.doodleBg.background = BitmapDrawable(resources, it)}
-
         val uri: Uri = Uri.parse(imgUrl)
         BitmapHelper.loadBitmapFromUriAsync(uri, holder.doodleBg)
 
