@@ -628,10 +628,10 @@ abstract class UserLayer(context: Context, canvasLayer: CanvasLayer) : Layer(con
     var offsetX: Float
         get() {
         val refPoint = layerRefX
-        val offsetX = layerWidth!!/canvasLayer.dpm/2
+        val refOffset = layerWidth!!/canvasLayer.dpm/2
         // Offset is the left edge of the scaled box. Example: layerWidth 100, dpm 10, scale 2,
         // translate 50: widthInMM 20, ref 10, half 5, so 5 - (10 - 5) = 0.
-        return (mxTranslateX/canvasLayer.dpm) - (refPoint - offsetX)
+        return (mxTranslateX/canvasLayer.dpm) - (refPoint - refOffset)
     }
 
         set(offsetX) {
@@ -646,9 +646,9 @@ abstract class UserLayer(context: Context, canvasLayer: CanvasLayer) : Layer(con
     var offsetY: Float
         get() {
         val refPoint = layerRefY
-        val offsetY = layerHeight!!/canvasLayer.dpm/2
+        val refOffset = layerHeight!!/canvasLayer.dpm/2
         // Y is measured upward from the canvas bottom, unlike mxTranslateY, which grows downward.
-        return ((canvasLayer.layerHeight!! - layerHeight!! - mxTranslateY)/canvasLayer.dpm) - (refPoint - offsetY)
+        return ((canvasLayer.layerHeight!! - layerHeight!! - mxTranslateY)/canvasLayer.dpm) - (refPoint - refOffset)
     }
 
         set(offsetY) {
