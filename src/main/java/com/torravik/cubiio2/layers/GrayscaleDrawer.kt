@@ -46,12 +46,12 @@ class GrayscaleDrawer(context: Context, canvasLayer: CanvasLayer): BitmapLayer(c
 
     fun disableDrawingAndSave(): Boolean
     {
-        var bm = drawer.disableDrawingAndGetBitmap()
+        var drawnBitmap = drawer.disableDrawingAndGetBitmap()
         var result = false
-        if (bm != null)
+        if (drawnBitmap != null)
         {
             // Once a bitmap is set, pen events are ignored until enableDrawing() clears it.
-            setBitmap(bm, true, true)
+            setBitmap(drawnBitmap, true, true)
 
             // Cropping drops the empty margins, so the layer takes the drawer's content offset to
             // keep the result where it was drawn.
