@@ -33,28 +33,28 @@ open class Svg(context: Context, canvasLayer: CanvasLayer) : VectorLayer(context
             // Scaled by dpm, e.g. svgWidth 50 with dpm 10 gives 500.
             layerWidth = importer.getSvgWidth() * canvasLayer.dpm
             layerHeight = importer.getSvgHeight() * canvasLayer.dpm
-            gcodeRefX = importer.getSvgCenterX()
-            gcodeRefY = importer.getSvgCenterY()
-            layerRefX = gcodeRefX
-            layerRefY = gcodeRefY
+            svgRefX = importer.getSvgCenterX()
+            svgRefY = importer.getSvgCenterY()
+            layerRefX = svgRefX
+            layerRefY = svgRefY
         }
     }
 
 
-    private var gcodeRefX = 0f
-    private var gcodeRefY = 0f
+    private var svgRefX = 0f
+    private var svgRefY = 0f
 
 
     override var layerRefX: Float
         get() {
         println("gcode get refX")
-        return gcodeRefX
+        return svgRefX
     }
         set(ref) { super.layerRefX = ref }
 
     override var layerRefY: Float
         get() {
-        return gcodeRefY
+        return svgRefY
     }
         set(ref) { super.layerRefY = ref }
 
@@ -99,10 +99,10 @@ open class Svg(context: Context, canvasLayer: CanvasLayer) : VectorLayer(context
                     setBitmap(importer.getBitmap(), true, true)
                     layerWidth = importer.getSvgWidth() * canvasLayer.dpm
                     layerHeight = importer.getSvgHeight() * canvasLayer.dpm
-                    gcodeRefX = importer.getSvgCenterX()
-                    gcodeRefY = importer.getSvgCenterY()
-                    layerRefX = gcodeRefX
-                    layerRefY = gcodeRefY
+                    svgRefX = importer.getSvgCenterX()
+                    svgRefY = importer.getSvgCenterY()
+                    layerRefX = svgRefX
+                    layerRefY = svgRefY
                     calculateBorder()
                     // Drawing must happen on the main thread, so the redraw is posted there while
                     // parsing stays on the IO thread.
