@@ -87,11 +87,11 @@ class PolygonShape(context: Context, canvasLayer: CanvasLayer, private val type:
         for (i in 0 until circlePrecision.toInt())
         {
             // Point i sits at i / 5 degrees in radians, e.g. i = 450 gives 90 degrees.
-            val degree = i * 1.0 / (circlePrecision / 360) * (PI / 180)
-            val x = JSONArray()
-            x.put(centerX + radius * cos(degree).toFloat())
-            x.put(centerY + radius * sin(degree).toFloat())
-            points.put(x)
+            val radians = i * 1.0 / (circlePrecision / 360) * (PI / 180)
+            val xy = JSONArray()
+            xy.put(centerX + radius * cos(radians).toFloat())
+            xy.put(centerY + radius * sin(radians).toFloat())
+            points.put(xy)
         }
 
         val shape = JSONObject()
@@ -107,27 +107,27 @@ class PolygonShape(context: Context, canvasLayer: CanvasLayer, private val type:
         var paths = JSONArray()
         var points = JSONArray()
 
-        var x = JSONArray()
-        x.put(0); x.put(0)
-        points.put(x)
+        var xy = JSONArray()
+        xy.put(0); xy.put(0)
+        points.put(xy)
 
-        x = JSONArray()
+        xy = JSONArray()
         // The square has side radius (250), and its fifth point repeats the first to close the
         // outline.
-        x.put(radius); x.put(0)
-        points.put(x)
+        xy.put(radius); xy.put(0)
+        points.put(xy)
 
-        x = JSONArray()
-        x.put(radius); x.put(radius)
-        points.put(x)
+        xy = JSONArray()
+        xy.put(radius); xy.put(radius)
+        points.put(xy)
 
-        x = JSONArray()
-        x.put(0); x.put(radius)
-        points.put(x)
+        xy = JSONArray()
+        xy.put(0); xy.put(radius)
+        points.put(xy)
 
-        x = JSONArray()
-        x.put(0); x.put(0)
-        points.put(x)
+        xy = JSONArray()
+        xy.put(0); xy.put(0)
+        points.put(xy)
 
         val shape = JSONObject()
         shape.put("points", points)
@@ -142,14 +142,14 @@ class PolygonShape(context: Context, canvasLayer: CanvasLayer, private val type:
         var paths = JSONArray()
         var points = JSONArray()
 
-        var x = JSONArray()
-        x.put(0); x.put(0)
-        points.put(x)
+        var xy = JSONArray()
+        xy.put(0); xy.put(0)
+        points.put(xy)
 
-        x = JSONArray()
+        xy = JSONArray()
         // A single horizontal segment of length radius.
-        x.put(radius); x.put(0)
-        points.put(x)
+        xy.put(radius); xy.put(0)
+        points.put(xy)
 
         val shape = JSONObject()
         shape.put("points", points)
