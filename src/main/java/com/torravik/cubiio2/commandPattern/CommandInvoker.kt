@@ -16,8 +16,8 @@ class CommandInvoker {
         // A new command drops the undone tail. With size 5 and cursor 2, the last 2 entries are
         // removed, so redo is no longer possible.
         if (cursor != cmdQueue.size-1) {
-            val repeat = cmdQueue.size - (cursor + 1)
-            repeat(repeat) { cmdQueue.removeLastOrNull() }
+            val undoneCount = cmdQueue.size - (cursor + 1)
+            repeat(undoneCount) { cmdQueue.removeLastOrNull() }
         }
         cmdQueue.add(command)
         cursor += 1
@@ -25,8 +25,8 @@ class CommandInvoker {
 
     fun execute(command: Command) {
         if (cursor != cmdQueue.size-1) {
-            val repeat = cmdQueue.size - (cursor + 1)
-            repeat(repeat) { cmdQueue.removeLastOrNull() }
+            val undoneCount = cmdQueue.size - (cursor + 1)
+            repeat(undoneCount) { cmdQueue.removeLastOrNull() }
         }
         cmdQueue.add(command)
         cursor += 1
