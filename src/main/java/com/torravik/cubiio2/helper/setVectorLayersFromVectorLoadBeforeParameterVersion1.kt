@@ -7,6 +7,6 @@ import kotlin.jvm.internal.Ref
 /**
  * Replaces the vector layers outright; the view model then holds this list object.
  */
-fun loadSvgParameterVersion1(uiViewModel: UiViewModel, tempList: Ref.ObjectRef<MutableList<VectorLayer>>) {
-    uiViewModel.vectorLayer.value = tempList.element
+fun setVectorLayersFromVectorLoadBeforeParameterVersion1(uiViewModel: UiViewModel, layers: Ref.ObjectRef<MutableList<VectorLayer>>) {
+    uiViewModel.vectorLayer.value = layers.element
 }

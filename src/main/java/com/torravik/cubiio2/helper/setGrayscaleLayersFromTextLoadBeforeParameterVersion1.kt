@@ -7,6 +7,6 @@ import kotlin.jvm.internal.Ref
 /**
  * Replaces the grayscale layers outright; the view model then holds this list object.
  */
-fun loadTextBeforeParameterVersion1(uiViewModel: UiViewModel, tempList: Ref.ObjectRef<MutableList<GrayscaleLayer>>) {
-    uiViewModel.grayscaleLayer.value = tempList.element
+fun setGrayscaleLayersFromTextLoadBeforeParameterVersion1(uiViewModel: UiViewModel, layers: Ref.ObjectRef<MutableList<GrayscaleLayer>>) {
+    uiViewModel.grayscaleLayer.value = layers.element
 }
