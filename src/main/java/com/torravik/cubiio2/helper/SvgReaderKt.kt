@@ -1,1 +1,0 @@
-package com.torravik.cubiio2.helper
