@@ -13,7 +13,7 @@ class SvgArc {
     var largeArcFlag: Int = 0
     var sweepFlag: Int = 0
 
-    var t1 = Transform()
+    var ellipseTransform = Transform()
     var center = SvgVector()
     var dTheta: Float = 0.toFloat()
     var theta: Float = 0.toFloat()
@@ -28,18 +28,18 @@ class SvgArc {
 
     fun reset() {
         this.pointIndex = 0
-        this.t1.offset.x = 0.0
-        this.t1.offset.y = 0.0
-        val t2 = Transform()
+        this.ellipseTransform.offset.x = 0.0
+        this.ellipseTransform.offset.y = 0.0
+        val rotation = Transform()
         // Rotating by -xAxisRotation (treated as radians by cos/sin) lines the ellipse axes up
         // with x and y, so the center can be solved in that frame.
-        t2.setRotate1(-this.xAxisRotation.toDouble())
+        rotation.setRotation(-this.xAxisRotation.toDouble())
 
         val p1 = SvgVector()
         p1.x = (this.x - this.xCurrent).toDouble()
         p1.y = (this.y - this.yCurrent).toDouble()
 
-        t2.transform(p1)
+        rotation.transform(p1)
 
         val xT = (p1.x / this.rx).toFloat()
         val yT = p1.y / this.ry
@@ -50,8 +50,8 @@ class SvgArc {
         val ry2rx2 = (4 / ul - 1) * (yT * yT).toFloat()
         var xa: Float
         var ya: Float
-        val center1 = SvgVector()
-        val center2 = SvgVector()
+        val startFromCenter = SvgVector()
+        val endFromCenter = SvgVector()
         // The SVG 0/1 flags are overwritten with SvgReader constants, so afterwards they no
         // longer hold the raw input.
         if (this.sweepFlag == 0)
@@ -70,16 +70,16 @@ class SvgArc {
                 this.rx *= (Math.sqrt(ul.toDouble()) / 2).toFloat()
                 this.ry *= (Math.sqrt(ul.toDouble()) / 2).toFloat()
             }
-            // With a single center at the chord midpoint, center1 and center2 hold the start and
-            // end points relative to that center.
+            // With a single center at the chord midpoint, startFromCenter and endFromCenter hold the
+            // start and end points relative to that center.
             p1.devide(2.0)
-            center1.x = -p1.x
-            center1.y = -p1.y
-            center2.x = p1.x
-            center2.y = p1.y
+            startFromCenter.x = -p1.x
+            startFromCenter.y = -p1.y
+            endFromCenter.x = p1.x
+            endFromCenter.y = p1.y
 
-            this.startTheta = Math.atan2(center1.y / this.ry, center1.x / this.rx).toFloat()
-            this.endTheta = Math.atan2(center2.y / this.ry, center2.x / this.rx).toFloat()
+            this.startTheta = Math.atan2(startFromCenter.y / this.ry, startFromCenter.x / this.rx).toFloat()
+            this.endTheta = Math.atan2(endFromCenter.y / this.ry, endFromCenter.x / this.rx).toFloat()
         } else {
 
             // (xa, ya) is the start point on the unit circle relative to the center. Example:
@@ -87,13 +87,13 @@ class SvgArc {
             xa = (-xT + Math.sqrt(ry2rx2.toDouble()).toFloat()) / 2
             ya = if (yT != 0.0) (-ul / 2 - xT * xa) / yT.toFloat() else Math.sqrt(1.0 - xa * xa).toFloat()
             this.startTheta = Math.atan2(ya.toDouble(), xa.toDouble()).toFloat()
-            center1.x = this.rx.toDouble() * Math.cos(this.startTheta.toDouble()).toFloat()
-            center1.y = this.ry.toDouble() * Math.sin(this.startTheta.toDouble()).toFloat()
-            center2.x = center1.x + p1.x
-            center2.y = center1.y + p1.y
+            startFromCenter.x = this.rx.toDouble() * Math.cos(this.startTheta.toDouble()).toFloat()
+            startFromCenter.y = this.ry.toDouble() * Math.sin(this.startTheta.toDouble()).toFloat()
+            endFromCenter.x = startFromCenter.x + p1.x
+            endFromCenter.y = startFromCenter.y + p1.y
             val p2 = SvgVector()
-            p2.x = -center1.x
-            p2.y = -center1.y
+            p2.x = -startFromCenter.x
+            p2.y = -startFromCenter.y
 
             val cross = (p1.x * p2.y - p1.y * p2.x).toFloat()
 
@@ -103,13 +103,13 @@ class SvgArc {
                 xa = (-xT - Math.sqrt(ry2rx2.toDouble()).toFloat()) / 2
                 ya = if (yT != 0.0) (-ul / 2 - xT * xa) / yT.toFloat() else -ya
                 this.startTheta = Math.atan2(ya.toDouble(), xa.toDouble()).toFloat()
-                center1.x = this.rx.toDouble() * Math.cos(this.startTheta.toDouble()).toFloat()
-                center1.y = this.ry.toDouble() * Math.sin(this.startTheta.toDouble()).toFloat()
-                center2.x = center1.x + p1.x
-                center2.y = center1.y + p1.y
+                startFromCenter.x = this.rx.toDouble() * Math.cos(this.startTheta.toDouble()).toFloat()
+                startFromCenter.y = this.ry.toDouble() * Math.sin(this.startTheta.toDouble()).toFloat()
+                endFromCenter.x = startFromCenter.x + p1.x
+                endFromCenter.y = startFromCenter.y + p1.y
             }
 
-            this.endTheta = Math.atan2(center2.y / this.ry, center2.x / this.rx).toFloat()
+            this.endTheta = Math.atan2(endFromCenter.y / this.ry, endFromCenter.x / this.rx).toFloat()
         }
         // Both angles are moved into [0, 2π) before they are subtracted.
         if (this.startTheta < 0)
@@ -129,14 +129,14 @@ class SvgArc {
         // round(125.66) = 126 points.
         this.points = java.lang.Math.round(SvgReader.M2_PI * Math.min(this.rx, this.ry) * 2)
         this.dTheta = da / this.points
-        t2.setRotate1(this.xAxisRotation.toDouble())
-        t2.transform(center2)
+        rotation.setRotation(this.xAxisRotation.toDouble())
+        rotation.transform(endFromCenter)
 
-        this.t1.setRotate1(this.xAxisRotation.toDouble())
+        this.ellipseTransform.setRotation(this.xAxisRotation.toDouble())
         // Rotating the end offset back to the original frame and subtracting it from (x, y) puts
-        // the ellipse center in t1's offset.
-        this.t1.offset.x = this.x - center2.x
-        this.t1.offset.y = this.y - center2.y
+        // the ellipse center in ellipseTransform's offset.
+        this.ellipseTransform.offset.x = this.x - endFromCenter.x
+        this.ellipseTransform.offset.y = this.y - endFromCenter.y
 
         this.theta = this.startTheta
 
@@ -156,7 +156,7 @@ class SvgArc {
         v.y = this.ry.toDouble() * Math.sin(this.theta.toDouble()).toFloat()
         this.theta += this.dTheta
         this.pointIndex++
-        t1.transform(v)
+        ellipseTransform.transform(v)
         return v
     }
 

@@ -100,7 +100,7 @@ class SvgReader(
     private var speed = 1f
     private var k = 0.01f
 
-    private var t = Transform().also { it.offset = offset; it.scale = scale; it.setRotate1(rotate); it.reference = reference }
+    private var t = Transform().also { it.offset = offset; it.scale = scale; it.setRotation(rotate); it.reference = reference }
 
     private val points = mutableListOf<Double>()
     private val powersForPoints = mutableListOf<Float>()

@@ -5,7 +5,7 @@ package com.torravik.cubiio2.helper
  */
 class Transform {
     /**
-     * Assigning rotate directly leaves the cached sin/cos unchanged. Only setRotate1 updates them.
+     * Assigning rotate directly leaves the cached sin/cos unchanged. Only setRotation updates them.
      */
     var rotate = 0.0
     private var s = 0.0
@@ -14,7 +14,7 @@ class Transform {
     var offset = SvgVector()
     var scale = 1.0
 
-    fun setRotate1(value: Double) {
+    fun setRotation(value: Double) {
         this.rotate = value
         this.c = Math.cos(value)
         this.s = Math.sin(value)
