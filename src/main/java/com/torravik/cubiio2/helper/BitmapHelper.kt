@@ -24,7 +24,7 @@ object BitmapHelper {
         val newH = bitmap.height
         val widthBytes = newW
         // Rows are padded to a multiple of 4 bytes; a width of 10 gives 2 padding bytes per row.
-        val lineStartPadding = if(widthBytes%4!=0) (4-(widthBytes%4))%4 else 0
+        val lineEndPadding = if(widthBytes%4!=0) (4-(widthBytes%4))%4 else 0
 
         val intArr = IntArray(newW * newH)
         bitmap.getPixels(intArr, 0, newW, 0, 0, newW, newH)
@@ -32,7 +32,7 @@ object BitmapHelper {
         val imgDataArrList = ArrayList<Byte>()
         // Rows are written bottom row first, matching the positive height stored in the header.
         for(h in newH-1 downTo 0){
-            for(w in 0 until newW + lineStartPadding){
+            for(w in 0 until newW + lineEndPadding){
                 if(w<newW){
                     val index = newW*h+w
                     val pixelColor = intArr[index]
@@ -162,7 +162,7 @@ object BitmapHelper {
         val newW = bitmap.width
         val newH = bitmap.height
         val widthBytes = newW/8
-        val lineStartPaddind = if(widthBytes%4!=0 || newW%8!=0) 4-(widthBytes%4) else 0
+        val lineEndPadding = if(widthBytes%4!=0 || newW%8!=0) 4-(widthBytes%4) else 0
 
         val intArr = IntArray(newW * newH)
         bitmap.getPixels(intArr, 0, newW, 0, 0, newW, newH)
@@ -172,7 +172,7 @@ object BitmapHelper {
             var pos = 0
             var imgDataStrByteBuffer = 0
             // Iterations past the width flush a partly filled byte first, then add zero bytes.
-            for(w in 0 until newW + lineStartPaddind){
+            for(w in 0 until newW + lineEndPadding){
                 if(w<newW){
                     val index = newW*h+w
                     val pixelColor = intArr[index]

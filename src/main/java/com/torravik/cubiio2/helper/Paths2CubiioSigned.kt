@@ -7,7 +7,7 @@ import kotlin.math.roundToInt
 class Paths2CubiioSigned(
     private val paths: LinkedList<LinkedList<Point>>,
     private val width: Int,
-    private val heigh: Int
+    private val height: Int
     ) {
 
     private val formatDenote = "CUBIIOSIGN"
@@ -30,7 +30,7 @@ class Paths2CubiioSigned(
 
         val userViewHalfWidth = (width * 0.5f).roundToInt()
 
-        val userViewHalfHeight = (heigh * 0.5f).roundToInt()
+        val userViewHalfHeight = (height * 0.5f).roundToInt()
 
         val signPointsList = ArrayList<Point>()
         val pathSize = ArrayList<Int>()

@@ -170,7 +170,7 @@ object SaveLoadHelper {
      * ignored there, so adding the same layer twice stores it twice. An unknown category rewrites
      * the file unchanged. If package.json is missing, false is returned and nothing is written.
      */
-    private fun addToPackageJson(path: File, category: String, UUID: String, contet: JSONObject): Boolean {
+    private fun addToPackageJson(path: File, category: String, UUID: String, content: JSONObject): Boolean {
         val file = File(path, "package.json")
         if (file.exists()) {
             val bufferedReader = BufferedReader(FileReader(file))
@@ -186,10 +186,10 @@ object SaveLoadHelper {
             // would lose its line break here.
             val jsonObject = JSONObject(stringBuilder.toString())
             when (category) {
-                "projects" -> (jsonObject.get("projects") as JSONObject).put(UUID, contet)
-                "tasks" -> (jsonObject.get("tasks") as JSONObject).put(UUID, contet)
-                "bitmapLayers" -> (jsonObject.get("bitmapLayers") as JSONArray).put(contet)
-                "vectorLayers" -> (jsonObject.get("vectorLayers") as JSONArray).put(contet)
+                "projects" -> (jsonObject.get("projects") as JSONObject).put(UUID, content)
+                "tasks" -> (jsonObject.get("tasks") as JSONObject).put(UUID, content)
+                "bitmapLayers" -> (jsonObject.get("bitmapLayers") as JSONArray).put(content)
+                "vectorLayers" -> (jsonObject.get("vectorLayers") as JSONArray).put(content)
             }
             val bufferedWriter = BufferedWriter(FileWriter(file))
             writeJsonObjectToFile(bufferedWriter, jsonObject)
@@ -203,7 +203,7 @@ object SaveLoadHelper {
      * The copy reuses the source entry as it is, so the new UUID shows the same displayName,
      * fileName and lastEditTime as the source. A missing source UUID makes get() throw.
      */
-    private fun copyToPackageJson(path: File, category: String, UUID: String, new_UUID: String): Boolean {
+    private fun copyToPackageJson(path: File, category: String, UUID: String, newUUID: String): Boolean {
         val file = File(path, "package.json")
         if (file.exists()) {
             val bufferedReader = BufferedReader(FileReader(file))
@@ -219,13 +219,13 @@ object SaveLoadHelper {
             when (category) {
                 "projects" -> {
                     val projects = jsonObject.get("projects") as JSONObject
-                    val contet = projects.get(UUID) as JSONObject
-                    projects.put(new_UUID, contet)
+                    val content = projects.get(UUID) as JSONObject
+                    projects.put(newUUID, content)
                 }
                 "tasks" -> {
                     val projects = jsonObject.get("tasks") as JSONObject
-                    val contet = projects.get(UUID) as JSONObject
-                    projects.put(new_UUID, contet)
+                    val content = projects.get(UUID) as JSONObject
+                    projects.put(newUUID, content)
                 }
             }
             val bufferedWriter = BufferedWriter(FileWriter(file))

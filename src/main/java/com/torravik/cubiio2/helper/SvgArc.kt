@@ -72,7 +72,7 @@ class SvgArc {
             }
             // With a single center at the chord midpoint, startFromCenter and endFromCenter hold the
             // start and end points relative to that center.
-            p1.devide(2.0)
+            p1.divide(2.0)
             startFromCenter.x = -p1.x
             startFromCenter.y = -p1.y
             endFromCenter.x = p1.x

@@ -16,7 +16,7 @@ class SvgCubicCurve {
         this.t = 0.0f
     }
 
-    val isFirstPont: Boolean
+    val isFirstPoint: Boolean
         get() = this.t == 0.0f
 
     fun hasNext(): Boolean {

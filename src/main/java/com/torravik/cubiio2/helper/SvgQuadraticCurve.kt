@@ -17,7 +17,7 @@ class SvgQuadraticCurve {
         this.t = 0.0f
     }
 
-    val isFirstPont: Boolean
+    val isFirstPoint: Boolean
         get() = this.t == 0.0f
 
     fun hasNext(): Boolean {

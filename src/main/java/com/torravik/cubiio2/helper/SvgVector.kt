@@ -8,7 +8,7 @@ class SvgVector {
     var x: Double = 0.0
     var y: Double = 0.0
 
-    fun devide(d: Double) {
+    fun divide(d: Double) {
         this.x /= d
         this.y /= d
     }
