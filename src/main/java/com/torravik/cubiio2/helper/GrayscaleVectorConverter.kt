@@ -175,17 +175,17 @@ class GrayscaleVectorConverter(
         while (searchedDot != null) {
             while (searchedDot != null) {
                 while (searchedDot != null) {
-                    val delta_i = searchedDot.x - lastDot.x
-                    val delta_i_before = lastDot.x - lastPathEndPoint!!.x
-                    val delta_j = searchedDot.y - lastDot.y
-                    val delta_j_before = lastDot.y - lastPathEndPoint.y
+                    val delta_x = searchedDot.x - lastDot.x
+                    val delta_x_before = lastDot.x - lastPathEndPoint!!.x
+                    val delta_y = searchedDot.y - lastDot.y
+                    val delta_y_before = lastDot.y - lastPathEndPoint.y
                     // A step with a zero previous delta adds nothing. For example, with start
                     // (0,0) then (1,0), (2,0), (2,1): (1,0) adds nothing, (2,0) continues the
                     // line, and (2,1) adds (2,0) and (2,1).
-                    if (delta_i == delta_i_before && delta_j == delta_j_before) {
+                    if (delta_x == delta_x_before && delta_y == delta_y_before) {
                         // moving along the same line, keep
                         lastPathEndPoint = Point(lastDot.x, lastDot.y)
-                    } else if (delta_i_before != 0 || delta_j_before != 0) {
+                    } else if (delta_x_before != 0 || delta_y_before != 0) {
                         // meeting a corner
                         currentPath.add(lastDot)
                         currentPath.add(searchedDot)
@@ -198,14 +198,14 @@ class GrayscaleVectorConverter(
                 searchedDot = searchUpwardContourNeighbor(lastDot)
 
                 while (searchedDot != null) {
-                    val delta_i = searchedDot.x - lastDot.x
-                    val delta_i_before = lastDot.x - lastPathEndPoint!!.x
-                    val delta_j = searchedDot.y - lastDot.y
-                    val delta_j_before = lastDot.y - lastPathEndPoint.y
-                    if (delta_i == delta_i_before && delta_j == delta_j_before) {
+                    val delta_x = searchedDot.x - lastDot.x
+                    val delta_x_before = lastDot.x - lastPathEndPoint!!.x
+                    val delta_y = searchedDot.y - lastDot.y
+                    val delta_y_before = lastDot.y - lastPathEndPoint.y
+                    if (delta_x == delta_x_before && delta_y == delta_y_before) {
                         // moving along the same line, keep
                         lastPathEndPoint = Point(lastDot.x, lastDot.y)
-                    } else if (delta_i_before != 0 || delta_j_before != 0) {
+                    } else if (delta_x_before != 0 || delta_y_before != 0) {
                         // meeting a corner
                         currentPath.add(lastDot)
                         currentPath.add(searchedDot)
@@ -510,10 +510,10 @@ class GrayscaleVectorConverter(
         var pathStart_j: Int
 
 
-        val smallerOneFirst = Math.min(start_j, end_j)
-        val biggerOneFirst = Math.max(start_j, end_j)
+        val left_j = Math.min(start_j, end_j)
+        val right_j = Math.max(start_j, end_j)
 
-        for (i in smallerOneFirst until biggerOneFirst) {
+        for (i in left_j until right_j) {
 
             pathStart_j = i
 
@@ -528,11 +528,11 @@ class GrayscaleVectorConverter(
                     val endDot = searchFillPathEnd(pathStart_i, pathStart_j, index)
 
                     if (endDot != null) {
-                        val smallerOneE = Math.abs(startDot.x - lastPathEnd_j)
-                        val biggerOneE = Math.abs(endDot.x - lastPathEnd_j)
+                        val startDistance = Math.abs(startDot.x - lastPathEnd_j)
+                        val endDistance = Math.abs(endDot.x - lastPathEnd_j)
 
                         val path = LinkedList<Point>()
-                        if (smallerOneE > biggerOneE) {
+                        if (startDistance > endDistance) {
                             // inverse direction
                             path.add(endDot)
                             path.add(startDot)

@@ -73,7 +73,7 @@ class PathHelper {
                 val pointsJSON = path.get("points") as JSONArray
 
                 val pointsArray = ArrayList<Float>()
-                var notYetFirst = false
+                var pastFirstPoint = false
                 for(j in 0 until pointsJSON.length())
                 {
                     val x = (pointsJSON.get(j) as JSONArray).getDouble(0).toFloat()
@@ -84,13 +84,13 @@ class PathHelper {
                     // drawLines reads separate segments of four floats, so every point after the
                     // first is added twice. For A, B, C this gives A B, B C, then C C from the end
                     // point below.
-                    if(notYetFirst)
+                    if(pastFirstPoint)
                     {
                         pointsArray.add(x - minWidth)
                         pointsArray.add(y - minHeight)
                     }
                     else
-                        notYetFirst = true
+                        pastFirstPoint = true
                 }
 
                 // Adding the last point again keeps the count at four floats per point. A
@@ -229,7 +229,7 @@ class PathHelper {
             var pointsJSON: JSONArray
             var pointJSON: JSONArray
             var lastPoint: Point
-            var notYetFirst: Boolean
+            var pastFirstPoint: Boolean
             // The array is shared by all strokes and is never cleared, so it holds the segments
             // for the whole drawing.
             val pointArray = ArrayList<Float>()
@@ -238,7 +238,7 @@ class PathHelper {
             {
                 pointsJSON = JSONArray()
                 var point: Point
-                notYetFirst = false
+                pastFirstPoint = false
                 for(p in 0 until positiveVectors[v].size)
                 {
                     point = positiveVectors[v][p]
@@ -248,13 +248,13 @@ class PathHelper {
                     pointsJSON.put(pointJSON)
                     pointArray.add(point.x.toFloat())
                     pointArray.add(point.y.toFloat())
-                    if(notYetFirst)
+                    if(pastFirstPoint)
                     {
                         pointArray.add(point.x.toFloat())
                         pointArray.add(point.y.toFloat())
                     }
                     else
-                        notYetFirst = true
+                        pastFirstPoint = true
                 }
 
                 if(positiveVectors[v].size > 0)
@@ -323,22 +323,21 @@ class PathHelper {
         // the result is (0,4) and (5,0).
         fun pathsListToPositivePathsList(oriPathsList:LinkedList<LinkedList<Point>>):LinkedList<LinkedList<Point>>
         {
-            var maxX = MAX_WIDTH
-            var maxY = MAX_HEIGHT
+            var minX = MAX_WIDTH
+            var minY = MAX_HEIGHT
 
             for(vector in oriPathsList)
             {
                 for(point in vector)
                 {
-                    // maxX and maxY end up holding the smallest coordinates.
-                    maxX = min(maxX,point.x)
-                    maxY = min(maxY,point.y)
+                    minX = min(minX,point.x)
+                    minY = min(minY,point.y)
                 }
             }
 
             // In this case the input list itself is returned, not a copy, so changes to the result
             // also change the input.
-            if(maxX == 0 && maxY == 0)
+            if(minX == 0 && minY == 0)
                 return oriPathsList
 
             val vectors = LinkedList<LinkedList<Point>>()
@@ -348,7 +347,7 @@ class PathHelper {
                 val v = LinkedList<Point>()
                 for(point in vector)
                 {
-                    val p = Point(point.x - maxX, point.y - maxY)
+                    val p = Point(point.x - minX, point.y - minY)
                     v.add(p)
                 }
                 vectors.add(v)
