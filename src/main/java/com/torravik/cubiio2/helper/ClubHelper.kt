@@ -335,7 +335,7 @@ class ClubHelper(private val context: Context) : CoroutineScope {
             // copyFileOrDirectory appends the source folder's own name, so the copy lands at
             // temp/<uuid>/<uuid>. That is why the image paths below look one level deeper than
             // tempProjectDir.
-            copyFileOrDirectory(originProjectDir.absolutePath.toString(), tempProjectDir.absolutePath.toString())
+            copyFileOrDirectory(originProjectDir.absolutePath, tempProjectDir.absolutePath)
 
             // Update json file
             val doodles = ArrayList<String>()
@@ -348,7 +348,7 @@ class ClubHelper(private val context: Context) : CoroutineScope {
             projectJsonObject.put("doodles", JSONArray(doodles.toTypedArray()))
             projectJsonObject.put("projectName", projectName)
             val f = File(tempProjectDir, "package.json")
-            println("projectJsonObject: ${projectJsonObject.toString()}")
+            println("projectJsonObject: $projectJsonObject")
             val fwr = FileWriter(f)
             val bw = BufferedWriter(fwr)
             SaveLoadHelper.writeJsonObjectToFile(bw, projectJsonObject)
@@ -403,7 +403,7 @@ class ClubHelper(private val context: Context) : CoroutineScope {
             // The zip is made only after package.json and project.png are written into
             // tempProjectDir, so both end up inside the archive. The zip itself sits in tempDir,
             // outside the zipped folder, so it never includes itself.
-            zipFileAtPath(tempProjectDir.absolutePath.toString(), zipFile)
+            zipFileAtPath(tempProjectDir.absolutePath, zipFile)
             files["zipfile/${projectUUID}.zip"] = zipFile
 
             // Tasks

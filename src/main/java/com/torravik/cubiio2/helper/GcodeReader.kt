@@ -71,11 +71,11 @@ class GcodeReader(file: File, private val dpm: Int) {
 
     private var headChar = ' '
 
-    private var xyWords: UByte = 0.toUByte()
-    private var rijWords: UByte = 0.toUByte()
-    private var mWord: UByte = 0.toUByte()
-    private var fWord: UByte = 0.toUByte()
-    private var sWord: UByte = 0.toUByte()
+    private var xyWords: UByte = 0u
+    private var rijWords: UByte = 0u
+    private var mWord: UByte = 0u
+    private var fWord: UByte = 0u
+    private var sWord: UByte = 0u
 
     private var usingRtoParseAnArc = false
     private var parsingAnArc = false
@@ -182,13 +182,13 @@ class GcodeReader(file: File, private val dpm: Int) {
                 'X' -> {
                     moveToNextChar()
                     endX = readValue() * dpm
-                    xyWords = (xyWords or (1.shl(X_AXIS)).toUByte()).toUByte()
+                    xyWords = xyWords or (1.shl(X_AXIS)).toUByte()
                     xGiven = true
                 }
                 'Y' -> {
                     moveToNextChar()
                     endY = readValue() * dpm
-                    xyWords = (xyWords or (1.shl(Y_AXIS)).toUByte()).toUByte()
+                    xyWords = xyWords or (1.shl(Y_AXIS)).toUByte()
                     yGiven = true
                 }
                 'S' -> {
@@ -217,18 +217,18 @@ class GcodeReader(file: File, private val dpm: Int) {
                 'R' -> {
                     moveToNextChar()
                     arcRadius = readValue() * dpm
-                    rijWords = (rijWords or (1.shl(R_ARC)).toUByte()).toUByte()
+                    rijWords = rijWords or (1.shl(R_ARC)).toUByte()
                     usingRtoParseAnArc = true
                 }
                 'I' -> {
                     moveToNextChar()
                     centerOffsetI = readValue() * dpm
-                    rijWords = (rijWords or (1.shl(X_AXIS)).toUByte()).toUByte()
+                    rijWords = rijWords or (1.shl(X_AXIS)).toUByte()
                 }
                 'J' -> {
                     moveToNextChar()
                     centerOffsetJ = readValue() * dpm
-                    rijWords = (rijWords or (1.shl(Y_AXIS)).toUByte()).toUByte()
+                    rijWords = rijWords or (1.shl(Y_AXIS)).toUByte()
                 }
                 'G' -> {
                     moveToNextChar()

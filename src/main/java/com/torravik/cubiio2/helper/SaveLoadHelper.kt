@@ -464,7 +464,7 @@ object SaveLoadHelper {
         val newUUID = java.util.UUID.randomUUID().toString()
         SaveLoadHelper.copyToPackageJson(parentPath, "projects", projectUUID, newUUID)
         SaveLoadHelper.makeDirectory(context, parentPath, newUUID)
-        SaveLoadHelper.copyFileOrDirectoryWithName(File(parentPath, projectUUID).absolutePath.toString(), parentPath.absolutePath.toString(), newUUID)
+        SaveLoadHelper.copyFileOrDirectoryWithName(File(parentPath, projectUUID).absolutePath, parentPath.absolutePath, newUUID)
     }
 
     /**
@@ -601,7 +601,7 @@ object SaveLoadHelper {
         val taskPath = File(projectPath, taskUUID)
         val newUUID = java.util.UUID.randomUUID().toString()
         SaveLoadHelper.copyToPackageJson(projectPath, "tasks", taskUUID, newUUID)
-        SaveLoadHelper.copyFileOrDirectoryWithName(taskPath.absolutePath.toString(), projectPath.absolutePath.toString(), newUUID)
+        SaveLoadHelper.copyFileOrDirectoryWithName(taskPath.absolutePath, projectPath.absolutePath, newUUID)
     }
 
     fun removeTask(context: Context, projectUUID: String, taskUUID: String) {

@@ -5,25 +5,25 @@ package com.torravik.cubiio2.helper
  * reset(), then loop hasNext()/nextPoint().
  */
 class SvgArc {
-    var x: Float = 0.toFloat()
-    var y: Float = 0.toFloat()
+    var x: Float = 0f
+    var y: Float = 0f
 
     var pointIndex: Int = 0
-    var xAxisRotation: Float = 0.toFloat()
+    var xAxisRotation: Float = 0f
     var largeArcFlag: Int = 0
     var sweepFlag: Int = 0
 
     var ellipseTransform = Transform()
     var center = SvgVector()
-    var dTheta: Float = 0.toFloat()
-    var theta: Float = 0.toFloat()
+    var dTheta: Float = 0f
+    var theta: Float = 0f
     var points: Long = 0L
-    var rx: Float = 0.toFloat()
-    var ry: Float = 0.toFloat()
-    var startTheta: Float = 0.toFloat()
-    var endTheta: Float = 0.toFloat()
-    var yCurrent: Float = 0.toFloat()
-    var xCurrent: Float = 0.toFloat()
+    var rx: Float = 0f
+    var ry: Float = 0f
+    var startTheta: Float = 0f
+    var endTheta: Float = 0f
+    var yCurrent: Float = 0f
+    var xCurrent: Float = 0f
 
 
     fun reset() {

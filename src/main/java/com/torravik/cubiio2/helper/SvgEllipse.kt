@@ -2,18 +2,18 @@ package com.torravik.cubiio2.helper
 
 class SvgEllipse {
 
-    var cx: Float = 0.toFloat()
-    var cy: Float = 0.toFloat()
+    var cx: Float = 0f
+    var cy: Float = 0f
 
-    var rx: Float = 0.toFloat()
-    var ry: Float = 0.toFloat()
+    var rx: Float = 0f
+    var ry: Float = 0f
 
     /**
      * Starting above 2π keeps hasNext() false until reset().
      */
     var theta = SvgReader.M2_PI + 1
     var points = 10
-    var dTheta: Double = 0.toDouble()
+    var dTheta: Double = 0.0
 
     fun isFirstPoint(): Boolean {
         return this.theta == 0.0

@@ -7,10 +7,10 @@ class SvgLine {
      */
     var index: Byte = 2
 
-    var x1: Float = 0.toFloat()
-    var x2: Float = 0.toFloat()
-    var y1: Float = 0.toFloat()
-    var y2: Float = 0.toFloat()
+    var x1: Float = 0f
+    var x2: Float = 0f
+    var y1: Float = 0f
+    var y2: Float = 0f
 
 
     fun isFirstPoint(): Boolean {

@@ -7,10 +7,10 @@ class SvgRect {
      */
     var index: Byte = 5
 
-    var x: Float = 0.toFloat()
-    var y: Float = 0.toFloat()
-    var width: Float = 0.toFloat()
-    var height: Float = 0.toFloat()
+    var x: Float = 0f
+    var y: Float = 0f
+    var width: Float = 0f
+    var height: Float = 0f
 
     fun isFirstPoint(): Boolean {
         return this.index.toInt() == 0
