@@ -103,8 +103,6 @@ object BitmapHelper {
         arrayList.addAll(colorTableArrList)
         arrayList.addAll(imgDataArrList)
 
-        val byteArray = arrayList.toTypedArray()
-
         // The input bitmap is recycled here, so callers must not draw or read it afterwards.
         bitmap.recycle()
 
@@ -257,7 +255,6 @@ object BitmapHelper {
         arrayList.addAll(imgDataArrList)
 
 
-        val byteArray = arrayList.toTypedArray()
         println("width: ${newW}, height: ${newH}")
         println("argb888ToOneBitBMP done, list size=${arrayList.size}, array size=${arrayList.toByteArray().size}")
 
@@ -314,13 +311,12 @@ object BitmapHelper {
         val newW = if(bitmap.width/thumbnailRatio>0) bitmap.width/ thumbnailRatio else PathHelper.stroke.toInt()*10
         val newH = if(bitmap.height/thumbnailRatio>0) bitmap.height/ thumbnailRatio else PathHelper.stroke.toInt()*10
 
-        val return_bmp = Bitmap.createScaledBitmap(
+        return Bitmap.createScaledBitmap(
             bitmap,
             newW,
             newH,
             true
         )
-        return return_bmp
     }
 
 }

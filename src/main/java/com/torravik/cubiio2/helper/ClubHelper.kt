@@ -421,7 +421,6 @@ class ClubHelper(private val context: Context) : CoroutineScope {
                                 // The task's icon (task.png, or the older <taskUUID>.png), not its
                                 // layers' pictures.
                                 if (file.name == "task.png" || file.name == "$taskUUID.png") {
-                                    val filename = file.name.split(".pn")[0]
                                     files["task_images[]/${taskUUID}_task.png"] = file
                                 }
                             }

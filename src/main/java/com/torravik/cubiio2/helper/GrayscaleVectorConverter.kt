@@ -131,8 +131,6 @@ class GrayscaleVectorConverter(
     }
 
     private fun isEdge(i: Int, j: Int, isMaxi: Boolean, isMaxj: Boolean): Boolean {
-        val isEdge = false
-
         val isFirstRow = i == 0
         val isFirstColumn = j == 0
 
@@ -151,7 +149,7 @@ class GrayscaleVectorConverter(
             }
         }
 
-        return isEdge
+        return false
     }
 
     /**

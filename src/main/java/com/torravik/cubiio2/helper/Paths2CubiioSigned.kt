@@ -93,8 +93,6 @@ class Paths2CubiioSigned(
             byteArray[i] = finalSketch[i]
         }
 
-        finalBytesToExtra = ByteArray(byteArray.size)
-
         finalBytesToExtra = byteArray
 
         return byteArray

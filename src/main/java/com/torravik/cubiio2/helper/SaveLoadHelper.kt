@@ -1463,7 +1463,6 @@ object SaveLoadHelper {
             bitmapLayer.isFlipHorizontal = properties.get("flipHorizontal") as Boolean
             bitmapLayer.isFlipVertical = properties.get("flipVertical") as Boolean
             grayscaleLayer.add(bitmapLayer)
-            val layers = grayscaleLayer.toList()
 
             // Switches to the main dispatcher and waits, so the list is published before the next
             // load reads it again.
@@ -1546,7 +1545,6 @@ object SaveLoadHelper {
             bitmapLayer.isFlipHorizontal = properties.get("flipHorizontal") as Boolean
             bitmapLayer.isFlipVertical = properties.get("flipVertical") as Boolean
             grayscaleLayer.add(bitmapLayer)
-            val layers = grayscaleLayer.toList()
             runBlocking(Dispatchers.Main) {
                 uiViewModel.grayscaleLayer.value = grayscaleLayer
             }
@@ -1590,7 +1588,6 @@ object SaveLoadHelper {
             textLayer.isFlipHorizontal = properties.get("flipHorizontal") as Boolean
             textLayer.isFlipVertical = properties.get("flipVertical") as Boolean
             grayscaleLayer.add(textLayer)
-            val layers = grayscaleLayer.toList()
             runBlocking(Dispatchers.Main) {
                 uiViewModel.grayscaleLayer.value = grayscaleLayer
             }
@@ -1632,7 +1629,6 @@ object SaveLoadHelper {
             textLayer.isFlipHorizontal = properties.get("flipHorizontal") as Boolean
             textLayer.isFlipVertical = properties.get("flipVertical") as Boolean
             grayscaleLayer.add(textLayer)
-            val layers = grayscaleLayer.toList()
             runBlocking(Dispatchers.Main) {
                 uiViewModel.grayscaleLayer.value = grayscaleLayer
             }
@@ -1673,7 +1669,6 @@ object SaveLoadHelper {
             gcodeLayer.isFlipHorizontal = properties.get("flipHorizontal") as Boolean
             gcodeLayer.isFlipVertical = properties.get("flipVertical") as Boolean
             vectorLayer.add(gcodeLayer)
-            val layers = vectorLayer.toList()
             runBlocking(Dispatchers.Main) {
                 uiViewModel.vectorLayer.value = vectorLayer
             }
@@ -1714,7 +1709,6 @@ object SaveLoadHelper {
             gcodeLayer.isFlipHorizontal = properties.get("flipHorizontal") as Boolean
             gcodeLayer.isFlipVertical = properties.get("flipVertical") as Boolean
             vectorLayer.add(gcodeLayer)
-            val layers = vectorLayer.toList()
             runBlocking(Dispatchers.Main) {
                 uiViewModel.vectorLayer.value = vectorLayer
             }
@@ -1755,7 +1749,6 @@ object SaveLoadHelper {
             svgVector.isFlipHorizontal = properties.get("flipHorizontal") as Boolean
             svgVector.isFlipVertical = properties.get("flipVertical") as Boolean
             vectorLayer.add(svgVector)
-            val layers = vectorLayer.toList()
             runBlocking(Dispatchers.Main) {
                 uiViewModel.vectorLayer.value = vectorLayer
             }
@@ -1789,7 +1782,6 @@ object SaveLoadHelper {
         vectorLayer.isFlipVertical = properties.get("flipVertical") as Boolean
 
         finalLayer.add(vectorLayer)
-        val layers = finalLayer.toList()
         runBlocking(Dispatchers.Main) {
             uiViewModel.vectorLayer.value = finalLayer
         }
@@ -1825,7 +1817,6 @@ object SaveLoadHelper {
         vectorLayer.isFlipVertical = properties.get("flipVertical") as Boolean
 
         finalLayer.add(vectorLayer)
-        val layers = finalLayer.toList()
         runBlocking(Dispatchers.Main) {
             uiViewModel.vectorLayer.value = finalLayer
         }
