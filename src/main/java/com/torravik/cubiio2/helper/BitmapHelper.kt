@@ -1,6 +1,7 @@
 package com.torravik.cubiio2.helper
 
 import android.graphics.Bitmap
+import android.graphics.Color
 import android.net.Uri
 import android.widget.ImageView
 import com.squareup.picasso.MemoryPolicy
@@ -176,7 +177,7 @@ object BitmapHelper {
                     val pixelColor = intArr[index]
                     // Only opaque black (0xFF000000) sets its bit. The leftmost pixel goes into
                     // the most significant bit of each byte.
-                    if(pixelColor==-16777216)
+                    if(pixelColor==Color.BLACK)
                         imgDataStrByteBuffer = imgDataStrByteBuffer or (1 shl (7-pos))
                     if(pos==7){
                         imgDataArrList.add(imgDataStrByteBuffer.toByte())
@@ -273,8 +274,8 @@ object BitmapHelper {
         bitmap.getPixels(intArr, 0, newW, 0, 0, newW, newH)
         val newBmp = Bitmap.createBitmap(newW, newH, bitmap.config)
         for(i in 0 until newW * newH){
-            if(intArr[i] == 0) resultIntArr[i] = -16777216
-            else if(intArr[i] == -16777216) resultIntArr[i] = 0
+            if(intArr[i] == 0) resultIntArr[i] = Color.BLACK
+            else if(intArr[i] == Color.BLACK) resultIntArr[i] = 0
             else{
                 resultIntArr[i] = (0xffffffff - (intArr[i] and 0x00ffffff).toLong()).toInt()
             }
