@@ -1,6 +1,7 @@
 package com.torravik.cubiio2.helper
 
 import android.graphics.Bitmap
+import android.graphics.Color
 import android.net.Uri
 import android.widget.ImageView
 import com.squareup.picasso.MemoryPolicy
@@ -24,7 +25,7 @@ object BitmapHelper {
         val newH = bitmap.height
         val widthBytes = newW
         // Rows are padded to a multiple of 4 bytes; a width of 10 gives 2 padding bytes per row.
-        val lineStartPadding = if(widthBytes%4!=0) (4-(widthBytes%4))%4 else 0
+        val lineEndPadding = if(widthBytes%4!=0) (4-(widthBytes%4))%4 else 0
 
         val intArr = IntArray(newW * newH)
         bitmap.getPixels(intArr, 0, newW, 0, 0, newW, newH)
@@ -32,7 +33,7 @@ object BitmapHelper {
         val imgDataArrList = ArrayList<Byte>()
         // Rows are written bottom row first, matching the positive height stored in the header.
         for(h in newH-1 downTo 0){
-            for(w in 0 until newW + lineStartPadding){
+            for(w in 0 until newW + lineEndPadding){
                 if(w<newW){
                     val index = newW*h+w
                     val pixelColor = intArr[index]
@@ -103,8 +104,6 @@ object BitmapHelper {
         arrayList.addAll(colorTableArrList)
         arrayList.addAll(imgDataArrList)
 
-        val byteArray = arrayList.toTypedArray()
-
         // The input bitmap is recycled here, so callers must not draw or read it afterwards.
         bitmap.recycle()
 
@@ -162,7 +161,7 @@ object BitmapHelper {
         val newW = bitmap.width
         val newH = bitmap.height
         val widthBytes = newW/8
-        val lineStartPaddind = if(widthBytes%4!=0 || newW%8!=0) 4-(widthBytes%4) else 0
+        val lineEndPadding = if(widthBytes%4!=0 || newW%8!=0) 4-(widthBytes%4) else 0
 
         val intArr = IntArray(newW * newH)
         bitmap.getPixels(intArr, 0, newW, 0, 0, newW, newH)
@@ -172,13 +171,13 @@ object BitmapHelper {
             var pos = 0
             var imgDataStrByteBuffer = 0
             // Iterations past the width flush a partly filled byte first, then add zero bytes.
-            for(w in 0 until newW + lineStartPaddind){
+            for(w in 0 until newW + lineEndPadding){
                 if(w<newW){
                     val index = newW*h+w
                     val pixelColor = intArr[index]
                     // Only opaque black (0xFF000000) sets its bit. The leftmost pixel goes into
                     // the most significant bit of each byte.
-                    if(pixelColor==-16777216)
+                    if(pixelColor==Color.BLACK)
                         imgDataStrByteBuffer = imgDataStrByteBuffer or (1 shl (7-pos))
                     if(pos==7){
                         imgDataArrList.add(imgDataStrByteBuffer.toByte())
@@ -257,7 +256,6 @@ object BitmapHelper {
         arrayList.addAll(imgDataArrList)
 
 
-        val byteArray = arrayList.toTypedArray()
         println("width: ${newW}, height: ${newH}")
         println("argb888ToOneBitBMP done, list size=${arrayList.size}, array size=${arrayList.toByteArray().size}")
 
@@ -276,8 +274,8 @@ object BitmapHelper {
         bitmap.getPixels(intArr, 0, newW, 0, 0, newW, newH)
         val newBmp = Bitmap.createBitmap(newW, newH, bitmap.config)
         for(i in 0 until newW * newH){
-            if(intArr[i] == 0) resultIntArr[i] = -16777216
-            else if(intArr[i] == -16777216) resultIntArr[i] = 0
+            if(intArr[i] == 0) resultIntArr[i] = Color.BLACK
+            else if(intArr[i] == Color.BLACK) resultIntArr[i] = 0
             else{
                 resultIntArr[i] = (0xffffffff - (intArr[i] and 0x00ffffff).toLong()).toInt()
             }
@@ -314,13 +312,12 @@ object BitmapHelper {
         val newW = if(bitmap.width/thumbnailRatio>0) bitmap.width/ thumbnailRatio else PathHelper.stroke.toInt()*10
         val newH = if(bitmap.height/thumbnailRatio>0) bitmap.height/ thumbnailRatio else PathHelper.stroke.toInt()*10
 
-        val return_bmp = Bitmap.createScaledBitmap(
+        return Bitmap.createScaledBitmap(
             bitmap,
             newW,
             newH,
             true
         )
-        return return_bmp
     }
 
 }

@@ -170,7 +170,7 @@ object SaveLoadHelper {
      * ignored there, so adding the same layer twice stores it twice. An unknown category rewrites
      * the file unchanged. If package.json is missing, false is returned and nothing is written.
      */
-    private fun addToPackageJson(path: File, category: String, UUID: String, contet: JSONObject): Boolean {
+    private fun addToPackageJson(path: File, category: String, UUID: String, content: JSONObject): Boolean {
         val file = File(path, "package.json")
         if (file.exists()) {
             val bufferedReader = BufferedReader(FileReader(file))
@@ -186,10 +186,10 @@ object SaveLoadHelper {
             // would lose its line break here.
             val jsonObject = JSONObject(stringBuilder.toString())
             when (category) {
-                "projects" -> (jsonObject.get("projects") as JSONObject).put(UUID, contet)
-                "tasks" -> (jsonObject.get("tasks") as JSONObject).put(UUID, contet)
-                "bitmapLayers" -> (jsonObject.get("bitmapLayers") as JSONArray).put(contet)
-                "vectorLayers" -> (jsonObject.get("vectorLayers") as JSONArray).put(contet)
+                "projects" -> (jsonObject.get("projects") as JSONObject).put(UUID, content)
+                "tasks" -> (jsonObject.get("tasks") as JSONObject).put(UUID, content)
+                "bitmapLayers" -> (jsonObject.get("bitmapLayers") as JSONArray).put(content)
+                "vectorLayers" -> (jsonObject.get("vectorLayers") as JSONArray).put(content)
             }
             val bufferedWriter = BufferedWriter(FileWriter(file))
             writeJsonObjectToFile(bufferedWriter, jsonObject)
@@ -203,7 +203,7 @@ object SaveLoadHelper {
      * The copy reuses the source entry as it is, so the new UUID shows the same displayName,
      * fileName and lastEditTime as the source. A missing source UUID makes get() throw.
      */
-    private fun copyToPackageJson(path: File, category: String, UUID: String, new_UUID: String): Boolean {
+    private fun copyToPackageJson(path: File, category: String, UUID: String, newUUID: String): Boolean {
         val file = File(path, "package.json")
         if (file.exists()) {
             val bufferedReader = BufferedReader(FileReader(file))
@@ -219,13 +219,13 @@ object SaveLoadHelper {
             when (category) {
                 "projects" -> {
                     val projects = jsonObject.get("projects") as JSONObject
-                    val contet = projects.get(UUID) as JSONObject
-                    projects.put(new_UUID, contet)
+                    val content = projects.get(UUID) as JSONObject
+                    projects.put(newUUID, content)
                 }
                 "tasks" -> {
                     val projects = jsonObject.get("tasks") as JSONObject
-                    val contet = projects.get(UUID) as JSONObject
-                    projects.put(new_UUID, contet)
+                    val content = projects.get(UUID) as JSONObject
+                    projects.put(newUUID, content)
                 }
             }
             val bufferedWriter = BufferedWriter(FileWriter(file))
@@ -464,7 +464,7 @@ object SaveLoadHelper {
         val newUUID = java.util.UUID.randomUUID().toString()
         SaveLoadHelper.copyToPackageJson(parentPath, "projects", projectUUID, newUUID)
         SaveLoadHelper.makeDirectory(context, parentPath, newUUID)
-        SaveLoadHelper.copyFileOrDirectoryWithName(File(parentPath, projectUUID).absolutePath.toString(), parentPath.absolutePath.toString(), newUUID)
+        SaveLoadHelper.copyFileOrDirectoryWithName(File(parentPath, projectUUID).absolutePath, parentPath.absolutePath, newUUID)
     }
 
     /**
@@ -601,7 +601,7 @@ object SaveLoadHelper {
         val taskPath = File(projectPath, taskUUID)
         val newUUID = java.util.UUID.randomUUID().toString()
         SaveLoadHelper.copyToPackageJson(projectPath, "tasks", taskUUID, newUUID)
-        SaveLoadHelper.copyFileOrDirectoryWithName(taskPath.absolutePath.toString(), projectPath.absolutePath.toString(), newUUID)
+        SaveLoadHelper.copyFileOrDirectoryWithName(taskPath.absolutePath, projectPath.absolutePath, newUUID)
     }
 
     fun removeTask(context: Context, projectUUID: String, taskUUID: String) {
@@ -1463,7 +1463,6 @@ object SaveLoadHelper {
             bitmapLayer.isFlipHorizontal = properties.get("flipHorizontal") as Boolean
             bitmapLayer.isFlipVertical = properties.get("flipVertical") as Boolean
             grayscaleLayer.add(bitmapLayer)
-            val layers = grayscaleLayer.toList()
 
             // Switches to the main dispatcher and waits, so the list is published before the next
             // load reads it again.
@@ -1546,7 +1545,6 @@ object SaveLoadHelper {
             bitmapLayer.isFlipHorizontal = properties.get("flipHorizontal") as Boolean
             bitmapLayer.isFlipVertical = properties.get("flipVertical") as Boolean
             grayscaleLayer.add(bitmapLayer)
-            val layers = grayscaleLayer.toList()
             runBlocking(Dispatchers.Main) {
                 uiViewModel.grayscaleLayer.value = grayscaleLayer
             }
@@ -1590,7 +1588,6 @@ object SaveLoadHelper {
             textLayer.isFlipHorizontal = properties.get("flipHorizontal") as Boolean
             textLayer.isFlipVertical = properties.get("flipVertical") as Boolean
             grayscaleLayer.add(textLayer)
-            val layers = grayscaleLayer.toList()
             runBlocking(Dispatchers.Main) {
                 uiViewModel.grayscaleLayer.value = grayscaleLayer
             }
@@ -1632,7 +1629,6 @@ object SaveLoadHelper {
             textLayer.isFlipHorizontal = properties.get("flipHorizontal") as Boolean
             textLayer.isFlipVertical = properties.get("flipVertical") as Boolean
             grayscaleLayer.add(textLayer)
-            val layers = grayscaleLayer.toList()
             runBlocking(Dispatchers.Main) {
                 uiViewModel.grayscaleLayer.value = grayscaleLayer
             }
@@ -1673,7 +1669,6 @@ object SaveLoadHelper {
             gcodeLayer.isFlipHorizontal = properties.get("flipHorizontal") as Boolean
             gcodeLayer.isFlipVertical = properties.get("flipVertical") as Boolean
             vectorLayer.add(gcodeLayer)
-            val layers = vectorLayer.toList()
             runBlocking(Dispatchers.Main) {
                 uiViewModel.vectorLayer.value = vectorLayer
             }
@@ -1714,7 +1709,6 @@ object SaveLoadHelper {
             gcodeLayer.isFlipHorizontal = properties.get("flipHorizontal") as Boolean
             gcodeLayer.isFlipVertical = properties.get("flipVertical") as Boolean
             vectorLayer.add(gcodeLayer)
-            val layers = vectorLayer.toList()
             runBlocking(Dispatchers.Main) {
                 uiViewModel.vectorLayer.value = vectorLayer
             }
@@ -1755,7 +1749,6 @@ object SaveLoadHelper {
             svgVector.isFlipHorizontal = properties.get("flipHorizontal") as Boolean
             svgVector.isFlipVertical = properties.get("flipVertical") as Boolean
             vectorLayer.add(svgVector)
-            val layers = vectorLayer.toList()
             runBlocking(Dispatchers.Main) {
                 uiViewModel.vectorLayer.value = vectorLayer
             }
@@ -1789,7 +1782,6 @@ object SaveLoadHelper {
         vectorLayer.isFlipVertical = properties.get("flipVertical") as Boolean
 
         finalLayer.add(vectorLayer)
-        val layers = finalLayer.toList()
         runBlocking(Dispatchers.Main) {
             uiViewModel.vectorLayer.value = finalLayer
         }
@@ -1825,7 +1817,6 @@ object SaveLoadHelper {
         vectorLayer.isFlipVertical = properties.get("flipVertical") as Boolean
 
         finalLayer.add(vectorLayer)
-        val layers = finalLayer.toList()
         runBlocking(Dispatchers.Main) {
             uiViewModel.vectorLayer.value = finalLayer
         }
