@@ -3,7 +3,7 @@ package com.torravik.cubiio2
 import androidx.fragment.app.Fragment
 import androidx.lifecycle.ViewModelStore
 
-class EngravingFragmentViewModelStoreProvider3(private val fragment: Fragment) : () -> ViewModelStore {
+class EngravingFragmentUiViewModelStoreProvider(private val fragment: Fragment) : () -> ViewModelStore {
     /**
      * Uses the activity's store, so this ViewModel is the same instance the activity and sibling
      * fragments get.
