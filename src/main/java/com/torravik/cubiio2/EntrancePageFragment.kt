@@ -426,9 +426,9 @@ class EntrancePageFragment : RootFragment(), CoroutineScope,
                 taskViewAdapter.updateData(taskList.reversed())
             }
         })
-        // OnStartUriObserver gets this fragment so it can reach the adapters and helpers marked
+        // ProjectIconUriObserver gets this fragment so it can reach the adapters and helpers marked
         // internal.
-        msgModel.iconFileSrc.observe(this, OnStartUriObserver(this))
+        msgModel.iconFileSrc.observe(this, ProjectIconUriObserver(this))
     }
 
     /**

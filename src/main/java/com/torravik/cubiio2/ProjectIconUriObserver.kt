@@ -13,7 +13,7 @@ import kotlinx.coroutines.launch
 /**
  * Turns a picked image URI into the current project's icon.
  */
-class OnStartUriObserver(private val fragment: EntrancePageFragment) : Observer<Uri?> {
+class ProjectIconUriObserver(private val fragment: EntrancePageFragment) : Observer<Uri?> {
     override fun onChanged(uri: Uri?) {
         if (uri == null) {
             return
