@@ -484,7 +484,7 @@ class EntrancePageFragment : RootFragment(), CoroutineScope,
     internal fun updateProjects() {
         // imp. use coroutine to avoid blocking ui.
         launch(Dispatchers.Default) {
-            updateProjectsIn(this@EntrancePageFragment, this)
+            loadProjects(this@EntrancePageFragment, this)
         }
     }
 
@@ -493,7 +493,7 @@ class EntrancePageFragment : RootFragment(), CoroutineScope,
      */
     private fun updateTasks(projectUUID: String){
         launch(Dispatchers.Default) {
-            updateTasksIn(this@EntrancePageFragment, projectUUID, this)
+            loadTasks(this@EntrancePageFragment, projectUUID, this)
         }
     }
 

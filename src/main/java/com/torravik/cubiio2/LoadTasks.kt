@@ -11,7 +11,7 @@ import kotlinx.coroutines.launch
  * Shows the progress bar while task icons for project uuid load on the caller's thread. Then it
  * hides the bar and publishes icons and tasks.
  */
-internal fun updateTasksIn(fragment: EntrancePageFragment, uuid: String, scope: CoroutineScope) {
+internal fun loadTasks(fragment: EntrancePageFragment, uuid: String, scope: CoroutineScope) {
 
     scope.launch(Dispatchers.Main) {
         fragment.view ?: return@launch

@@ -11,7 +11,7 @@ import kotlinx.coroutines.launch
  * The icons load on the caller's thread, between two main-thread posts. Call it off the main
  * thread so the progress bar can show while loading.
  */
-internal fun updateProjectsIn(fragment: EntrancePageFragment, scope: CoroutineScope) {
+internal fun loadProjects(fragment: EntrancePageFragment, scope: CoroutineScope) {
 
 
 
