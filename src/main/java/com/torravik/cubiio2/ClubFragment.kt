@@ -68,7 +68,7 @@ class ClubFragment : RootFragment(), CoroutineScope {
             uiViewModel.downloadMsg.value = ""
             requireView().findViewById<ConstraintLayout>(R.id.layoutClubLoginAndSignUp).visibility = View.GONE
             requireView().findViewById<ConstraintLayout>(R.id.layoutClubWebview).visibility = View.VISIBLE
-            webivewLoad()
+            webviewLoad()
         }else {
             requireView().findViewById<ConstraintLayout>(R.id.layoutClubLoginAndSignUp).visibility =
                 View.VISIBLE
@@ -129,7 +129,7 @@ class ClubFragment : RootFragment(), CoroutineScope {
                     sharedPrefHelper.setMembership(uiViewModel.membership.value!!)
                     requireView().findViewById<ConstraintLayout>(R.id.layoutClubLoginAndSignUp).visibility = View.GONE
                     requireView().findViewById<ConstraintLayout>(R.id.layoutClubWebview).visibility = View.VISIBLE
-                    webivewLoad()
+                    webviewLoad()
                 }
             }, {
                 launch(Dispatchers.Main) {
@@ -187,7 +187,7 @@ class ClubFragment : RootFragment(), CoroutineScope {
         }
     }
 
-    fun webivewLoad(){
+    fun webviewLoad(){
         val serverDomain = System.getProperty("cubiio2.clubDomain", resources.getString(R.string.server_domain))
         val clubUrl = "https://$serverDomain"
         // JavaScript must be on for the bridge and the loginFromApp hook to work. Both settings
