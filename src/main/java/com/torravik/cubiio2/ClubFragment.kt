@@ -63,8 +63,8 @@ class ClubFragment : RootFragment(), CoroutineScope {
         super.onStart()
         // A token already in the view model means the user is signed in, so the forms are skipped
         // and the club page opens at once.
-        val reachedFromEntrance = (uiViewModel.authToken.value != null)
-        if (reachedFromEntrance){
+        val signedIn = (uiViewModel.authToken.value != null)
+        if (signedIn){
             uiViewModel.downloadMsg.value = ""
             requireView().findViewById<ConstraintLayout>(R.id.layoutClubLoginAndSignUp).visibility = View.GONE
             requireView().findViewById<ConstraintLayout>(R.id.layoutClubWebview).visibility = View.VISIBLE
