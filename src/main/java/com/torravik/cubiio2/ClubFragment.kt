@@ -99,8 +99,7 @@ class ClubFragment : RootFragment(), CoroutineScope {
         requireView().findViewById<Button>(R.id.btnClubLogin).setOnClickListener{
             // Builds "email:password" and Base64-encodes it with NO_WRAP, so there are no line
             // breaks. For example, "a@b:pw" becomes "YUBiOnB3".
-            val accountStrBuilder = StringBuilder()
-            val accountStr = accountStrBuilder
+            val accountStr = StringBuilder()
                 .append(requireView().findViewById<EditText>(R.id.edtxtClubEmail).text.toString())
                 .append(":")
                 .append(requireView().findViewById<EditText>(R.id.edtxtClubPassword).text)

@@ -101,11 +101,9 @@ class Cubiio2Service : Service(), CoroutineScope, ProgressRequestBody.Listener {
 
     private fun createNotificationChannel() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            val name = channelName
-            val descriptionText = channelDescription
             val importance = NotificationManager.IMPORTANCE_DEFAULT
-            val channel = NotificationChannel(CHANNEL_ID, name, importance).apply {
-                description = descriptionText
+            val channel = NotificationChannel(CHANNEL_ID, channelName, importance).apply {
+                description = channelDescription
             }
             // Register the channel with the system.
             val notificationManager: NotificationManager =

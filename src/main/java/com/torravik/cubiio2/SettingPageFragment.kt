@@ -59,11 +59,9 @@ class SettingPageFragment : RootFragment(), CoroutineScope,
      * Scoped to the activity, so these models outlive this fragment and are shared with any other
      * fragment under the same activity.
      */
-    private val msgModelDelegate = activityViewModels<MsgViewModel>()
-    private val msgModel by msgModelDelegate
+    private val msgModel: MsgViewModel by activityViewModels()
 
-    private val uiViewModelDelegate = activityViewModels<UiViewModel>()
-    private val uiViewModel by uiViewModelDelegate
+    private val uiViewModel: UiViewModel by activityViewModels()
 
     private lateinit var cubiio2Service: Cubiio2Service
     /**
