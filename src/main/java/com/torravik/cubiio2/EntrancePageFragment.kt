@@ -96,7 +96,7 @@ class EntrancePageFragment : RootFragment(), CoroutineScope,
         // about 411.4 dp; minus 2 * 55 leaves 301.4; divided by 120 gives 2.51, floored to 2
         // columns. Below 230 dp this yields 0 or less, and GridLayoutManager rejects a span count
         // under 1.
-        val spanCount = floor((displayWidthPx - layoutPadding*2)/itemWidth).toFloat().roundToInt()
+        val spanCount = floor((displayWidthPx - layoutPadding*2)/itemWidth).roundToInt()
         projectViewManager = GridLayoutManager(activity, spanCount)
         val projectList: MutableList<Array<String>> = mutableListOf()
         // projectList must already hold a value when the view is created; a null value throws
@@ -545,9 +545,9 @@ class EntrancePageFragment : RootFragment(), CoroutineScope,
             if (clickedPart == ProjectAndTaskRecyclerviewAdaptor.BODY) {
                 if (id == "add") {
                     val taskList = mutableMapOf<String, String>().apply { putAll(uiViewModel.taskList.value!!) }
-                    // Needs currentProjectUUID set by an earlier project click. The cast throws if
-                    // cubiio2Config is null or not a CubiioConfig.
-                    taskList.put(SaveLoadHelper.createTask(requireContext(), uiViewModel.currentProjectUUID.value!!,null ,"New Task", (uiViewModel.cubiio2Config.value as CubiioConfig).canvasSize), "New Task")
+                    // Needs currentProjectUUID set by an earlier project click. It throws if
+                    // cubiio2Config is null.
+                    taskList.put(SaveLoadHelper.createTask(requireContext(), uiViewModel.currentProjectUUID.value!!,null ,"New Task", uiViewModel.cubiio2Config.value!!.canvasSize), "New Task")
                     uiViewModel.taskList.value = taskList
                 } else {
                     uiViewModel.currentTaskUUID.value = id

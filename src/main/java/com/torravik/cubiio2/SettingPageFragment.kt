@@ -120,7 +120,7 @@ class SettingPageFragment : RootFragment(), CoroutineScope,
         fadeOut.fillAfter = true
         // fadeIn.startOffset is still 0, so fadeOut waits 1000 ms and then fades over 400 ms. With
         // fillAfter, the view keeps alpha 0 once it ends.
-        fadeOut.startOffset = (1000 + fadeIn.startOffset).toLong()
+        fadeOut.startOffset = 1000 + fadeIn.startOffset
     }
 
     override fun onDestroy() {
