@@ -397,7 +397,7 @@ class EntrancePageFragment : RootFragment(), CoroutineScope,
                 intent.type = "*/*"
                 // Started through the activity, so the result with request code 3 goes to the
                 // activity's onActivityResult, not to this fragment.
-                activity?.startActivityForResult(intent, 3)
+                activity?.startActivityForResult(intent, MainActivity.REQUEST_IMAGE_OPEN_DOCUMENT_ENTRANCEPAGE)
             }
         })
 

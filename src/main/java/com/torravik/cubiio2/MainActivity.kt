@@ -49,8 +49,8 @@ class MainActivity : AppCompatActivity(), CoroutineScope, Cubiio2Service.Cubiio2
         const val PERMISSION_READ_EXTERNAL_STORAGE = 0
         const val PERMISSION_CAMERA = 1
         /**
-         * onActivityResult matches these by their literal values 0 to 3. The PERMISSION_ codes
-         * reuse 0 and 1 but arrive through a different callback.
+         * onActivityResult matches these request codes, 0 to 3. The PERMISSION_ codes reuse 0 and 1
+         * but arrive through a different callback.
          */
         const val REQUEST_IMAGE_OPEN_DOCUMENT_WORKSPACEPAGE = 0
         const val REQUEST_IMAGE_CAPTURE_WORKSPACEPAGE = 1
@@ -170,7 +170,7 @@ class MainActivity : AppCompatActivity(), CoroutineScope, Cubiio2Service.Cubiio2
             return
         }
         // 0 and 2 are the two workspace document requests, and both feed driveFileSrc.
-        if (requestCode == 0 || requestCode == 2) {
+        if (requestCode == REQUEST_IMAGE_OPEN_DOCUMENT_WORKSPACEPAGE || requestCode == REQUEST_OPEN_DOCUMENT_WORKSPACEPAGE) {
             if (data.data != null) {
                 val imgUri = data.data!!
                 val uri = checkDuplicate(imgUri)
@@ -179,7 +179,7 @@ class MainActivity : AppCompatActivity(), CoroutineScope, Cubiio2Service.Cubiio2
                 }
             }
 
-        } else if (requestCode == 1) {
+        } else if (requestCode == REQUEST_IMAGE_CAPTURE_WORKSPACEPAGE) {
             System.out.println("get REQUEST_IMAGE_CAPTURE_WORKSPACEPAGE")
             // Only the camera branch checks resultCode.
             if (resultCode == Activity.RESULT_OK) {
@@ -189,7 +189,7 @@ class MainActivity : AppCompatActivity(), CoroutineScope, Cubiio2Service.Cubiio2
                 }
             }
         }
-        else if (requestCode == 3) {
+        else if (requestCode == REQUEST_IMAGE_OPEN_DOCUMENT_ENTRANCEPAGE) {
             if (data.data != null) {
                 val imgUri = data.data!!
                 val uri = checkDuplicate(imgUri)
