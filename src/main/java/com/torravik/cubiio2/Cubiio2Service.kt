@@ -165,8 +165,8 @@ class Cubiio2Service : Service(), CoroutineScope, ProgressRequestBody.Listener {
     }
 
     internal fun notify(uri: Uri) {
-        for (l in listenerList) {
-            l.updateFromService(uri)
+        for (listener in listenerList) {
+            listener.updateFromService(uri)
         }
     }
 

@@ -344,9 +344,9 @@ class EngravingFragment : RootFragment(),
                     // correction.
                     if (actionId == EditorInfo.IME_ACTION_DONE) {
 
-                        var float: Float = 0f
+                        var height: Float = 0f
                         try {
-                            float =
+                            height =
                                 requireView().findViewById<EditText>(R.id.edtxtMaterialHeight).text.toString()
                                     .toFloat()
                         } catch (e: Exception) {
@@ -364,7 +364,7 @@ class EngravingFragment : RootFragment(),
                         // height parameter in each PUT. The status gets the parsed number.
                         uiViewModel.materialHeight.value =
                             requireView().findViewById<EditText>(R.id.edtxtMaterialHeight).text.toString()
-                        status.engraveHeight = float
+                        status.engraveHeight = height
 
                         val imm: InputMethodManager =
                             activity?.getSystemService(Activity.INPUT_METHOD_SERVICE)
@@ -550,7 +550,7 @@ class EngravingFragment : RootFragment(),
             }
         }
 
-        val observer1: Observer<Cubiio2Service.MachineInfo?> =
+        val connectedCubiio2Observer: Observer<Cubiio2Service.MachineInfo?> =
             object : Observer<Cubiio2Service.MachineInfo?> {
 
                 override fun onChanged(cubiio2Machine: Cubiio2Service.MachineInfo?) {
@@ -567,7 +567,7 @@ class EngravingFragment : RootFragment(),
                     }
                 }
             }
-        uiViewModel.connectedCubiio2.observe(this, observer1)
+        uiViewModel.connectedCubiio2.observe(this, connectedCubiio2Observer)
 
         uiViewModel.grayscaleLayer.observe(
             this,

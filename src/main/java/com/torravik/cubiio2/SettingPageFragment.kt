@@ -384,13 +384,13 @@ class SettingPageFragment : RootFragment(), CoroutineScope,
             }
 
             "/checkCubiio2" -> {
-                // sn = [fw,model]
-                val sn: List<String> = uri.fragment!!.split("/")
+                // fwAndModel = [fw,model]
+                val fwAndModel: List<String> = uri.fragment!!.split("/")
 
                 launch(Dispatchers.Main) {
-                    uiViewModel.cubiio2FwVersion.value = sn[0]
+                    uiViewModel.cubiio2FwVersion.value = fwAndModel[0]
 
-                    uiViewModel.cubiio2Model.value = sn[1]
+                    uiViewModel.cubiio2Model.value = fwAndModel[1]
                 }
             }
 

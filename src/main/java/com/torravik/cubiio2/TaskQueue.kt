@@ -25,9 +25,9 @@ class TaskQueue(override val coroutineContext: CoroutineContext) : CoroutineScop
             while (list.isNotEmpty()) {
                 //此处会等到任务执行完毕，等待有新的任务来了调用doTask. 如果有一个任务流，那么不会退出
                 mutex.withLock {
-                    val l = list.removeFirstOrNull()
+                    val job = list.removeFirstOrNull()
                     // The result is null when another loop emptied the queue first.
-                    l?.join()
+                    job?.join()
                 }
             }
         }
