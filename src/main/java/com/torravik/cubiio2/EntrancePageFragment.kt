@@ -90,13 +90,13 @@ class EntrancePageFragment : RootFragment(), CoroutineScope,
         val display = windowManager.defaultDisplay
         display.getMetrics(displayMetrics)
         val density = requireContext().resources.displayMetrics.density
-        // Despite the name, this holds the width in dp, since pixels are divided by density.
-        val displayWidthPx = displayMetrics.widthPixels/density
+        // The width in dp, since pixels are divided by density.
+        val displayWidthDp = displayMetrics.widthPixels/density
         // Span count for the project grid, in dp. Example: 1080 px wide at density 2.625 gives
         // about 411.4 dp; minus 2 * 55 leaves 301.4; divided by 120 gives 2.51, floored to 2
         // columns. Below 230 dp this yields 0 or less, and GridLayoutManager rejects a span count
         // under 1.
-        val spanCount = floor((displayWidthPx - layoutPadding*2)/itemWidth).roundToInt()
+        val spanCount = floor((displayWidthDp - layoutPadding*2)/itemWidth).roundToInt()
         projectViewManager = GridLayoutManager(activity, spanCount)
         val projectList: MutableList<Array<String>> = mutableListOf()
         // projectList must already hold a value when the view is created; a null value throws
