@@ -63,12 +63,12 @@ class ClubFragment : RootFragment(), CoroutineScope {
         super.onStart()
         // A token already in the view model means the user is signed in, so the forms are skipped
         // and the club page opens at once.
-        val reachedFromEntrance = (uiViewModel.authToken.value != null)
-        if (reachedFromEntrance){
+        val signedIn = (uiViewModel.authToken.value != null)
+        if (signedIn){
             uiViewModel.downloadMsg.value = ""
             requireView().findViewById<ConstraintLayout>(R.id.layoutClubLoginAndSignUp).visibility = View.GONE
             requireView().findViewById<ConstraintLayout>(R.id.layoutClubWebview).visibility = View.VISIBLE
-            webivewLoad()
+            webviewLoad()
         }else {
             requireView().findViewById<ConstraintLayout>(R.id.layoutClubLoginAndSignUp).visibility =
                 View.VISIBLE
@@ -99,8 +99,7 @@ class ClubFragment : RootFragment(), CoroutineScope {
         requireView().findViewById<Button>(R.id.btnClubLogin).setOnClickListener{
             // Builds "email:password" and Base64-encodes it with NO_WRAP, so there are no line
             // breaks. For example, "a@b:pw" becomes "YUBiOnB3".
-            val accountStrBuilder = StringBuilder()
-            val accountStr = accountStrBuilder
+            val accountStr = StringBuilder()
                 .append(requireView().findViewById<EditText>(R.id.edtxtClubEmail).text.toString())
                 .append(":")
                 .append(requireView().findViewById<EditText>(R.id.edtxtClubPassword).text)
@@ -129,7 +128,7 @@ class ClubFragment : RootFragment(), CoroutineScope {
                     sharedPrefHelper.setMembership(uiViewModel.membership.value!!)
                     requireView().findViewById<ConstraintLayout>(R.id.layoutClubLoginAndSignUp).visibility = View.GONE
                     requireView().findViewById<ConstraintLayout>(R.id.layoutClubWebview).visibility = View.VISIBLE
-                    webivewLoad()
+                    webviewLoad()
                 }
             }, {
                 launch(Dispatchers.Main) {
@@ -187,7 +186,7 @@ class ClubFragment : RootFragment(), CoroutineScope {
         }
     }
 
-    fun webivewLoad(){
+    fun webviewLoad(){
         val serverDomain = System.getProperty("cubiio2.clubDomain", resources.getString(R.string.server_domain))
         val clubUrl = "https://$serverDomain"
         // JavaScript must be on for the bridge and the loginFromApp hook to work. Both settings

@@ -90,13 +90,13 @@ class EntrancePageFragment : RootFragment(), CoroutineScope,
         val display = windowManager.defaultDisplay
         display.getMetrics(displayMetrics)
         val density = requireContext().resources.displayMetrics.density
-        // Despite the name, this holds the width in dp, since pixels are divided by density.
-        val displayWidthPx = displayMetrics.widthPixels/density
+        // The width in dp, since pixels are divided by density.
+        val displayWidthDp = displayMetrics.widthPixels/density
         // Span count for the project grid, in dp. Example: 1080 px wide at density 2.625 gives
         // about 411.4 dp; minus 2 * 55 leaves 301.4; divided by 120 gives 2.51, floored to 2
         // columns. Below 230 dp this yields 0 or less, and GridLayoutManager rejects a span count
         // under 1.
-        val spanCount = floor((displayWidthPx - layoutPadding*2)/itemWidth).toFloat().roundToInt()
+        val spanCount = floor((displayWidthDp - layoutPadding*2)/itemWidth).roundToInt()
         projectViewManager = GridLayoutManager(activity, spanCount)
         val projectList: MutableList<Array<String>> = mutableListOf()
         // projectList must already hold a value when the view is created; a null value throws
@@ -397,7 +397,7 @@ class EntrancePageFragment : RootFragment(), CoroutineScope,
                 intent.type = "*/*"
                 // Started through the activity, so the result with request code 3 goes to the
                 // activity's onActivityResult, not to this fragment.
-                activity?.startActivityForResult(intent, 3)
+                activity?.startActivityForResult(intent, MainActivity.REQUEST_IMAGE_OPEN_DOCUMENT_ENTRANCEPAGE)
             }
         })
 
@@ -426,9 +426,9 @@ class EntrancePageFragment : RootFragment(), CoroutineScope,
                 taskViewAdapter.updateData(taskList.reversed())
             }
         })
-        // OnStartUriObserver gets this fragment so it can reach the adapters and helpers marked
+        // ProjectIconUriObserver gets this fragment so it can reach the adapters and helpers marked
         // internal.
-        msgModel.iconFileSrc.observe(this, OnStartUriObserver(this))
+        msgModel.iconFileSrc.observe(this, ProjectIconUriObserver(this))
     }
 
     /**
@@ -484,7 +484,7 @@ class EntrancePageFragment : RootFragment(), CoroutineScope,
     internal fun updateProjects() {
         // imp. use coroutine to avoid blocking ui.
         launch(Dispatchers.Default) {
-            updateProjectsIn(this@EntrancePageFragment, this)
+            loadProjects(this@EntrancePageFragment, this)
         }
     }
 
@@ -493,7 +493,7 @@ class EntrancePageFragment : RootFragment(), CoroutineScope,
      */
     private fun updateTasks(projectUUID: String){
         launch(Dispatchers.Default) {
-            updateTasksIn(this@EntrancePageFragment, projectUUID, this)
+            loadTasks(this@EntrancePageFragment, projectUUID, this)
         }
     }
 
@@ -545,9 +545,9 @@ class EntrancePageFragment : RootFragment(), CoroutineScope,
             if (clickedPart == ProjectAndTaskRecyclerviewAdaptor.BODY) {
                 if (id == "add") {
                     val taskList = mutableMapOf<String, String>().apply { putAll(uiViewModel.taskList.value!!) }
-                    // Needs currentProjectUUID set by an earlier project click. The cast throws if
-                    // cubiio2Config is null or not a CubiioConfig.
-                    taskList.put(SaveLoadHelper.createTask(requireContext(), uiViewModel.currentProjectUUID.value!!,null ,"New Task", (uiViewModel.cubiio2Config.value as CubiioConfig).canvasSize), "New Task")
+                    // Needs currentProjectUUID set by an earlier project click. It throws if
+                    // cubiio2Config is null.
+                    taskList.put(SaveLoadHelper.createTask(requireContext(), uiViewModel.currentProjectUUID.value!!,null ,"New Task", uiViewModel.cubiio2Config.value!!.canvasSize), "New Task")
                     uiViewModel.taskList.value = taskList
                 } else {
                     uiViewModel.currentTaskUUID.value = id

@@ -59,11 +59,9 @@ class SettingPageFragment : RootFragment(), CoroutineScope,
      * Scoped to the activity, so these models outlive this fragment and are shared with any other
      * fragment under the same activity.
      */
-    private val msgModelDelegate = activityViewModels<MsgViewModel>()
-    private val msgModel by msgModelDelegate
+    private val msgModel: MsgViewModel by activityViewModels()
 
-    private val uiViewModelDelegate = activityViewModels<UiViewModel>()
-    private val uiViewModel by uiViewModelDelegate
+    private val uiViewModel: UiViewModel by activityViewModels()
 
     private lateinit var cubiio2Service: Cubiio2Service
     /**
@@ -122,7 +120,7 @@ class SettingPageFragment : RootFragment(), CoroutineScope,
         fadeOut.fillAfter = true
         // fadeIn.startOffset is still 0, so fadeOut waits 1000 ms and then fades over 400 ms. With
         // fillAfter, the view keeps alpha 0 once it ends.
-        fadeOut.startOffset = (1000 + fadeIn.startOffset).toLong()
+        fadeOut.startOffset = 1000 + fadeIn.startOffset
     }
 
     override fun onDestroy() {
@@ -386,13 +384,13 @@ class SettingPageFragment : RootFragment(), CoroutineScope,
             }
 
             "/checkCubiio2" -> {
-                // sn = [fw,model]
-                val sn: List<String> = uri.fragment!!.split("/")
+                // fwAndModel = [fw,model]
+                val fwAndModel: List<String> = uri.fragment!!.split("/")
 
                 launch(Dispatchers.Main) {
-                    uiViewModel.cubiio2FwVersion.value = sn[0]
+                    uiViewModel.cubiio2FwVersion.value = fwAndModel[0]
 
-                    uiViewModel.cubiio2Model.value = sn[1]
+                    uiViewModel.cubiio2Model.value = fwAndModel[1]
                 }
             }
 
