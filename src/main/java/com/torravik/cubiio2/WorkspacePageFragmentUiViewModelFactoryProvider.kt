@@ -3,7 +3,7 @@ package com.torravik.cubiio2
 import androidx.fragment.app.Fragment
 import androidx.lifecycle.ViewModelProvider
 
-class WorkspacePageFragmentActivityViewModels2(
+class WorkspacePageFragmentUiViewModelFactoryProvider(
     private val fragment: Fragment
 ) : Function0<ViewModelProvider.Factory> {
   /**

@@ -3,7 +3,7 @@ package com.torravik.cubiio2
 import androidx.fragment.app.Fragment
 import androidx.lifecycle.ViewModelStore
 
-class WorkspacePageFragmentActivityViewModels3(
+class WorkspacePageFragmentUiViewModelStoreProvider(
     private val fragment: Fragment
 ) : Function0<ViewModelStore> {
   /**
