@@ -640,9 +640,9 @@ class WorkspacePageFragment : RootFragment(), TouchEventHandler.TouchListener, C
         })
 
         //Camera
-        requireView().findViewById<ImageView>(R.id.imgCamera).setOnClickListener(WorkspacePageFragmentOnStart19)
+        requireView().findViewById<ImageView>(R.id.imgCamera).setOnClickListener(WorkspacePageFragmentCameraClickSwallower)
         //Grid 2
-        requireView().findViewById<ImageView>(R.id.imgGrid2).setOnClickListener(WorkspacePageFragmentOnStart20)
+        requireView().findViewById<ImageView>(R.id.imgGrid2).setOnClickListener(WorkspacePageFragmentGrid2ClickSwallower)
 
         requireView().findViewById<ImageView>(R.id.imgHand).setOnClickListener(object : View.OnClickListener{
             override fun onClick(p0: View?) {

@@ -5,7 +5,7 @@ import android.view.View
 /**
  * Stateless singleton, so one instance serves every view it is set on.
  */
-internal object WorkspacePageFragmentOnStart20 : View.OnClickListener {
+internal object WorkspacePageFragmentCameraClickSwallower : View.OnClickListener {
   // Consumes the click without any action.
   public override fun onClick(view: View) {
   }

@@ -5,7 +5,7 @@ import android.view.View
 /**
  * Stateless singleton, so one instance serves every view it is set on.
  */
-internal object WorkspacePageFragmentOnStart19 : View.OnClickListener {
+internal object WorkspacePageFragmentGrid2ClickSwallower : View.OnClickListener {
   // Consumes the click without any action.
   public override fun onClick(view: View) {
   }
