@@ -1743,13 +1743,13 @@ class WorkspacePageFragment : RootFragment(), TouchEventHandler.TouchListener, C
                 // fields are filled before these coroutines finish.
                 uiViewModel.grayscaleLayer.value!!.forEach {
                     launch(Dispatchers.Default) {
-                        WorkspacePageFragmentOnActionUp11(it).invoke()
+                        WorkspacePageFragmentGrayscaleBorderUpdate(it).invoke()
                     }
                 }
 
                 uiViewModel.vectorLayer.value!!.forEach {
                     launch(Dispatchers.Default) {
-                        WorkspacePageFragmentOnActionUp21(it).invoke()
+                        WorkspacePageFragmentVectorBorderUpdate(it).invoke()
                     }
                 }
 

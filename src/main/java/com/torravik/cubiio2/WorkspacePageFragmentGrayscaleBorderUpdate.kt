@@ -2,7 +2,7 @@ package com.torravik.cubiio2
 
 import com.torravik.cubiio2.layers.GrayscaleLayer
 
-internal class WorkspacePageFragmentOnActionUp11(
+internal class WorkspacePageFragmentGrayscaleBorderUpdate(
     private val layer: GrayscaleLayer
 ) {
 

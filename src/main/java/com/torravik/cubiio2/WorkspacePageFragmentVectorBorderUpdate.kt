@@ -2,7 +2,7 @@ package com.torravik.cubiio2
 
 import com.torravik.cubiio2.layers.VectorLayer
 
-internal class WorkspacePageFragmentOnActionUp21(
+internal class WorkspacePageFragmentVectorBorderUpdate(
     private val layer: VectorLayer
 ) {
 
