@@ -2789,7 +2789,7 @@ class WorkspacePageFragment : RootFragment(), TouchEventHandler.TouchListener, C
             // launch coroutine to do the time consuming work
             if (layerToSet != null) {
                 launch(Dispatchers.Default) {
-                    WorkspacePageFragmentEditModeHelperConvertToVector1(this@EditModeHelper, this@EditModeHelper)(this)
+                    WorkspacePageFragmentConvertToVectorTask(this@EditModeHelper, this@EditModeHelper)(this)
                 }
             }
         }

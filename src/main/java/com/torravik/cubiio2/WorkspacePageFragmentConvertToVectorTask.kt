@@ -12,7 +12,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import org.json.JSONArray
 
-internal class WorkspacePageFragmentEditModeHelperConvertToVector1(
+internal class WorkspacePageFragmentConvertToVectorTask(
     private val editModeHelper: EditModeHelper,
     private val helper: EditModeHelper
 ) {
