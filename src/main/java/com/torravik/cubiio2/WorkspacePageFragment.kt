@@ -2403,7 +2403,7 @@ class WorkspacePageFragment : RootFragment(), TouchEventHandler.TouchListener, C
             // we need to wait for framelayoutWorkspace finishing scroll view computed its position.
             // So that again we need to make rerun RefreshCanvas by OnGlobalLayout()
             val workingSpaceSizeListener =
-                WorkspacePageFragmentEditModeHelperOnWorkingSpaceSizeChanged3(this, rerenderLayers)
+                WorkspacePageFragmentWorkspaceResizeListener(this, rerenderLayers)
             val workspaceFrameLayout =
                 requireView().findViewById<FrameLayout>(R.id.framelayoutWorkspace)
             workspaceFrameLayout.viewTreeObserver.addOnGlobalLayoutListener(

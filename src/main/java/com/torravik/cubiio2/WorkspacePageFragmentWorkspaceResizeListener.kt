@@ -6,7 +6,7 @@ import com.torravik.cubiio2.WorkspacePageFragment.EditModeHelper
 import com.torravik.cubiio2.layers.GrayscaleLayer
 import com.torravik.cubiio2.layers.VectorLayer
 
-class WorkspacePageFragmentEditModeHelperOnWorkingSpaceSizeChanged3 internal constructor(
+class WorkspacePageFragmentWorkspaceResizeListener internal constructor(
     private val editModeHelper: EditModeHelper,
     private val rerenderLayers: Boolean
 ) : ViewTreeObserver.OnGlobalLayoutListener {
