@@ -3188,7 +3188,7 @@ class WorkspacePageFragment : RootFragment(), TouchEventHandler.TouchListener, C
             // Shows the doodles fetched for the logged-in user
             clubHelper.getDoodles(
                 uiViewModel.authToken.value!!,
-                WorkspacePageFragmentToolModeHelperSetCloudMode2(WorkspacePageFragmentToolModeHelperSetCloudMode1(this))
+                WorkspacePageFragmentDoodlesLoadedCallback(WorkspacePageFragmentShowUnlockedDoodles(this))
             )
         }
     }

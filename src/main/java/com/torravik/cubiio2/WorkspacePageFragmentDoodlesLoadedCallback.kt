@@ -1,7 +1,7 @@
 package com.torravik.cubiio2
 
-internal class WorkspacePageFragmentToolModeHelperSetCloudMode2(
-    private val success: WorkspacePageFragmentToolModeHelperSetCloudMode1
+internal class WorkspacePageFragmentDoodlesLoadedCallback(
+    private val success: WorkspacePageFragmentShowUnlockedDoodles
 ) : Function1<List<Array<String>>, Unit> {
   /**
    * Forwards the list unchanged to the success handler.

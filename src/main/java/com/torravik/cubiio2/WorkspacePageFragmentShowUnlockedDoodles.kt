@@ -4,7 +4,7 @@ import com.torravik.cubiio2.WorkspacePageFragment.ToolModeHelper
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 
-internal class WorkspacePageFragmentToolModeHelperSetCloudMode1(
+internal class WorkspacePageFragmentShowUnlockedDoodles(
     private val toolModeHelper: ToolModeHelper
 ) : Function1<List<Array<String>>, Unit> {
   public override operator fun invoke(doodleInfo: List<Array<String>>) {
