@@ -69,7 +69,7 @@ suspend fun CoroutineScope.saveAndLeave(
                     layer.isFlipHorizontal,
                     layer.isVisible,
                     UUID.randomUUID().toString(),
-                    (layer as BitmapLayer).brightness,
+                    layer.brightness,
                     layer.contrast,
                     layer.isHalftone,
                     layer.halftoneSize,
@@ -103,7 +103,7 @@ suspend fun CoroutineScope.saveAndLeave(
                     layer.isFlipHorizontal,
                     layer.isVisible,
                     UUID.randomUUID().toString(),
-                    (layer as TextLayer).content,
+                    layer.content,
                     layer.fontFamily,
                     layer.textAlign,
                     1

@@ -38,7 +38,6 @@ import android.widget.Toast
 import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.core.content.res.ResourcesCompat
 import androidx.fragment.app.activityViewModels
-import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.Observer
 import androidx.navigation.fragment.findNavController
 import androidx.recyclerview.widget.GridLayoutManager
@@ -314,7 +313,7 @@ class WorkspacePageFragment : RootFragment(), TouchEventHandler.TouchListener, C
         clubHelper = ClubHelper(requireContext())
 
         // for doodle options
-        val numColumns = floor(dialogWidth / itemWidth).toFloat().roundToInt()
+        val numColumns = floor(dialogWidth / itemWidth).roundToInt()
         // Uses numColumns as the span count, so the doodle grid matches the dialog width.
         doodleViewManager = GridLayoutManager(activity, numColumns) // a layout manager
 
@@ -2052,8 +2051,8 @@ class WorkspacePageFragment : RootFragment(), TouchEventHandler.TouchListener, C
                         // For "/checkCubiio2" the payload is "firmwareVersion/model".
                         val infos = uri.fragment!!.split("/")
                         launch(Dispatchers.Main) {
-                            (uiViewModel.cubiio2FwVersion as MutableLiveData<String>).value = infos[0]
-                            (uiViewModel.cubiio2Model as MutableLiveData<String>).value = infos[1]
+                            uiViewModel.cubiio2FwVersion.value = infos[0]
+                            uiViewModel.cubiio2Model.value = infos[1]
                             // Once both values are stored, the firmware and model checks run
                             // again.
                             checkIfAvailableToUpload()
@@ -2444,7 +2443,7 @@ class WorkspacePageFragment : RootFragment(), TouchEventHandler.TouchListener, C
                 // Any stored size other than "A3", including an unknown one, is treated as A4. The
                 // workspace is only resized when the config disagrees with the stored size.
                 if (canvasSize == "A3") {
-                    if ((uiViewModel.cubiio2Config.value!! as CubiioConfig).canvasSize != "A3") {
+                    if (uiViewModel.cubiio2Config.value!!.canvasSize != "A3") {
                         launch(Dispatchers.Main){
                             // This is started with launch, not awaited, so layer loading below
                             // carries on while the resize runs on Main.
@@ -2453,7 +2452,7 @@ class WorkspacePageFragment : RootFragment(), TouchEventHandler.TouchListener, C
                         }
                     }
                 } else {
-                    if ((uiViewModel.cubiio2Config.value!! as CubiioConfig).canvasSize != "A4") {
+                    if (uiViewModel.cubiio2Config.value!!.canvasSize != "A4") {
                         launch(Dispatchers.Main){
                             view ?: return@launch
                             editModeHelper.onWorkingSpaceSizeChanged(false)
@@ -2814,20 +2813,20 @@ class WorkspacePageFragment : RootFragment(), TouchEventHandler.TouchListener, C
                         is Gcode -> {
                             cubiio2Service.httpUploadFile(
                                 "${layer.layerName}.txt",
-                                (layer as Gcode).gcodeFileBytes!!
+                                layer.gcodeFileBytes!!
                             )
                             numToUpload++
                         }
                         is Svg -> {
                             cubiio2Service.httpUploadFile(
                                 "${layer.layerName}.svg",
-                                (layer as Svg).svgFileBytes!!
+                                layer.svgFileBytes!!
                             )
                             numToUpload++
                         }
                         is Vector -> {
                             // A Vector with no paths is skipped and not counted.
-                            if ((layer as Vector).paths == null)
+                            if (layer.paths == null)
                                 continue
 
                             cubiio2Service.httpUploadFile(
