@@ -2148,7 +2148,7 @@ class WorkspacePageFragment : RootFragment(), TouchEventHandler.TouchListener, C
         var isSvgexist = false
         if (uiViewModel.vectorLayer.value != null) {
             // Only visible Svg layers trigger the firmware check.
-            for (vectorLayer in (uiViewModel.vectorLayer.value as List<VectorLayer>)) {
+            for (vectorLayer in uiViewModel.vectorLayer.value!!) {
                 if (vectorLayer.isVisible && vectorLayer is Svg) {
                     isSvgexist = true
                 }
@@ -2174,7 +2174,7 @@ class WorkspacePageFragment : RootFragment(), TouchEventHandler.TouchListener, C
 
         // layout check
         var check2Result = 1
-        val layoutSize = (uiViewModel.cubiio2Config.value as CubiioConfig).canvasSize
+        val layoutSize = uiViewModel.cubiio2Config.value!!.canvasSize
         val model = uiViewModel.cubiio2Model.value
         // An A3 canvas is accepted only on model "PL-02B".
         if (layoutSize == "A3" && model != ("PL-02B")) {
@@ -3139,7 +3139,7 @@ class WorkspacePageFragment : RootFragment(), TouchEventHandler.TouchListener, C
                 grayscaleDrawer = GrayscaleDrawer(requireContext(), canvasLayer!!)
                 grayscaleDrawer!!.setUUID(uiViewModel.currentProjectUUID.value!!, uiViewModel.currentTaskUUID.value!!, null)
                 grayscaleDrawer!!.enableDrawing()
-                requireView().findViewById<FrameLayout>(R.id.framelayoutWorkspace).addView(grayscaleDrawer as View)
+                requireView().findViewById<FrameLayout>(R.id.framelayoutWorkspace).addView(grayscaleDrawer!!)
                 refreshState(GRAYSCALE_DRAW)
 
                 // The right-hand panel is hidden while a drawing mode is active.
@@ -3158,7 +3158,7 @@ class WorkspacePageFragment : RootFragment(), TouchEventHandler.TouchListener, C
                 vectorDrawer = VectorDrawer(requireContext(), canvasLayer!!)
                 vectorDrawer!!.setUUID(uiViewModel.currentProjectUUID.value!!, uiViewModel.currentTaskUUID.value!!, null)
                 vectorDrawer!!.enableDrawing()
-                requireView().findViewById<FrameLayout>(R.id.framelayoutWorkspace).addView(vectorDrawer as View)
+                requireView().findViewById<FrameLayout>(R.id.framelayoutWorkspace).addView(vectorDrawer!!)
                 refreshState(VECTOR_DRAW)
 
                 requireView().findViewById<FrameLayout>(R.id.layoutRight).visibility = View.GONE
