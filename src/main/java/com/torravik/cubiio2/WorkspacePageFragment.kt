@@ -3065,7 +3065,7 @@ class WorkspacePageFragment : RootFragment(), TouchEventHandler.TouchListener, C
 
                 // Request code 0 marks a gallery pick; the result arrives in the activity, not
                 // here. With no picker installed nothing happens and the mode is unchanged.
-                getActivity()?.startActivityForResult(pickIntent, 0)
+                getActivity()?.startActivityForResult(pickIntent, MainActivity.REQUEST_IMAGE_OPEN_DOCUMENT_WORKSPACEPAGE)
 
             } catch (e: ActivityNotFoundException) {
 
@@ -3080,7 +3080,7 @@ class WorkspacePageFragment : RootFragment(), TouchEventHandler.TouchListener, C
             // Request code 2 tells this result apart from the gallery pick (0).
             val pickIntent =Intent("android.intent.action.OPEN_DOCUMENT")
             pickIntent.setType("*/*")
-            getActivity()?.startActivityForResult(pickIntent, 2)
+            getActivity()?.startActivityForResult(pickIntent, MainActivity.REQUEST_OPEN_DOCUMENT_WORKSPACEPAGE)
         }
 
         fun setTypeMode() {
