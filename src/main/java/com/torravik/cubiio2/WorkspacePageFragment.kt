@@ -3059,7 +3059,7 @@ class WorkspacePageFragment : RootFragment(), TouchEventHandler.TouchListener, C
             )
         }
         fun getImageFromGallery(){
-            val pickIntent = Intent("android.intent.action.OPEN_DOCUMENT")
+            val pickIntent = Intent(Intent.ACTION_OPEN_DOCUMENT)
             pickIntent.setType("*/*")
             try {
 
@@ -3078,7 +3078,7 @@ class WorkspacePageFragment : RootFragment(), TouchEventHandler.TouchListener, C
                 Color.rgb(244, 90, 33)
             )
             // Request code 2 tells this result apart from the gallery pick (0).
-            val pickIntent =Intent("android.intent.action.OPEN_DOCUMENT")
+            val pickIntent =Intent(Intent.ACTION_OPEN_DOCUMENT)
             pickIntent.setType("*/*")
             getActivity()?.startActivityForResult(pickIntent, MainActivity.REQUEST_OPEN_DOCUMENT_WORKSPACEPAGE)
         }
