@@ -36,8 +36,8 @@ class UploadPreviewClickListener(private val fragment: WorkspacePageFragment): V
             val vibrator =
                 fragment.context?.getSystemService(Context.VIBRATOR_SERVICE) as Vibrator
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
-                // A 50 ms pulse; -1 is VibrationEffect.DEFAULT_AMPLITUDE.
-                vibrator.vibrate(VibrationEffect.createOneShot(50, -1))
+                // A 50 ms pulse.
+                vibrator.vibrate(VibrationEffect.createOneShot(50, VibrationEffect.DEFAULT_AMPLITUDE))
             else {
                 @Suppress("DEPRECATION")
                 vibrator.vibrate(50)
