@@ -11,12 +11,12 @@ import kotlinx.coroutines.launch
  * Converts each non-null bitmap in the background, then clears the source.
  */
 internal class BitmapObserver(private val fragment: WorkspacePageFragment) : Observer<Bitmap?> {
-    override fun onChanged(it: Bitmap?) {
-        if (it == null) return
+    override fun onChanged(bitmap: Bitmap?) {
+        if (bitmap == null) return
         fragment.launch(Dispatchers.Default) {
             BitmapConvertTask(
                 fragment,
-                it
+                bitmap
             ).invoke(this)
         }
         // Clearing triggers this observer again with null, which the early return ignores.

@@ -40,10 +40,10 @@ class DriveFileObserver(private val fragment: WorkspacePageFragment): Observer<U
             val inputStream = fragment.requireContext().contentResolver?.openInputStream(file)
 
             // copy the picked file into the cache directory before loading it
-            val f2 = File(fragment.requireContext().cacheDir, Environment.getExternalStorageState())
+            val cachedCopy = File(fragment.requireContext().cacheDir, Environment.getExternalStorageState())
 
             inputStream.use { input ->
-                f2.outputStream().use { output ->
+                cachedCopy.outputStream().use { output ->
                     val buffer = ByteArray(4 * 1024)
                     // read returns -1 at end of stream; an empty file leaves an empty copy.
                     while (true) {
@@ -61,7 +61,7 @@ class DriveFileObserver(private val fragment: WorkspacePageFragment): Observer<U
                 val currentProjectUUID = fragment.uiViewModel.currentProjectUUID.value!!
                 val currentTaskUUID = fragment.uiViewModel.currentTaskUUID.value!!
                 layer.setUUID(currentProjectUUID, currentTaskUUID, null)
-                layer.setFileAndSave(f2, GcodeFileSavedCallback(GcodeDoneCallback(fragment, layer)))
+                layer.setFileAndSave(cachedCopy, GcodeFileSavedCallback(GcodeDoneCallback(fragment, layer)))
                 fragment.toolModeHelper.setLayerSelectorMode()
             } catch (e: java.lang.Exception) {
                 e.printStackTrace()
@@ -70,10 +70,10 @@ class DriveFileObserver(private val fragment: WorkspacePageFragment): Observer<U
             val layer = Svg(fragment.requireContext(), fragment.canvasLayer!!)
             val inputStream = fragment.requireContext().contentResolver?.openInputStream(file)
 
-            val f2 = File(fragment.requireContext().cacheDir, Environment.getExternalStorageState())
+            val cachedCopy = File(fragment.requireContext().cacheDir, Environment.getExternalStorageState())
 
             inputStream.use { input ->
-                f2.outputStream().use { output ->
+                cachedCopy.outputStream().use { output ->
                     val buffer = ByteArray(4 * 1024)
                     while (true) {
                         val byteCount = input!!.read(buffer)
@@ -88,7 +88,7 @@ class DriveFileObserver(private val fragment: WorkspacePageFragment): Observer<U
                 val currentProjectUUID = fragment.uiViewModel.currentProjectUUID.value!!
                 val currentTaskUUID = fragment.uiViewModel.currentTaskUUID.value!!
                 layer.setUUID(currentProjectUUID, currentTaskUUID, null)
-                layer.setFileAndSave(f2, SvgDoneCallback(fragment, layer))
+                layer.setFileAndSave(cachedCopy, SvgDoneCallback(fragment, layer))
                 fragment.toolModeHelper.setLayerSelectorMode()
             } catch (e: Exception) {
                 e.printStackTrace()

@@ -24,9 +24,9 @@ class UploadPreviewClickListener(private val fragment: WorkspacePageFragment): V
             Toast.makeText(fragment.requireContext(), R.string.workspace_convert_need_connect_first_msg, Toast.LENGTH_SHORT).show()
             return
         }
-        val layerCalculating = fragment.requireView().findViewById<ConstraintLayout>(R.id.layoutCalculating)
+        val layoutCalculating = fragment.requireView().findViewById<ConstraintLayout>(R.id.layoutCalculating)
         // The overlay stays visible until afterUpload hides it once the upload completes.
-        layerCalculating.visibility = View.VISIBLE
+        layoutCalculating.visibility = View.VISIBLE
 
         // Runs only after the upload; layerToSet and materialHeight must still be non-null then,
         // or this throws.

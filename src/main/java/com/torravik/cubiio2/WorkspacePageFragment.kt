@@ -2038,13 +2038,13 @@ class WorkspacePageFragment : RootFragment(), TouchEventHandler.TouchListener, C
                             // A new list holding the earlier entries plus this machine is
                             // assigned, rather than the current list being changed in place, so
                             // observers receive a new value.
-                            val continent = ArrayList<Cubiio2Service.MachineInfo>()
+                            val scannedMachines = ArrayList<Cubiio2Service.MachineInfo>()
                             if (uiViewModel.scannedCubiio2List.value != null)
                                 if (uiViewModel.scannedCubiio2List.value!!.isNotEmpty())
-                                    continent.addAll(uiViewModel.scannedCubiio2List.value!!)
+                                    scannedMachines.addAll(uiViewModel.scannedCubiio2List.value!!)
 
-                            continent.add(Cubiio2Service.MachineInfo(name, ip))
-                            uiViewModel.scannedCubiio2List.value = continent
+                            scannedMachines.add(Cubiio2Service.MachineInfo(name, ip))
+                            uiViewModel.scannedCubiio2List.value = scannedMachines
                         }
                     }
                     "/checkCubiio2" -> {
