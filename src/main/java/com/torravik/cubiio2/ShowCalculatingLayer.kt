@@ -4,13 +4,13 @@ import android.view.View
 import androidx.constraintlayout.widget.ConstraintLayout
 
 class ShowCalculatingLayer(
-    private val starter: OnStartObserver
+    private val observer: HalftoneDoneObserver
 ) {
     /**
      * Touches a view, so call on the main thread; requireView throws without a view.
      */
     suspend operator fun invoke() {
-        val layoutCalculating = starter.fragment.requireView().findViewById<ConstraintLayout>(R.id.layoutCalculating)
+        val layoutCalculating = observer.fragment.requireView().findViewById<ConstraintLayout>(R.id.layoutCalculating)
         layoutCalculating.visibility = View.VISIBLE
     }
 }

@@ -1594,7 +1594,7 @@ class WorkspacePageFragment : RootFragment(), TouchEventHandler.TouchListener, C
             }
         })
 
-        uiViewModel.halftoneDone.observe(this, OnStartObserver(this))
+        uiViewModel.halftoneDone.observe(this, HalftoneDoneObserver(this))
     }
 
     override fun onStop(){
