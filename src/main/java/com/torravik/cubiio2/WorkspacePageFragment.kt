@@ -38,7 +38,6 @@ import android.widget.Toast
 import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.core.content.res.ResourcesCompat
 import androidx.fragment.app.activityViewModels
-import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.Observer
 import androidx.navigation.fragment.findNavController
 import androidx.recyclerview.widget.GridLayoutManager
@@ -314,7 +313,7 @@ class WorkspacePageFragment : RootFragment(), TouchEventHandler.TouchListener, C
         clubHelper = ClubHelper(requireContext())
 
         // for doodle options
-        val numColumns = floor(dialogWidth / itemWidth).toFloat().roundToInt()
+        val numColumns = floor(dialogWidth / itemWidth).roundToInt()
         // Uses numColumns as the span count, so the doodle grid matches the dialog width.
         doodleViewManager = GridLayoutManager(activity, numColumns) // a layout manager
 
@@ -640,9 +639,9 @@ class WorkspacePageFragment : RootFragment(), TouchEventHandler.TouchListener, C
         })
 
         //Camera
-        requireView().findViewById<ImageView>(R.id.imgCamera).setOnClickListener(WorkspacePageFragmentOnStart19)
+        requireView().findViewById<ImageView>(R.id.imgCamera).setOnClickListener(WorkspacePageFragmentCameraClickSwallower)
         //Grid 2
-        requireView().findViewById<ImageView>(R.id.imgGrid2).setOnClickListener(WorkspacePageFragmentOnStart20)
+        requireView().findViewById<ImageView>(R.id.imgGrid2).setOnClickListener(WorkspacePageFragmentGrid2ClickSwallower)
 
         requireView().findViewById<ImageView>(R.id.imgHand).setOnClickListener(object : View.OnClickListener{
             override fun onClick(p0: View?) {
@@ -1595,7 +1594,7 @@ class WorkspacePageFragment : RootFragment(), TouchEventHandler.TouchListener, C
             }
         })
 
-        uiViewModel.halftoneDone.observe(this, OnStartObserver(this))
+        uiViewModel.halftoneDone.observe(this, HalftoneDoneObserver(this))
     }
 
     override fun onStop(){
@@ -1743,13 +1742,13 @@ class WorkspacePageFragment : RootFragment(), TouchEventHandler.TouchListener, C
                 // fields are filled before these coroutines finish.
                 uiViewModel.grayscaleLayer.value!!.forEach {
                     launch(Dispatchers.Default) {
-                        WorkspacePageFragmentOnActionUp11(it).invoke()
+                        WorkspacePageFragmentGrayscaleBorderUpdate(it).invoke()
                     }
                 }
 
                 uiViewModel.vectorLayer.value!!.forEach {
                     launch(Dispatchers.Default) {
-                        WorkspacePageFragmentOnActionUp21(it).invoke()
+                        WorkspacePageFragmentVectorBorderUpdate(it).invoke()
                     }
                 }
 
@@ -2039,21 +2038,21 @@ class WorkspacePageFragment : RootFragment(), TouchEventHandler.TouchListener, C
                             // A new list holding the earlier entries plus this machine is
                             // assigned, rather than the current list being changed in place, so
                             // observers receive a new value.
-                            val continent = ArrayList<Cubiio2Service.MachineInfo>()
+                            val scannedMachines = ArrayList<Cubiio2Service.MachineInfo>()
                             if (uiViewModel.scannedCubiio2List.value != null)
                                 if (uiViewModel.scannedCubiio2List.value!!.isNotEmpty())
-                                    continent.addAll(uiViewModel.scannedCubiio2List.value!!)
+                                    scannedMachines.addAll(uiViewModel.scannedCubiio2List.value!!)
 
-                            continent.add(Cubiio2Service.MachineInfo(name, ip))
-                            uiViewModel.scannedCubiio2List.value = continent
+                            scannedMachines.add(Cubiio2Service.MachineInfo(name, ip))
+                            uiViewModel.scannedCubiio2List.value = scannedMachines
                         }
                     }
                     "/checkCubiio2" -> {
                         // For "/checkCubiio2" the payload is "firmwareVersion/model".
                         val infos = uri.fragment!!.split("/")
                         launch(Dispatchers.Main) {
-                            (uiViewModel.cubiio2FwVersion as MutableLiveData<String>).value = infos[0]
-                            (uiViewModel.cubiio2Model as MutableLiveData<String>).value = infos[1]
+                            uiViewModel.cubiio2FwVersion.value = infos[0]
+                            uiViewModel.cubiio2Model.value = infos[1]
                             // Once both values are stored, the firmware and model checks run
                             // again.
                             checkIfAvailableToUpload()
@@ -2149,7 +2148,7 @@ class WorkspacePageFragment : RootFragment(), TouchEventHandler.TouchListener, C
         var isSvgexist = false
         if (uiViewModel.vectorLayer.value != null) {
             // Only visible Svg layers trigger the firmware check.
-            for (vectorLayer in (uiViewModel.vectorLayer.value as List<VectorLayer>)) {
+            for (vectorLayer in uiViewModel.vectorLayer.value!!) {
                 if (vectorLayer.isVisible && vectorLayer is Svg) {
                     isSvgexist = true
                 }
@@ -2175,7 +2174,7 @@ class WorkspacePageFragment : RootFragment(), TouchEventHandler.TouchListener, C
 
         // layout check
         var check2Result = 1
-        val layoutSize = (uiViewModel.cubiio2Config.value as CubiioConfig).canvasSize
+        val layoutSize = uiViewModel.cubiio2Config.value!!.canvasSize
         val model = uiViewModel.cubiio2Model.value
         // An A3 canvas is accepted only on model "PL-02B".
         if (layoutSize == "A3" && model != ("PL-02B")) {
@@ -2403,7 +2402,7 @@ class WorkspacePageFragment : RootFragment(), TouchEventHandler.TouchListener, C
             // we need to wait for framelayoutWorkspace finishing scroll view computed its position.
             // So that again we need to make rerun RefreshCanvas by OnGlobalLayout()
             val workingSpaceSizeListener =
-                WorkspacePageFragmentEditModeHelperOnWorkingSpaceSizeChanged3(this, rerenderLayers)
+                WorkspacePageFragmentWorkspaceResizeListener(this, rerenderLayers)
             val workspaceFrameLayout =
                 requireView().findViewById<FrameLayout>(R.id.framelayoutWorkspace)
             workspaceFrameLayout.viewTreeObserver.addOnGlobalLayoutListener(
@@ -2444,7 +2443,7 @@ class WorkspacePageFragment : RootFragment(), TouchEventHandler.TouchListener, C
                 // Any stored size other than "A3", including an unknown one, is treated as A4. The
                 // workspace is only resized when the config disagrees with the stored size.
                 if (canvasSize == "A3") {
-                    if ((uiViewModel.cubiio2Config.value!! as CubiioConfig).canvasSize != "A3") {
+                    if (uiViewModel.cubiio2Config.value!!.canvasSize != "A3") {
                         launch(Dispatchers.Main){
                             // This is started with launch, not awaited, so layer loading below
                             // carries on while the resize runs on Main.
@@ -2453,7 +2452,7 @@ class WorkspacePageFragment : RootFragment(), TouchEventHandler.TouchListener, C
                         }
                     }
                 } else {
-                    if ((uiViewModel.cubiio2Config.value!! as CubiioConfig).canvasSize != "A4") {
+                    if (uiViewModel.cubiio2Config.value!!.canvasSize != "A4") {
                         launch(Dispatchers.Main){
                             view ?: return@launch
                             editModeHelper.onWorkingSpaceSizeChanged(false)
@@ -2789,7 +2788,7 @@ class WorkspacePageFragment : RootFragment(), TouchEventHandler.TouchListener, C
             // launch coroutine to do the time consuming work
             if (layerToSet != null) {
                 launch(Dispatchers.Default) {
-                    WorkspacePageFragmentEditModeHelperConvertToVector1(this@EditModeHelper, this@EditModeHelper)(this)
+                    WorkspacePageFragmentConvertToVectorTask(this@EditModeHelper, this@EditModeHelper)(this)
                 }
             }
         }
@@ -2814,20 +2813,20 @@ class WorkspacePageFragment : RootFragment(), TouchEventHandler.TouchListener, C
                         is Gcode -> {
                             cubiio2Service.httpUploadFile(
                                 "${layer.layerName}.txt",
-                                (layer as Gcode).gcodeFileBytes!!
+                                layer.gcodeFileBytes!!
                             )
                             numToUpload++
                         }
                         is Svg -> {
                             cubiio2Service.httpUploadFile(
                                 "${layer.layerName}.svg",
-                                (layer as Svg).svgFileBytes!!
+                                layer.svgFileBytes!!
                             )
                             numToUpload++
                         }
                         is Vector -> {
                             // A Vector with no paths is skipped and not counted.
-                            if ((layer as Vector).paths == null)
+                            if (layer.paths == null)
                                 continue
 
                             cubiio2Service.httpUploadFile(
@@ -3060,13 +3059,13 @@ class WorkspacePageFragment : RootFragment(), TouchEventHandler.TouchListener, C
             )
         }
         fun getImageFromGallery(){
-            val pickIntent = Intent("android.intent.action.OPEN_DOCUMENT")
+            val pickIntent = Intent(Intent.ACTION_OPEN_DOCUMENT)
             pickIntent.setType("*/*")
             try {
 
                 // Request code 0 marks a gallery pick; the result arrives in the activity, not
                 // here. With no picker installed nothing happens and the mode is unchanged.
-                getActivity()?.startActivityForResult(pickIntent, 0)
+                getActivity()?.startActivityForResult(pickIntent, MainActivity.REQUEST_IMAGE_OPEN_DOCUMENT_WORKSPACEPAGE)
 
             } catch (e: ActivityNotFoundException) {
 
@@ -3079,9 +3078,9 @@ class WorkspacePageFragment : RootFragment(), TouchEventHandler.TouchListener, C
                 Color.rgb(244, 90, 33)
             )
             // Request code 2 tells this result apart from the gallery pick (0).
-            val pickIntent =Intent("android.intent.action.OPEN_DOCUMENT")
+            val pickIntent =Intent(Intent.ACTION_OPEN_DOCUMENT)
             pickIntent.setType("*/*")
-            getActivity()?.startActivityForResult(pickIntent, 2)
+            getActivity()?.startActivityForResult(pickIntent, MainActivity.REQUEST_OPEN_DOCUMENT_WORKSPACEPAGE)
         }
 
         fun setTypeMode() {
@@ -3140,7 +3139,7 @@ class WorkspacePageFragment : RootFragment(), TouchEventHandler.TouchListener, C
                 grayscaleDrawer = GrayscaleDrawer(requireContext(), canvasLayer!!)
                 grayscaleDrawer!!.setUUID(uiViewModel.currentProjectUUID.value!!, uiViewModel.currentTaskUUID.value!!, null)
                 grayscaleDrawer!!.enableDrawing()
-                requireView().findViewById<FrameLayout>(R.id.framelayoutWorkspace).addView(grayscaleDrawer as View)
+                requireView().findViewById<FrameLayout>(R.id.framelayoutWorkspace).addView(grayscaleDrawer!!)
                 refreshState(GRAYSCALE_DRAW)
 
                 // The right-hand panel is hidden while a drawing mode is active.
@@ -3159,7 +3158,7 @@ class WorkspacePageFragment : RootFragment(), TouchEventHandler.TouchListener, C
                 vectorDrawer = VectorDrawer(requireContext(), canvasLayer!!)
                 vectorDrawer!!.setUUID(uiViewModel.currentProjectUUID.value!!, uiViewModel.currentTaskUUID.value!!, null)
                 vectorDrawer!!.enableDrawing()
-                requireView().findViewById<FrameLayout>(R.id.framelayoutWorkspace).addView(vectorDrawer as View)
+                requireView().findViewById<FrameLayout>(R.id.framelayoutWorkspace).addView(vectorDrawer!!)
                 refreshState(VECTOR_DRAW)
 
                 requireView().findViewById<FrameLayout>(R.id.layoutRight).visibility = View.GONE
@@ -3188,7 +3187,7 @@ class WorkspacePageFragment : RootFragment(), TouchEventHandler.TouchListener, C
             // Shows the doodles fetched for the logged-in user
             clubHelper.getDoodles(
                 uiViewModel.authToken.value!!,
-                WorkspacePageFragmentToolModeHelperSetCloudMode2(WorkspacePageFragmentToolModeHelperSetCloudMode1(this))
+                WorkspacePageFragmentDoodlesLoadedCallback(WorkspacePageFragmentShowUnlockedDoodles(this))
             )
         }
     }
