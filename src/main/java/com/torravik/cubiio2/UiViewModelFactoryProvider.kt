@@ -6,7 +6,7 @@ import kotlin.jvm.functions.Function0
 
 // by activityViewModels()
 // Returns [Fragment]'s activity's `defaultViewModelProviderFactory`
-class UiViewModelActivityFactoryProvider(
+class UiViewModelFactoryProvider(
     private val fragment: Fragment
 ) : Function0<ViewModelProvider.Factory> {
     /**

@@ -7,7 +7,7 @@ import kotlin.jvm.functions.Function0
 // by activityViewModels()
 // Returns the [ViewModelStore] of this Fragment's Activity
 // from [Fragment.requireActivity()]. This will throw an exception if the Fragment's activity is `null`.
-class UiViewModelActivityStoreProvider(
+class UiViewModelStoreProvider(
     private val owner: Fragment
 ) : Function0<ViewModelStore> {
     /**

@@ -7,7 +7,7 @@ import kotlin.jvm.functions.Function0
 // by activityViewModels()
 // Returns the [ViewModelStore] of this Fragment's Activity
 // from [Fragment.getActivity]. This will throw an exception if the Fragment's activity is `null`.
-class MsgViewModelActivityStoreProvider(
+class MsgViewModelStoreProvider(
     private val fragment: Fragment
 ) : Function0<ViewModelStore> {
     /**

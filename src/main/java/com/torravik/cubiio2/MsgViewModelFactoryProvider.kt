@@ -7,7 +7,7 @@ import kotlin.jvm.functions.Function0
 // by activityViewModels()
 // Returns [Activity]'s `defaultViewModelProviderFactory` as in the [Fragment.getActivity].
 // This will throw an exception if the Fragment's activity is `null`.
-class MsgViewModelActivityFactoryProvider(
+class MsgViewModelFactoryProvider(
     private val fragment: Fragment
 ) : Function0<ViewModelProvider.Factory> {
     /**
